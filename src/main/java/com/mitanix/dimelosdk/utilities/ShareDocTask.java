@@ -1,0 +1,92 @@
+package com.mitanix.dimelosdk.utilities;
+
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
+
+import com.mitanix.dimelosdk.helpers.DimeLog;
+import com.mitanix.dimelosdk.helpers.FileCallable;
+import com.mitanix.volley.Request;
+import com.mitanix.volley.RequestQueue;
+import com.mitanix.volley.Response;
+import com.mitanix.volley.VolleyError;
+import com.mitanix.volley.toolbox.HurlStack;
+import com.mitanix.volley.toolbox.Volley;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Starts a download and saves it under the app's external files dir. doInBackground only queues
+ * the request and always returns true, whatever the download's outcome.
+ */
+public class ShareDocTask extends AsyncTask<String, Void, Boolean> {
+
+    private final FileCallable mListener;
+    private FragmentActivity activity;
+
+    public ShareDocTask(FragmentActivity activity, FileCallable listener){
+        this.activity = activity;
+        this.mListener = listener;
+    }
+
+    @Override
+    protected Boolean doInBackground(final String... strings) {
+        // The arguments are the URL first and then the target file name. Fewer than two arguments
+        // throws.
+        final String url = strings[0];
+        final String fileName = strings[1];
+
+        InputStreamVolleyRequest request = new InputStreamVolleyRequest(Request.Method.GET, url,
+                new Response.Listener<byte[]>() {
+                    @Override
+                    public void onResponse(byte[] response) {
+                        if (response!=null) {
+
+                            try {
+
+                                // If external storage is unavailable this is null; the resulting
+                                // exception is caught below and only logged.
+                                File baseDir = activity.getExternalFilesDir(null);
+                                File outputFile = new File(baseDir.getAbsolutePath(), fileName);
+                                // The trailing separator keeps a sibling dir such as "files2" from
+                                // passing the prefix test against "files".
+                                String basePath = baseDir.getCanonicalPath() + File.separator;
+                                // Rejects names that resolve outside the base dir, such as "../x".
+                                if (!outputFile.getCanonicalPath().startsWith(basePath)) {
+                                    throw new IOException("Invalid file name: " + fileName);
+                                }
+                                FileOutputStream fos = new FileOutputStream(outputFile);
+                                fos.write(response);
+                                fos.close();
+                                // The authority must match the FileProvider declared for this
+                                // package with the ".mitanix.fileprovider" suffix, or this throws.
+                                Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName()+".mitanix.fileprovider",
+                                        outputFile);
+
+                                // The listener is called only on success. Write, path and provider
+                                // failures are only logged.
+                                mListener.onCompleted(uri);
+
+                            } catch (Exception e) {
+                                DimeLog.d("Error", e.getLocalizedMessage());
+                            }
+
+                        }
+                    }
+                } ,new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                DimeLog.d("Error", error.getLocalizedMessage());
+            }
+        }, null);
+
+        // A new queue is created for each task.
+        RequestQueue mRequestQueue = Volley.newRequestQueue(activity.getApplicationContext(), new HurlStack());
+        mRequestQueue.add(request);
+        return true;
+    }
+}

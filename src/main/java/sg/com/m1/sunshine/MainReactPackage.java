@@ -1,0 +1,52 @@
+package sg.com.m1.sunshine;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.module.model.ReactModuleInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import sg.com.m1.sunshine.Chat.ChatModule;
+
+public class MainReactPackage extends D5.a_2 {
+    @Override
+    public NativeModule getModule(String name, ReactApplicationContext reactContext) {
+        // These names must match the keys registered in the info map. Unknown names return null.
+        switch (name) {
+            case "ChatModule":
+             return  new ChatModule(reactContext);
+            case "RNLogging":
+                return new RNLogging(reactContext);
+            default:
+                return null;
+        }    }
+
+    @Override
+    public a6.a_2 getReactModuleInfoProvider() {
+        return new a6.a_2() {
+
+            // The flags are positional; the final true marks the module as a TurboModule.
+            private void addInfo(Map<String, ReactModuleInfo> reactModuleInfoMap, String name, String className) {
+                reactModuleInfoMap.put(name, new ReactModuleInfo(
+                        name,
+                        className,
+                        false,
+                        false,
+                        false,
+                        true
+                ));
+            }
+
+            @Override
+            public Map<String, ReactModuleInfo> a() {
+                // A new map is built on each call, containing only the two modules getModule can
+                // create.
+                Map<String, ReactModuleInfo> reactModuleInfoMap = new HashMap<>();
+                addInfo(reactModuleInfoMap, "ChatModule", ChatModule.class.getName());
+                addInfo(reactModuleInfoMap, "RNLogging", RNLogging.class.getName());
+                return reactModuleInfoMap;
+            }
+        };
+    }
+}

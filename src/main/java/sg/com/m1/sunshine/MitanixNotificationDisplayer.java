@@ -1,0 +1,77 @@
+package sg.com.m1.sunshine;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.mitanix.dimelosdk.main.Mitanix;
+
+public class MitanixNotificationDisplayer implements Mitanix.NotificationDisplayer {
+    private final Class mainActivityClass;
+    
+    public MitanixNotificationDisplayer() {
+        mainActivityClass = MainActivity.class;
+    }
+
+    public PendingIntent createContentIntent(Context context) {
+        Intent intent = new Intent(context, this.mainActivityClass);
+        intent.setFlags(335544320);
+        int flag;
+        // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is added
+        // there.
+        if (Build.VERSION.SDK_INT >= 31) {
+            flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        } else {
+            flag = PendingIntent.FLAG_UPDATE_CURRENT;
+        }
+
+        Bundle extras = new Bundle();
+        intent.putExtra("isFromFCMService", true);
+        intent.putExtras(extras);
+        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
+        // PendingIntent, and its extras are replaced by the latest.
+        return PendingIntent.getActivity(context, 0, intent, flag);
+    }
+
+    public int getSmallIcon(Context context) {
+        return DrawableRes.notificationIcon;
+    }
+
+    @Override
+    public final void displayNotification(Context context, String msg) {
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.f(context);
+
+        int sdkInt = Build.VERSION.SDK_INT;
+        // The channel id passed here must match the one set for API 26 and above below.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "5350");
+        builder
+            .f(true)
+            .x(this.getSmallIcon(context))
+            .m(msg)
+            .u(Mitanix.getInstance().getUnreadCount())
+            .C(new long[]{200L, 400L, 200L, 400L})
+            .y(Settings.System.DEFAULT_NOTIFICATION_URI)
+            .j(context.getColor(ColorRes.notificationColor))
+            .h("msg")
+            .l(this.createContentIntent(context))
+            .B(msg)
+            .v(1);
+
+        if (sdkInt >= 26) {
+            builder.i("5350");
+        }
+
+        Notification notification = builder.c();
+        // The fixed id means each new chat message replaces the previous notification instead of
+        // stacking.
+        int notificationId = 5347;
+        notificationManager.i(notificationId, notification);
+    }
+}
