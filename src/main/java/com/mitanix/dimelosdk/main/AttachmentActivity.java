@@ -97,14 +97,13 @@ public class AttachmentActivity extends AppCompatActivity {
 		image = findViewById(AppResources.id.image);
 		ImageView reloadImageView = (ImageView) findViewById(AppResources.id.reload_image);
 
-		image.setContentDescription(Mitanix.getInstance().getString(this, "attachment_img", AppResources.string.rc_attachment_img));
-		reloadImageView.setContentDescription(Mitanix.getInstance().getString(this, "reload_img", AppResources.string.rc_reload_img));
-
 		// Without an instance there is no data manager to load from, so the screen closes.
 		if (!Mitanix.isInstantiated()) {
 			finish();
 			return;
 		}
+		image.setContentDescription(Mitanix.getInstance().getString(this, "attachment_img", AppResources.string.rc_attachment_img));
+		reloadImageView.setContentDescription(Mitanix.getInstance().getString(this, "reload_img", AppResources.string.rc_reload_img));
 		Mitanix.getInstancePrivate(this).mMitanixInternal.dataManager.getAttachmentData(dataURL, new DataManager.AttachmentViewUpdaterCallback() {
 
 			@Override

@@ -169,7 +169,7 @@ public class Chat extends RcFragment implements FileCallable {
 
         } else if (results.containsKey(Manifest.permission_group.LOCATION) && results.get(Manifest.permission_group.LOCATION)) {
 
-            Mitanix.getInstance().getMitanixListener().onLocationButtonClick(this);
+            if (Mitanix.getInstance().getMitanixListener() != null) Mitanix.getInstance().getMitanixListener().onLocationButtonClick(this);
             restoreChatState();
 
         } else {
