@@ -81,11 +81,12 @@ public class Attachment
     }
 
     /**
-     * An image without raw bytes is encoded to JPEG here, as only bytes are uploaded.
+     * An image without raw bytes (or of a type not recognised) is encoded to JPEG here, as only
+     * bytes are uploaded.
      */
     public Attachment(ImageData imageData, String filename)
     {
-        if (imageData.raw == null)
+        if (imageData.isUnknown())
         {
             ImageCompressor.compress(imageData, Bitmap.CompressFormat.JPEG, 100);
         }
