@@ -1,7 +1,6 @@
 package com.mitanix.dimelosdk.main;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,18 +13,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import androidx.core.app.NotificationChannelCompat;
-import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.app.PendingIntentCompat;
-import androidx.core.app.RemoteInput;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.mitanix.dimelosdk.Models.Message;
-import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.helpers.DimeLog;
-import com.mitanix.dimelosdk.utilities.DMXUtils;
 
 import java.net.URI;
 import java.util.Locale;
@@ -50,7 +43,6 @@ public class Mitanix {
      */
     public static boolean interactiveNotification = true;
 
-    private static final String NOTIFICATION_CHANNEL = "mitanix_chat";
     private static final int NOTIFICATION_ID = 5346;
     private static final int MESSAGE_LIMIT = 20;
 
@@ -188,39 +180,7 @@ public class Mitanix {
         threadUuidFromNotif = message.threadUuid;
         if (displayer != null) {
             displayer.displayNotification(context, message.text);
-        } else {
-            displayNotification(context, message);
         }
-    }
-
-    private void displayNotification(Context context, Message message) {
-        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
-        String title = DMXUtils.getNotificationTitle(context);
-        manager.createNotificationChannel(new NotificationChannelCompat.Builder(NOTIFICATION_CHANNEL, NotificationManagerCompat.IMPORTANCE_HIGH).setName(title).build());
-        Intent open = rcActivityIntent(context, message.threadUuid).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
-                .setSmallIcon(context.getApplicationInfo().icon)
-                .setContentTitle(title)
-                .setContentText(message.text)
-                .setNumber(getUnreadCount())
-                .setAutoCancel(true)
-                .setContentIntent(PendingIntentCompat.getActivity(context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT, false));
-        if (interactiveNotification) {
-            // The extras let ReplyBroadcastReceiver rebuild the configuration in a new process.
-            Intent reply = new Intent(context, ReplyBroadcastReceiver.class)
-                    .putExtra("mitanix_device_token", deviceToken).putExtra("mitanix_api_key", apiKey).putExtra("mitanix_debug", debug)
-                    .putExtra("mitanix_domain_name", domainName).putExtra("mitanix_host_name", hostName).putExtra("mitanix_jwt", jwt)
-                    .putExtra("mitanix_messageContext_info", messageContextInfo != null ? messageContextInfo.toString() : null)
-                    .putExtra("mitanix_authentication_info", authenticationInfo != null ? authenticationInfo.toString() : null)
-                    .putExtra("mitanix_user_identifier", userIdentifier).putExtra("mitanix_user_name", userName)
-                    .putExtra("rc_company", company).putExtra("rc_email", email).putExtra("rc_firstname", firstname)
-                    .putExtra("rc_lastname", lastname).putExtra("rc_home_phone", homePhone).putExtra("rc_mobile_phone", mobilePhone)
-                    .putExtra("rc_threadUuid", message.threadUuid).putExtra("rc_threadEnabled", threadsEnabled);
-            String label = getString(context, "send_message_image", R.string.rc_send_message_image);
-            builder.addAction(new NotificationCompat.Action.Builder(0, label, PendingIntentCompat.getBroadcast(context, 0, reply, PendingIntent.FLAG_UPDATE_CURRENT, true))
-                    .addRemoteInput(new RemoteInput.Builder("KEY_INLINE_REPLY").setLabel(label).build()).build());
-        }
-        manager.notify(NOTIFICATION_ID, builder.build());
     }
 
     /**
