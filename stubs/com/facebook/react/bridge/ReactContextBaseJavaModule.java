@@ -1,6 +1,8 @@
 // Stand-in for React Native's ReactContextBaseJavaModule: the base of the app's native modules.
 package com.facebook.react.bridge;
 
+import android.app.Activity;
+
 public abstract class ReactContextBaseJavaModule implements NativeModule {
     private final ReactApplicationContext reactContext;
 
@@ -10,5 +12,12 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
 
     protected final ReactApplicationContext getReactApplicationContext() {
         return reactContext;
+    }
+
+    protected final Activity getCurrentActivity() {
+        return reactContext.getCurrentActivity();
+    }
+
+    public void onCatalystInstanceDestroy() {
     }
 }

@@ -1,0 +1,11 @@
+// Stand-in for SoLoader, React Native's native library loader: l() is init, with no native libraries here.
+package com.facebook.soloader;
+
+import android.content.Context;
+
+import com.facebook.react.soloader.OpenSourceMergedSoMapping;
+
+public class SoLoader {
+    public static void l(Context context, OpenSourceMergedSoMapping soMapping) {
+    }
+}
