@@ -1,0 +1,29 @@
+// Stand-in for Adobe's MobileCore, a marketing SDK: takes the calls the app makes and delivers nothing.
+package com.adobe.marketing.mobile;
+
+import android.app.Application;
+
+import java.util.List;
+import java.util.Map;
+
+public class MobileCore {
+    public static void s(Application application) {
+    }
+
+    public static void u(LoggingMode mode) {
+    }
+
+    public static void d(String appId) {
+    }
+
+    public static void B(Map<String, Object> configuration) {
+    }
+
+    /** Registers the extension classes, then calls back at once: there is nothing to register with. */
+    public static void p(List extensions, AdobeCallback<Object> completion) {
+        completion.call(null);
+    }
+
+    public static void n(Map<String, String> additionalContextData) {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for one of Adobe's extension classes (minified Y_2; which one the callers don't tell): a is its EXTENSION.
+package com.adobe.marketing.mobile;
+
+public class Y_2 {
+    public static final Class<?> a = Y_2.class;
+}
