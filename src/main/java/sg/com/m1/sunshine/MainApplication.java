@@ -40,8 +40,8 @@ public class MainApplication extends CleverTapApplication implements u_2 {
                     return "index";
                 }
 
-                // Adds MainReactPackage to the list from h_2, which exposes ChatModule and
-                // RNLogging to JavaScript.
+                // Adds MainReactPackage to the list from h_2, which exposes the app's native
+                // modules to JavaScript.
                 @Override
                 protected List l() {
                     List packages = new D5.h_2(this).a();

@@ -7,6 +7,7 @@ import com.facebook.react.module.model.ReactModuleInfo;
 import java.util.HashMap;
 import java.util.Map;
 
+import sg.com.m1.react.CryptoBridge;
 import sg.com.m1.sunshine.Chat.ChatModule;
 
 public class MainReactPackage extends D5.a_2 {
@@ -18,6 +19,10 @@ public class MainReactPackage extends D5.a_2 {
              return  new ChatModule(reactContext);
             case "RNLogging":
                 return new RNLogging(reactContext);
+            case "PushDetectorAndroid":
+                return new PushDetectorAndroid(reactContext);
+            case "MY1CryptoBridge":
+                return new CryptoBridge(reactContext);
             default:
                 return null;
         }    }
@@ -40,11 +45,13 @@ public class MainReactPackage extends D5.a_2 {
 
             @Override
             public Map<String, ReactModuleInfo> a() {
-                // A new map is built on each call, containing only the two modules getModule can
-                // create.
+                // A new map is built on each call, containing only the modules getModule can create;
+                // PushDetectorAndroid and MY1CryptoBridge are not TurboModules.
                 Map<String, ReactModuleInfo> reactModuleInfoMap = new HashMap<>();
                 addInfo(reactModuleInfoMap, "ChatModule", ChatModule.class.getName());
                 addInfo(reactModuleInfoMap, "RNLogging", RNLogging.class.getName());
+                reactModuleInfoMap.put("PushDetectorAndroid", new ReactModuleInfo("PushDetectorAndroid", PushDetectorAndroid.class.getName(), false, false, false, false));
+                reactModuleInfoMap.put("MY1CryptoBridge", new ReactModuleInfo("MY1CryptoBridge", CryptoBridge.class.getName(), false, false, false, false));
                 return reactModuleInfoMap;
             }
         };

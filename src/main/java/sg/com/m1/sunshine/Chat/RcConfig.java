@@ -137,7 +137,7 @@ public class RcConfig {
         Boolean jwtAvailable = false;
         try {
             String JwtToken = SecurePrefs.getSecureString(context, "jwtToken");
-            if (JwtToken.isEmpty()) {
+            if (!JwtToken.isEmpty()) {
                 jwtAvailable = true;
                 Log.e(TAG,"Jwt token available");
             }
