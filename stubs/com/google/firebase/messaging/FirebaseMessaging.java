@@ -25,12 +25,14 @@ public class FirebaseMessaging {
         }
     }
 
-    public synchronized Task<String> getToken() {
-        String token = prefs.getString("token", null);
-        if (token == null) {
-            token = UUID.randomUUID().toString();
-            prefs.edit().putString("token", token).commit();
+    public Task<String> getToken() {
+        synchronized (FirebaseMessaging.class) {
+            String token = prefs.getString("token", null);
+            if (token == null) {
+                token = UUID.randomUUID().toString();
+                prefs.edit().putString("token", token).commit();
+            }
+            return Tasks.forResult(token);
         }
-        return Tasks.forResult(token);
     }
 }
