@@ -1,6 +1,8 @@
 package sg.com.m1.sunshine;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -66,6 +68,7 @@ public class MitanixNotificationDisplayer implements Mitanix.NotificationDisplay
 
         if (sdkInt >= 26) {
             builder.i("5350");
+            context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("5350", "Chat messages", NotificationManager.IMPORTANCE_HIGH));
         }
 
         Notification notification = builder.c();
