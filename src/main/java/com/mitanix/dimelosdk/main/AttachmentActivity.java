@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import com.mitanix.dimelosdk.AppResources;
+import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.helpers.DimeLog;
 import com.mitanix.dimelosdk.helpers.Image.ImageData;
 import com.mitanix.dimelosdk.utilities.DMXUtils;
@@ -76,7 +76,7 @@ public class AttachmentActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.mitanix_attachment_activity);
+		setContentView(R.layout.mitanix_attachment_activity);
 
 		// Requires the launching intent to carry extras; there is no null check here.
 		Bundle args = getIntent().getExtras();
@@ -84,7 +84,7 @@ public class AttachmentActivity extends AppCompatActivity {
 		navigationBarItemTintColor = args.getInt("navigationBarItemTintColor", -2);
 		navigationBarBackItemTintColor = args.getInt("navigationBackItemTintColor", -2);
 
-		Toolbar toolbar = findViewById(AppResources.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitleTextColor(args.getInt("navigationBarTitleColor", -2));
 
 		setSupportActionBar(toolbar);
@@ -93,12 +93,12 @@ public class AttachmentActivity extends AppCompatActivity {
 		DMXUtils.setNavigationBarBackTintColor(this, navigationBarBackItemTintColor);
 
 		final String dataURL = args.getString(DATA_URL_ARG, "");
-		final ViewFlipper attachmentLayout = findViewById(AppResources.id.attachment_layout);
-		image = findViewById(AppResources.id.image);
-		ImageView reloadImageView = (ImageView) findViewById(AppResources.id.reload_image);
+		final ViewFlipper attachmentLayout = findViewById(R.id.attachment_layout);
+		image = findViewById(R.id.image);
+		ImageView reloadImageView = (ImageView) findViewById(R.id.reload_image);
 
-		image.setContentDescription(Mitanix.getInstance().getString(this, "attachment_img", AppResources.string.rc_attachment_img));
-		reloadImageView.setContentDescription(Mitanix.getInstance().getString(this, "reload_img", AppResources.string.rc_reload_img));
+		image.setContentDescription(Mitanix.getInstance().getString(this, "attachment_img", R.string.rc_attachment_img));
+		reloadImageView.setContentDescription(Mitanix.getInstance().getString(this, "reload_img", R.string.rc_reload_img));
 
 		// Without an instance there is no data manager to load from, so the screen closes.
 		if (!Mitanix.isInstantiated()) {
@@ -142,8 +142,8 @@ public class AttachmentActivity extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(AppResources.menu.mitanix_share_button, menu);
-		menu.getItem(0).setTitle(Mitanix.getInstance().getString(this, "share", AppResources.string.rc_share));
+		getMenuInflater().inflate(R.menu.mitanix_share_button, menu);
+		menu.getItem(0).setTitle(Mitanix.getInstance().getString(this, "share", R.string.rc_share));
 		Drawable icon= menu.getItem(0).getIcon();
 		// Mutating first keeps the tint from reaching other users of the same drawable.
 		icon.mutate();
@@ -160,7 +160,7 @@ public class AttachmentActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
-		if (id == AppResources.id.share_button) {
+		if (id == R.id.share_button) {
 
 			// Sharing is offered only for loaded data of a known type. Otherwise the event falls
 			// through to the superclass.
@@ -218,7 +218,7 @@ public class AttachmentActivity extends AppCompatActivity {
 				shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 				// Lets the receiving app read the content URI.
 				shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				startActivity(Intent.createChooser(shareIntent, Mitanix.getInstance().getString(this, "share", AppResources.string.rc_share)));
+				startActivity(Intent.createChooser(shareIntent, Mitanix.getInstance().getString(this, "share", R.string.rc_share)));
 
 				return true;
 			}

@@ -10,7 +10,7 @@ import androidx.core.app.NavUtils;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.mitanix.dimelosdk.AppResources;
+import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.helpers.DimeLog;
 import com.mitanix.dimelosdk.helpers.RetainedFragment;
 import com.mitanix.dimelosdk.utilities.DMXJWT;
@@ -156,7 +156,7 @@ public class ChatActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		registerToMitanix();
 
-		setContentView(AppResources.layout.mitanix_full_screen_chat);
+		setContentView(R.layout.mitanix_full_screen_chat);
 
 		dealWithRetainedFragment();
 
@@ -172,11 +172,11 @@ public class ChatActivity extends AppCompatActivity {
 			mitanixChat = mApiInstance.newChatFragment();
 
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.add(AppResources.id.chat_container, mitanixChat, "mitanix_activity_chat_fragment");
+			ft.add(R.id.chat_container, mitanixChat, "mitanix_activity_chat_fragment");
 			ft.commit();
 		}
 
-		toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		// Needs both mitanixChat and toolbar set, so it must stay after both assignments.
 		initCustomization();
 		// The toolbar is hidden only when addActionBar is explicitly false. If the extra is

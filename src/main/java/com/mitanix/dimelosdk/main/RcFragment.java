@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.mitanix.dimelosdk.AppResources;
+import com.mitanix.dimelosdk.R;
 
 import java.text.SimpleDateFormat;
 
@@ -121,7 +121,7 @@ public class RcFragment extends Fragment {
          * with a non-null, non-empty array. The array is shared by reference, so later writes into
          * the source array show up here.
          */
-        public int[] threadsListRefreshControlTintColors = new int[]{AppResources.color.mitanix_user_bubble_color};
+        public int[] threadsListRefreshControlTintColors = new int[]{R.color.mitanix_user_bubble_color};
         public int fragmentHeaderColor = NO_COLOR;
         public int threadsListAgentNameTextColor = NO_COLOR;
         public int threadsListMessageTextColor = NO_COLOR;
@@ -229,17 +229,17 @@ public class RcFragment extends Fragment {
          * Each icon field starts at its built-in drawable id. That id doubles as the "not
          * overridden" marker in setCustomization.
          */
-        public int attachmentIcon = AppResources.drawable.ic_attachment_black_24dp;
-        public int attachmentDocumentIcon = AppResources.drawable.ic_document_icon;
-        public int openGalleryIcon = AppResources.drawable.ic_photo_library_black_24dp;
-        public int webViewCloseButtonIcon = AppResources.drawable.rc_close_web_view;
-        public int webViewNextButtonIcon = AppResources.drawable.rc_forward;
-        public int webViewPreviousButtonIcon = AppResources.drawable.rc_back;
-        public int createNewThreadImage = AppResources.drawable.rc_start;
-        public int scrollToBottomImage = AppResources.drawable.arrowdown;
-        public int backToAllChatsImage = AppResources.drawable.rc_abc_ic_ab_back_material;
-        public int lockedThreadImage = AppResources.drawable.rc_thread_closed;
-        public int videoCallRequestButtonImage = AppResources.drawable.rc_video_call_request_button_image;
+        public int attachmentIcon = R.drawable.ic_attachment_black_24dp;
+        public int attachmentDocumentIcon = R.drawable.ic_document_icon;
+        public int openGalleryIcon = R.drawable.ic_photo_library_black_24dp;
+        public int webViewCloseButtonIcon = R.drawable.rc_close_web_view;
+        public int webViewNextButtonIcon = R.drawable.rc_forward;
+        public int webViewPreviousButtonIcon = R.drawable.rc_back;
+        public int createNewThreadImage = R.drawable.rc_start;
+        public int scrollToBottomImage = R.drawable.arrowdown;
+        public int backToAllChatsImage = R.drawable.rc_abc_ic_ab_back_material;
+        public int lockedThreadImage = R.drawable.rc_thread_closed;
+        public int videoCallRequestButtonImage = R.drawable.rc_video_call_request_button_image;
 
         /**
          * These two have no "unset" value. setCustomization copies them always, so a source left
@@ -314,27 +314,27 @@ public class RcFragment extends Fragment {
          * recoloured built-in bubble still counts as default.
          */
         public boolean isDefaulAgentMessageBubble() {
-            return mAgentTextBubble.messageBubbleDrawable == AppResources.drawable.row_agent_message_bubble;
+            return mAgentTextBubble.messageBubbleDrawable == R.drawable.row_agent_message_bubble;
         }
 
         public boolean isDefaulSystemMessageBubble() {
-            return mSystemTextBubble.messageBubbleDrawable == AppResources.drawable.row_system_message_bubble;
+            return mSystemTextBubble.messageBubbleDrawable == R.drawable.row_system_message_bubble;
         }
 
         public boolean isDefaultAgentAttachmentBubble() {
-            return mAgentAttachmentBubble.messageBubbleDrawable == AppResources.drawable.row_agent_attachment_bubble;
+            return mAgentAttachmentBubble.messageBubbleDrawable == R.drawable.row_agent_attachment_bubble;
         }
 
         public boolean isDefaultSystemAttachmentBubble() {
-            return mSystemAttachmentBubble.messageBubbleDrawable == AppResources.drawable.row_system_attachment_bubble;
+            return mSystemAttachmentBubble.messageBubbleDrawable == R.drawable.row_system_attachment_bubble;
         }
 
         public boolean isDefaultUserAttachmentBubble() {
-            return mUserAttachmentBubble.messageBubbleDrawable == AppResources.drawable.row_user_attachment_bubble;
+            return mUserAttachmentBubble.messageBubbleDrawable == R.drawable.row_user_attachment_bubble;
         }
 
         public boolean isDefaultUserMessageBubble() {
-            return mUserTextBubble.messageBubbleDrawable == AppResources.drawable.row_user_message_bubble;
+            return mUserTextBubble.messageBubbleDrawable == R.drawable.row_user_message_bubble;
         }
 
         /**
@@ -411,32 +411,32 @@ public class RcFragment extends Fragment {
          * under 1 becomes 0, which then reads as NO_SIZE.
          */
         void init(Context context, Resources resources) {
-            videoCallRequestButtonTintColor = ContextCompat.getColor(context, AppResources.color.rc_video_call_requested_status_message_text_color);
-            threadsListBackgroundColor = ContextCompat.getColor(context, AppResources.color.rc_threads_list_background_color);
-            deletedMessageBackgroundColor = ContextCompat.getColor(context, AppResources.color.rc_deleted_message_background_color);
-            deletedMessageTextColor = ContextCompat.getColor(context, AppResources.color.rc_deleted_message_text_color);
-            selectedMessageCellBackgroundColor = ContextCompat.getColor(context, AppResources.color.rc_selected_message_cell_background_color);
-            backgroundColor = ContextCompat.getColor(context, AppResources.color.mitanix_background_color);
-            inputbarBackgroundColor = ContextCompat.getColor(context, AppResources.color.mitanix_inputbar_background_color);
-            agentTemplateWithImageBodyBackgroundColor = ContextCompat.getColor(context, AppResources.color.rc_agent_template_with_image_body_background_color);
-            agentStructuredMessageBodyBackgroundColor = ContextCompat.getColor(context, AppResources.color.rc_agent_structured_message_body_background_color);
-            agentStructuredMessageItemBackgroundColor = ContextCompat.getColor(context, AppResources.color.rc_agent_structured_message_item_background_color);
-            agentStructuredMessageItemTappedBackgroundColor = ContextCompat.getColor(context, AppResources.color.rc_agent_structured_message_item_tapped_background_color);
-            agentTemplateBorderColor = ContextCompat.getColor(context, AppResources.color.rc_agent_template_border_color);
-            sendButtonDisabledColor = ContextCompat.getColor(context, AppResources.color.mitanix_send_button_disabled_color);
-            bottomSheetIconsDisabledColor = ContextCompat.getColor(context, AppResources.color.mitanix_bottom_sheet_icons_disabled_color);
+            videoCallRequestButtonTintColor = ContextCompat.getColor(context, R.color.rc_video_call_requested_status_message_text_color);
+            threadsListBackgroundColor = ContextCompat.getColor(context, R.color.rc_threads_list_background_color);
+            deletedMessageBackgroundColor = ContextCompat.getColor(context, R.color.rc_deleted_message_background_color);
+            deletedMessageTextColor = ContextCompat.getColor(context, R.color.rc_deleted_message_text_color);
+            selectedMessageCellBackgroundColor = ContextCompat.getColor(context, R.color.rc_selected_message_cell_background_color);
+            backgroundColor = ContextCompat.getColor(context, R.color.mitanix_background_color);
+            inputbarBackgroundColor = ContextCompat.getColor(context, R.color.mitanix_inputbar_background_color);
+            agentTemplateWithImageBodyBackgroundColor = ContextCompat.getColor(context, R.color.rc_agent_template_with_image_body_background_color);
+            agentStructuredMessageBodyBackgroundColor = ContextCompat.getColor(context, R.color.rc_agent_structured_message_body_background_color);
+            agentStructuredMessageItemBackgroundColor = ContextCompat.getColor(context, R.color.rc_agent_structured_message_item_background_color);
+            agentStructuredMessageItemTappedBackgroundColor = ContextCompat.getColor(context, R.color.rc_agent_structured_message_item_tapped_background_color);
+            agentTemplateBorderColor = ContextCompat.getColor(context, R.color.rc_agent_template_border_color);
+            sendButtonDisabledColor = ContextCompat.getColor(context, R.color.mitanix_send_button_disabled_color);
+            bottomSheetIconsDisabledColor = ContextCompat.getColor(context, R.color.mitanix_bottom_sheet_icons_disabled_color);
 
             // The two-argument setters are used so that each default bubble is tinted. They also
             // fill userMessageBackgroundColor, agentMessageBackgroundColor and
             // systemMessageBackgroundColor, which the delete bubble and template bubble read as
             // well.
-            setUserMessageBubbleDrawable(AppResources.drawable.row_user_message_bubble, ContextCompat.getColor(context, AppResources.color.mitanix_user_bubble_color));
-            setAgentMessageBubbleDrawable(AppResources.drawable.row_agent_message_bubble, ContextCompat.getColor(context, AppResources.color.mitanix_agent_bubble_color));
-            setSystemMessageBubbleDrawable(AppResources.drawable.row_system_message_bubble, ContextCompat.getColor(context, AppResources.color.mitanix_system_bubble_color));
+            setUserMessageBubbleDrawable(R.drawable.row_user_message_bubble, ContextCompat.getColor(context, R.color.mitanix_user_bubble_color));
+            setAgentMessageBubbleDrawable(R.drawable.row_agent_message_bubble, ContextCompat.getColor(context, R.color.mitanix_agent_bubble_color));
+            setSystemMessageBubbleDrawable(R.drawable.row_system_message_bubble, ContextCompat.getColor(context, R.color.mitanix_system_bubble_color));
 
-            setUserAttachmentBubbleDrawable(AppResources.drawable.row_user_attachment_bubble, ContextCompat.getColor(context, AppResources.color.mitanix_user_attachment_bubble_color));
-            setAgentAttachmentBubbleDrawable(AppResources.drawable.row_agent_attachment_bubble, ContextCompat.getColor(context, AppResources.color.mitanix_agent_attachment_bubble_color));
-            setSystemAttachmentBubbleDrawable(AppResources.drawable.row_system_attachment_bubble, ContextCompat.getColor(context, AppResources.color.mitanix_system_attachment_bubble_color));
+            setUserAttachmentBubbleDrawable(R.drawable.row_user_attachment_bubble, ContextCompat.getColor(context, R.color.mitanix_user_attachment_bubble_color));
+            setAgentAttachmentBubbleDrawable(R.drawable.row_agent_attachment_bubble, ContextCompat.getColor(context, R.color.mitanix_agent_attachment_bubble_color));
+            setSystemAttachmentBubbleDrawable(R.drawable.row_system_attachment_bubble, ContextCompat.getColor(context, R.color.mitanix_system_attachment_bubble_color));
 
             agentNameFont = null;
             agentTimeFont = null;
@@ -464,107 +464,107 @@ public class RcFragment extends Fragment {
 
             TypedValue typedValue = new TypedValue();
 
-            webViewCloseButtonIconColor = ContextCompat.getColor(context, AppResources.color.rc_web_view_close_button_icon_color);
+            webViewCloseButtonIconColor = ContextCompat.getColor(context, R.color.rc_web_view_close_button_icon_color);
             webViewNextPreviousButtonIconDisabledColor = ContextCompat.getColor(context,
-                    AppResources.color.rc_web_view_next_previous_button_icon_disabled_color);
+                    R.color.rc_web_view_next_previous_button_icon_disabled_color);
             webViewNextPreviousButtonIconEnabledColor = ContextCompat.getColor(context,
-                    AppResources.color.rc_web_view_next_previous_button_icon_enabled_color);
-            webViewTitleTextColor = ContextCompat.getColor(context, AppResources.color.rc_web_view_title_text_color);
-            openGalleryBackgroundColor = ContextCompat.getColor(context, AppResources.color.rc_open_gallery_background_color);
-            webViewProgressBarColor = ContextCompat.getColor(context, AppResources.color.rc_web_view_progress_bar_color);
-            createNewThreadBackgroundColor = ContextCompat.getColor(context, AppResources.color.rc_create_new_thread_background_color);
-            scrollToBottomBackgroundColor = ContextCompat.getColor(context, AppResources.color.rc_down_scroll_background_color);
-            threadsListSeparatorColor = ContextCompat.getColor(context, AppResources.color.rc_threads_list_separator_color);
-            badgeTextColor = ContextCompat.getColor(context, AppResources.color.rc_badge_text_color);
-            badgeBackgroundColor = ContextCompat.getColor(context, AppResources.color.rc_badge_background_color);
-            threadsListAgentNameTextColor = ContextCompat.getColor(context, AppResources.color.rc_threads_list_agent_name_text_color);
-            threadsListMessageTextColor = ContextCompat.getColor(context, AppResources.color.rc_threads_list_message_text_color);
-            threadsListCompanyMessageTitleTextColor = ContextCompat.getColor(context, AppResources.color.rc_threads_list_company_message_title_text_color);
-            threadsListCompanyMessageSubtitleTextColor = ContextCompat.getColor(context, AppResources.color.rc_threads_list_company_message_subtitle_text_color);
-            threadsListDateTextColor = ContextCompat.getColor(context, AppResources.color.rc_threads_list_date_text_color);
-            openGalleryIconColor = ContextCompat.getColor(context, AppResources.color.rc_open_gallery_icon_color);
-            createNewThreadImageColor = ContextCompat.getColor(context, AppResources.color.rc_create_new_thread_image_color);
-            scrollToBottomImageColor = ContextCompat.getColor(context, AppResources.color.rc_scroll_down_image_color);
-            lockedThreadImageTintColor = ContextCompat.getColor(context, AppResources.color.rc_locked_thread_image_tint_color);
-            threadsListBackgroundColorSelection = ContextCompat.getColor(context, AppResources.color.rc_threads_list_background_color_selection);
-            threadsListCompanyMessageBackgroundColor = ContextCompat.getColor(context, AppResources.color.rc_threads_list_company_message_background_color);
-            fragmentHeaderColor =  ContextCompat.getColor(context, AppResources.color.rc_fragment_header_color);
+                    R.color.rc_web_view_next_previous_button_icon_enabled_color);
+            webViewTitleTextColor = ContextCompat.getColor(context, R.color.rc_web_view_title_text_color);
+            openGalleryBackgroundColor = ContextCompat.getColor(context, R.color.rc_open_gallery_background_color);
+            webViewProgressBarColor = ContextCompat.getColor(context, R.color.rc_web_view_progress_bar_color);
+            createNewThreadBackgroundColor = ContextCompat.getColor(context, R.color.rc_create_new_thread_background_color);
+            scrollToBottomBackgroundColor = ContextCompat.getColor(context, R.color.rc_down_scroll_background_color);
+            threadsListSeparatorColor = ContextCompat.getColor(context, R.color.rc_threads_list_separator_color);
+            badgeTextColor = ContextCompat.getColor(context, R.color.rc_badge_text_color);
+            badgeBackgroundColor = ContextCompat.getColor(context, R.color.rc_badge_background_color);
+            threadsListAgentNameTextColor = ContextCompat.getColor(context, R.color.rc_threads_list_agent_name_text_color);
+            threadsListMessageTextColor = ContextCompat.getColor(context, R.color.rc_threads_list_message_text_color);
+            threadsListCompanyMessageTitleTextColor = ContextCompat.getColor(context, R.color.rc_threads_list_company_message_title_text_color);
+            threadsListCompanyMessageSubtitleTextColor = ContextCompat.getColor(context, R.color.rc_threads_list_company_message_subtitle_text_color);
+            threadsListDateTextColor = ContextCompat.getColor(context, R.color.rc_threads_list_date_text_color);
+            openGalleryIconColor = ContextCompat.getColor(context, R.color.rc_open_gallery_icon_color);
+            createNewThreadImageColor = ContextCompat.getColor(context, R.color.rc_create_new_thread_image_color);
+            scrollToBottomImageColor = ContextCompat.getColor(context, R.color.rc_scroll_down_image_color);
+            lockedThreadImageTintColor = ContextCompat.getColor(context, R.color.rc_locked_thread_image_tint_color);
+            threadsListBackgroundColorSelection = ContextCompat.getColor(context, R.color.rc_threads_list_background_color_selection);
+            threadsListCompanyMessageBackgroundColor = ContextCompat.getColor(context, R.color.rc_threads_list_company_message_background_color);
+            fragmentHeaderColor =  ContextCompat.getColor(context, R.color.rc_fragment_header_color);
 
-            errorIconColor = ContextCompat.getColor(context, AppResources.color.mitanix_error_icon_color);
-            agentMessageTextColor= ContextCompat.getColor(context, AppResources.color.mitanix_agent_message_text_color);
-            quickRepliesTextColor= ContextCompat.getColor(context, AppResources.color.rc_quick_replies_text_color);
-            quickRepliesTappedTextColor= ContextCompat.getColor(context, AppResources.color.rc_quick_replies_tapped_text_color);
-            quickRepliesBorderColor= ContextCompat.getColor(context, AppResources.color.rc_quick_replies_border_color);
-            quickRepliesTappedBorderColor= ContextCompat.getColor(context, AppResources.color.rc_quick_replies_tapped_border_color);
-            quickRepliesBackgroundColor= ContextCompat.getColor(context, AppResources.color.rc_quick_Replies_background_color);
-            quickRepliesTappedBackgroundColor= ContextCompat.getColor(context, AppResources.color.rc_quick_Replies_tapped_background_color);
-            webViewBodyBackgroundColor= ContextCompat.getColor(context, AppResources.color.rc_web_view_body_background_color);
-            webViewHeaderBackgroundColor= ContextCompat.getColor(context, AppResources.color.rc_web_view_Header_background_color);
-            userMessageTextColor = ContextCompat.getColor(context, AppResources.color.mitanix_user_message_text_color);
-            systemMessageTextColor= ContextCompat.getColor(context, AppResources.color.mitanix_system_message_text_color);
-            welcomeMessageTextColor= ContextCompat.getColor(context, AppResources.color.rc_welcome_message_text_color);
-            agentNameColor= ContextCompat.getColor(context, AppResources.color.mitanix_agent_name_color);
-            agentTimeColor= ContextCompat.getColor(context, AppResources.color.rc_agent_time_color);
-            hourTimeTextColor= ContextCompat.getColor(context, AppResources.color.rc_hour_time_text_color);
-            closedThreadMessageTextColor= ContextCompat.getColor(context, AppResources.color.rc_closed_thread_message_text_color);
-            agentStructuredMessageTitleColor = ContextCompat.getColor(context, AppResources.color.rc_agent_structured_message_title_color);
-            agentStructuredMessageSubtitleColor = ContextCompat.getColor(context, AppResources.color.rc_agent_structured_message_subtitle_color);
-            agentStructuredMessageUrlColor = ContextCompat.getColor(context, AppResources.color.rc_agent_structured_message_url_color);
+            errorIconColor = ContextCompat.getColor(context, R.color.mitanix_error_icon_color);
+            agentMessageTextColor= ContextCompat.getColor(context, R.color.mitanix_agent_message_text_color);
+            quickRepliesTextColor= ContextCompat.getColor(context, R.color.rc_quick_replies_text_color);
+            quickRepliesTappedTextColor= ContextCompat.getColor(context, R.color.rc_quick_replies_tapped_text_color);
+            quickRepliesBorderColor= ContextCompat.getColor(context, R.color.rc_quick_replies_border_color);
+            quickRepliesTappedBorderColor= ContextCompat.getColor(context, R.color.rc_quick_replies_tapped_border_color);
+            quickRepliesBackgroundColor= ContextCompat.getColor(context, R.color.rc_quick_Replies_background_color);
+            quickRepliesTappedBackgroundColor= ContextCompat.getColor(context, R.color.rc_quick_Replies_tapped_background_color);
+            webViewBodyBackgroundColor= ContextCompat.getColor(context, R.color.rc_web_view_body_background_color);
+            webViewHeaderBackgroundColor= ContextCompat.getColor(context, R.color.rc_web_view_Header_background_color);
+            userMessageTextColor = ContextCompat.getColor(context, R.color.mitanix_user_message_text_color);
+            systemMessageTextColor= ContextCompat.getColor(context, R.color.mitanix_system_message_text_color);
+            welcomeMessageTextColor= ContextCompat.getColor(context, R.color.rc_welcome_message_text_color);
+            agentNameColor= ContextCompat.getColor(context, R.color.mitanix_agent_name_color);
+            agentTimeColor= ContextCompat.getColor(context, R.color.rc_agent_time_color);
+            hourTimeTextColor= ContextCompat.getColor(context, R.color.rc_hour_time_text_color);
+            closedThreadMessageTextColor= ContextCompat.getColor(context, R.color.rc_closed_thread_message_text_color);
+            agentStructuredMessageTitleColor = ContextCompat.getColor(context, R.color.rc_agent_structured_message_title_color);
+            agentStructuredMessageSubtitleColor = ContextCompat.getColor(context, R.color.rc_agent_structured_message_subtitle_color);
+            agentStructuredMessageUrlColor = ContextCompat.getColor(context, R.color.rc_agent_structured_message_url_color);
             // The tapped and normal item colours start equal. Overriding only one of them in
             // setCustomization makes them differ.
-            agentStructuredMessageItemTappedColor = agentStructuredMessageItemColor = ContextCompat.getColor(context, AppResources.color.rc_agent_structured_message_item_color);
-            dateTextColor= ContextCompat.getColor(context, AppResources.color.mitanix_date_color);
-            navigationBarTitleColor= ContextCompat.getColor(context, AppResources.color.mitanix_navigation_bar_title_color);
-            navigationBarItemTintColor= ContextCompat.getColor(context, AppResources.color.mitanix_navigation_bar_item_tint_color);
-            navigationBarBackItemTintColor= ContextCompat.getColor(context, AppResources.color.rc_navigation_bar_back_item_tint_color);
-            videoCallRequestedStatusMessageTextColor = ContextCompat.getColor(context, AppResources.color.rc_video_call_requested_status_message_text_color);
+            agentStructuredMessageItemTappedColor = agentStructuredMessageItemColor = ContextCompat.getColor(context, R.color.rc_agent_structured_message_item_color);
+            dateTextColor= ContextCompat.getColor(context, R.color.mitanix_date_color);
+            navigationBarTitleColor= ContextCompat.getColor(context, R.color.mitanix_navigation_bar_title_color);
+            navigationBarItemTintColor= ContextCompat.getColor(context, R.color.mitanix_navigation_bar_item_tint_color);
+            navigationBarBackItemTintColor= ContextCompat.getColor(context, R.color.rc_navigation_bar_back_item_tint_color);
+            videoCallRequestedStatusMessageTextColor = ContextCompat.getColor(context, R.color.rc_video_call_requested_status_message_text_color);
 
                     // getDimension returns pixels as a float, and the cast truncates toward zero.
                     // For example, 13.5 becomes 13.
-                    badgeTextSize = (int) resources.getDimension(AppResources.dimen.rc_badge_text_size);
-            backToAllChatsTextSize = (int) resources.getDimension(AppResources.dimen.rc_back_to_all_chats_text_size);
-            webViewTitleTextSize = (int) resources.getDimension(AppResources.dimen.rc_web_view_title_text_size);
-            threadsListAgentNameTextSize= (int) resources.getDimension(AppResources.dimen.rc_threads_list_agent_name_text_size);
-            threadsListMessageTextSize= (int) resources.getDimension(AppResources.dimen.rc_threads_list_message_text_size);
-            threadsListCompanyMessageTitleTextSize= (int) resources.getDimension(AppResources.dimen.rc_threads_list_company_message_title_text_size);
-            threadsListCompanyMessageSubtitleTextSize= (int) resources.getDimension(AppResources.dimen.rc_threads_list_company_message_subtitle_text_size);
-            threadsListDateTextSize= (int) resources.getDimension(AppResources.dimen.rc_threads_list_date_text_size);
-            quickRepliesTextSize= (int) resources.getDimension(AppResources.dimen.rc_quick_replies_text_size);
-            messageTextSize= (int) resources.getDimension(AppResources.dimen.mitanix_message_text_size);
-            deletedMessageTextSize= (int) resources.getDimension(AppResources.dimen.rc_deleted_message_text_size);
-            systemMessageTextSize= (int) resources.getDimension(AppResources.dimen.mitanix_system_message_text_size);
-            agentNameTextSize = (int) resources.getDimension(AppResources.dimen.mitanix_agent_name_text_size);
-            agentTimeTextSize = (int) resources.getDimension(AppResources.dimen.rc_agent_time_text_size);
-            closedThreadMessageTextSize = (int) resources.getDimension(AppResources.dimen.rc_closed_thread_message_text_size);
-            hourTimeTextSize = (int) resources.getDimension(AppResources.dimen.rc_hour_time_text_size);
-            dateTextSize = (int) resources.getDimension(AppResources.dimen.mitanix_date_text_size);
-            messageFieldTextSize = (int) resources.getDimension(AppResources.dimen.mitanix_message_field_text_size);
-            agentStructuredMessageTitleTextSize = (int) resources.getDimension(AppResources.dimen.rc_agent_structured_message_title_text_size);
-            videoCallRequestedStatusMessageTextSize = (int) resources.getDimension(AppResources.dimen.rc_video_call_requested_status_message_text_size);
-            agentStructuredMessageSubTitleTextSize = (int) resources.getDimension(AppResources.dimen.rc_agent_structured_message_subtitle_text_size);
-            agentStructuredMessageUrlTextSize = (int) resources.getDimension(AppResources.dimen.rc_agent_structured_message_url_text_size);
-            agentStructuredMessageItemTextSize = (int) resources.getDimension(AppResources.dimen.rc_agent_structured_message_item_text_size);
+                    badgeTextSize = (int) resources.getDimension(R.dimen.rc_badge_text_size);
+            backToAllChatsTextSize = (int) resources.getDimension(R.dimen.rc_back_to_all_chats_text_size);
+            webViewTitleTextSize = (int) resources.getDimension(R.dimen.rc_web_view_title_text_size);
+            threadsListAgentNameTextSize= (int) resources.getDimension(R.dimen.rc_threads_list_agent_name_text_size);
+            threadsListMessageTextSize= (int) resources.getDimension(R.dimen.rc_threads_list_message_text_size);
+            threadsListCompanyMessageTitleTextSize= (int) resources.getDimension(R.dimen.rc_threads_list_company_message_title_text_size);
+            threadsListCompanyMessageSubtitleTextSize= (int) resources.getDimension(R.dimen.rc_threads_list_company_message_subtitle_text_size);
+            threadsListDateTextSize= (int) resources.getDimension(R.dimen.rc_threads_list_date_text_size);
+            quickRepliesTextSize= (int) resources.getDimension(R.dimen.rc_quick_replies_text_size);
+            messageTextSize= (int) resources.getDimension(R.dimen.mitanix_message_text_size);
+            deletedMessageTextSize= (int) resources.getDimension(R.dimen.rc_deleted_message_text_size);
+            systemMessageTextSize= (int) resources.getDimension(R.dimen.mitanix_system_message_text_size);
+            agentNameTextSize = (int) resources.getDimension(R.dimen.mitanix_agent_name_text_size);
+            agentTimeTextSize = (int) resources.getDimension(R.dimen.rc_agent_time_text_size);
+            closedThreadMessageTextSize = (int) resources.getDimension(R.dimen.rc_closed_thread_message_text_size);
+            hourTimeTextSize = (int) resources.getDimension(R.dimen.rc_hour_time_text_size);
+            dateTextSize = (int) resources.getDimension(R.dimen.mitanix_date_text_size);
+            messageFieldTextSize = (int) resources.getDimension(R.dimen.mitanix_message_field_text_size);
+            agentStructuredMessageTitleTextSize = (int) resources.getDimension(R.dimen.rc_agent_structured_message_title_text_size);
+            videoCallRequestedStatusMessageTextSize = (int) resources.getDimension(R.dimen.rc_video_call_requested_status_message_text_size);
+            agentStructuredMessageSubTitleTextSize = (int) resources.getDimension(R.dimen.rc_agent_structured_message_subtitle_text_size);
+            agentStructuredMessageUrlTextSize = (int) resources.getDimension(R.dimen.rc_agent_structured_message_url_text_size);
+            agentStructuredMessageItemTextSize = (int) resources.getDimension(R.dimen.rc_agent_structured_message_item_text_size);
 
-            agentStructuredMessageSubtitleMarginTop = (int) resources.getDimension(AppResources.dimen.rc_agent_structured_message_subtitle_margin_top);
-            agentStructuredMessageUrlMarginTop = (int) resources.getDimension(AppResources.dimen.rc_agent_structured_message_url_margin_top);
+            agentStructuredMessageSubtitleMarginTop = (int) resources.getDimension(R.dimen.rc_agent_structured_message_subtitle_margin_top);
+            agentStructuredMessageUrlMarginTop = (int) resources.getDimension(R.dimen.rc_agent_structured_message_url_margin_top);
 
 
-            quickRepliesBorderWidth = (int) resources.getDimension(AppResources.dimen.rc_quick_replies_border_width);
-            quickRepliesHorizontalSpacing = (int) resources.getDimension(AppResources.dimen.rc_quick_replies_horizontal_spacing);
-            quickRepliesVerticalSpacing = (int) resources.getDimension(AppResources.dimen.rc_quick_replies_vertical_spacing);
+            quickRepliesBorderWidth = (int) resources.getDimension(R.dimen.rc_quick_replies_border_width);
+            quickRepliesHorizontalSpacing = (int) resources.getDimension(R.dimen.rc_quick_replies_horizontal_spacing);
+            quickRepliesVerticalSpacing = (int) resources.getDimension(R.dimen.rc_quick_replies_vertical_spacing);
 
         // Padding takes left, top, right, bottom in that order, and each lookup must keep to it.
-        quickRepliesItemPadding = new Padding((int) resources.getDimension(AppResources.dimen.rc_quick_replies_item_left_padding), (int) resources.getDimension(AppResources.dimen.rc_quick_replies_item_top_padding), (int) resources.getDimension(AppResources.dimen.rc_quick_replies_item_right_padding), (int) resources.getDimension(AppResources.dimen.rc_quick_replies_item_bottom_padding));
-        agentNamePadding = new Padding((int) resources.getDimension(AppResources.dimen.mitanix_agent_name_left_padding), (int) resources.getDimension(AppResources.dimen.mitanix_agent_name_top_padding), (int) resources.getDimension(AppResources.dimen.mitanix_agent_name_right_padding), (int) resources.getDimension(AppResources.dimen.mitanix_agent_name_bottom_padding));
-        agentTimePadding = new Padding((int) resources.getDimension(AppResources.dimen.rc_agent_time_left_padding), (int) resources.getDimension(AppResources.dimen.rc_agent_time_top_padding), (int) resources.getDimension(AppResources.dimen.rc_agent_time_right_padding), (int) resources.getDimension(AppResources.dimen.rc_agent_time_bottom_padding));
-        userMessageBubblePadding = new Padding((int) resources.getDimension(AppResources.dimen.mitanix_user_message_bubble_left_padding), (int) resources.getDimension(AppResources.dimen.mitanix_user_message_bubble_top_padding), (int) resources.getDimension(AppResources.dimen.mitanix_user_message_bubble_right_padding), (int) resources.getDimension(AppResources.dimen.mitanix_user_message_bubble_bottom_padding));
-        agentMessageBubblePadding = new Padding((int) resources.getDimension(AppResources.dimen.mitanix_agent_message_bubble_left_padding), (int) resources.getDimension(AppResources.dimen.mitanix_agent_message_bubble_top_padding), (int) resources.getDimension(AppResources.dimen.mitanix_agent_message_bubble_right_padding), (int) resources.getDimension(AppResources.dimen.mitanix_agent_message_bubble_bottom_padding));
-        agentStructuredMessageItemPadding = new Padding((int) resources.getDimension(AppResources.dimen.rc_agent_structured_message_item_left_padding), (int) resources.getDimension(AppResources.dimen.rc_agent_structured_message_item_top_padding), (int) resources.getDimension(AppResources.dimen.rc_agent_structured_message_item_right_padding), (int) resources.getDimension(AppResources.dimen.rc_agent_structured_message_item_bottom_padding));
-        agentStructuredMessageBodyPadding = new Padding((int) resources.getDimension(AppResources.dimen.rc_agent_structured_message_body_left_padding), (int) resources.getDimension(AppResources.dimen.rc_agent_structured_message_body_top_padding), (int) resources.getDimension(AppResources.dimen.rc_agent_structured_message_body_right_padding), (int) resources.getDimension(AppResources.dimen.rc_agent_structured_message_body_bottom_padding));
-        systemMessageBubblePadding = new Padding((int) resources.getDimension(AppResources.dimen.mitanix_system_message_bubble_left_padding), (int) resources.getDimension(AppResources.dimen.mitanix_system_message_bubble_top_padding), (int) resources.getDimension(AppResources.dimen.mitanix_system_message_bubble_right_padding), (int) resources.getDimension(AppResources.dimen.mitanix_system_message_bubble_bottom_padding));
-        userAttachmentBubblePadding = new Padding((int) resources.getDimension(AppResources.dimen.mitanix_user_attachment_bubble_left_padding), (int) resources.getDimension(AppResources.dimen.mitanix_user_attachment_bubble_top_padding), (int) resources.getDimension(AppResources.dimen.mitanix_user_attachment_bubble_right_padding), (int) resources.getDimension(AppResources.dimen.mitanix_user_attachment_bubble_bottom_padding));
-        agentAttachmentBubblePadding = new Padding((int) resources.getDimension(AppResources.dimen.mitanix_agent_attachment_bubble_left_padding), (int) resources.getDimension(AppResources.dimen.mitanix_agent_attachment_bubble_top_padding), (int) resources.getDimension(AppResources.dimen.mitanix_agent_attachment_bubble_right_padding), (int) resources.getDimension(AppResources.dimen.mitanix_agent_attachment_bubble_bottom_padding));
-        systemAttachmentBubblePadding = new Padding((int) resources.getDimension(AppResources.dimen.mitanix_system_attachment_bubble_left_padding), (int) resources.getDimension(AppResources.dimen.mitanix_system_attachment_bubble_top_padding), (int) resources.getDimension(AppResources.dimen.mitanix_system_attachment_bubble_right_padding), (int) resources.getDimension(AppResources.dimen.mitanix_system_attachment_bubble_bottom_padding));
+        quickRepliesItemPadding = new Padding((int) resources.getDimension(R.dimen.rc_quick_replies_item_left_padding), (int) resources.getDimension(R.dimen.rc_quick_replies_item_top_padding), (int) resources.getDimension(R.dimen.rc_quick_replies_item_right_padding), (int) resources.getDimension(R.dimen.rc_quick_replies_item_bottom_padding));
+        agentNamePadding = new Padding((int) resources.getDimension(R.dimen.mitanix_agent_name_left_padding), (int) resources.getDimension(R.dimen.mitanix_agent_name_top_padding), (int) resources.getDimension(R.dimen.mitanix_agent_name_right_padding), (int) resources.getDimension(R.dimen.mitanix_agent_name_bottom_padding));
+        agentTimePadding = new Padding((int) resources.getDimension(R.dimen.rc_agent_time_left_padding), (int) resources.getDimension(R.dimen.rc_agent_time_top_padding), (int) resources.getDimension(R.dimen.rc_agent_time_right_padding), (int) resources.getDimension(R.dimen.rc_agent_time_bottom_padding));
+        userMessageBubblePadding = new Padding((int) resources.getDimension(R.dimen.mitanix_user_message_bubble_left_padding), (int) resources.getDimension(R.dimen.mitanix_user_message_bubble_top_padding), (int) resources.getDimension(R.dimen.mitanix_user_message_bubble_right_padding), (int) resources.getDimension(R.dimen.mitanix_user_message_bubble_bottom_padding));
+        agentMessageBubblePadding = new Padding((int) resources.getDimension(R.dimen.mitanix_agent_message_bubble_left_padding), (int) resources.getDimension(R.dimen.mitanix_agent_message_bubble_top_padding), (int) resources.getDimension(R.dimen.mitanix_agent_message_bubble_right_padding), (int) resources.getDimension(R.dimen.mitanix_agent_message_bubble_bottom_padding));
+        agentStructuredMessageItemPadding = new Padding((int) resources.getDimension(R.dimen.rc_agent_structured_message_item_left_padding), (int) resources.getDimension(R.dimen.rc_agent_structured_message_item_top_padding), (int) resources.getDimension(R.dimen.rc_agent_structured_message_item_right_padding), (int) resources.getDimension(R.dimen.rc_agent_structured_message_item_bottom_padding));
+        agentStructuredMessageBodyPadding = new Padding((int) resources.getDimension(R.dimen.rc_agent_structured_message_body_left_padding), (int) resources.getDimension(R.dimen.rc_agent_structured_message_body_top_padding), (int) resources.getDimension(R.dimen.rc_agent_structured_message_body_right_padding), (int) resources.getDimension(R.dimen.rc_agent_structured_message_body_bottom_padding));
+        systemMessageBubblePadding = new Padding((int) resources.getDimension(R.dimen.mitanix_system_message_bubble_left_padding), (int) resources.getDimension(R.dimen.mitanix_system_message_bubble_top_padding), (int) resources.getDimension(R.dimen.mitanix_system_message_bubble_right_padding), (int) resources.getDimension(R.dimen.mitanix_system_message_bubble_bottom_padding));
+        userAttachmentBubblePadding = new Padding((int) resources.getDimension(R.dimen.mitanix_user_attachment_bubble_left_padding), (int) resources.getDimension(R.dimen.mitanix_user_attachment_bubble_top_padding), (int) resources.getDimension(R.dimen.mitanix_user_attachment_bubble_right_padding), (int) resources.getDimension(R.dimen.mitanix_user_attachment_bubble_bottom_padding));
+        agentAttachmentBubblePadding = new Padding((int) resources.getDimension(R.dimen.mitanix_agent_attachment_bubble_left_padding), (int) resources.getDimension(R.dimen.mitanix_agent_attachment_bubble_top_padding), (int) resources.getDimension(R.dimen.mitanix_agent_attachment_bubble_right_padding), (int) resources.getDimension(R.dimen.mitanix_agent_attachment_bubble_bottom_padding));
+        systemAttachmentBubblePadding = new Padding((int) resources.getDimension(R.dimen.mitanix_system_attachment_bubble_left_padding), (int) resources.getDimension(R.dimen.mitanix_system_attachment_bubble_top_padding), (int) resources.getDimension(R.dimen.mitanix_system_attachment_bubble_right_padding), (int) resources.getDimension(R.dimen.mitanix_system_attachment_bubble_bottom_padding));
         }
 
         public void setLockedThreadImage(int lockedThreadImage) {
@@ -619,9 +619,9 @@ public class RcFragment extends Fragment {
          */
         public Drawable getAgentTemplateMessageBubbleDrawable(Context context) {
             if (mAgentTextBubble.messageBubbleNeedsToBeTinted) {
-                return createDrawable(context, AppResources.drawable.mitanix_agent_structured_message_bubble, agentMessageBackgroundColor);
+                return createDrawable(context, R.drawable.mitanix_agent_structured_message_bubble, agentMessageBackgroundColor);
             } else {
-                return createDrawable(context, AppResources.drawable.mitanix_agent_structured_message_bubble);
+                return createDrawable(context, R.drawable.mitanix_agent_structured_message_bubble);
             }
         }
 
@@ -907,22 +907,22 @@ public class RcFragment extends Fragment {
             // Icons have no separate "unset" marker, so the built-in drawable id plays that role.
             // As a result, setting a source icon back to its built-in id cannot undo an earlier
             // override on the target.
-            if (customization.openGalleryIcon != AppResources.drawable.ic_photo_library_black_24dp) {
+            if (customization.openGalleryIcon != R.drawable.ic_photo_library_black_24dp) {
                 this.openGalleryIcon = customization.openGalleryIcon;
             }
-            if (customization.attachmentIcon != AppResources.drawable.ic_attachment_black_24dp) {
+            if (customization.attachmentIcon != R.drawable.ic_attachment_black_24dp) {
                 this.attachmentIcon = customization.attachmentIcon;
             }
-            if (customization.attachmentDocumentIcon != AppResources.drawable.ic_document_icon) {
+            if (customization.attachmentDocumentIcon != R.drawable.ic_document_icon) {
                 this.attachmentDocumentIcon = customization.attachmentDocumentIcon;
             }
-            if (customization.backToAllChatsImage != AppResources.drawable.rc_abc_ic_ab_back_material) {
+            if (customization.backToAllChatsImage != R.drawable.rc_abc_ic_ab_back_material) {
                 this.backToAllChatsImage = customization.backToAllChatsImage;
             }
-            if (customization.lockedThreadImage != AppResources.drawable.rc_thread_closed) {
+            if (customization.lockedThreadImage != R.drawable.rc_thread_closed) {
                 this.lockedThreadImage = customization.lockedThreadImage;
             }
-            if (customization.videoCallRequestButtonImage != AppResources.drawable.rc_video_call_request_button_image) {
+            if (customization.videoCallRequestButtonImage != R.drawable.rc_video_call_request_button_image) {
                 this.videoCallRequestButtonImage = customization.videoCallRequestButtonImage;
             }
             // Attachment bubbles follow the same rule as text bubbles: a drawable of 0 in the
@@ -1248,13 +1248,13 @@ public class RcFragment extends Fragment {
             // Copied without a check, because a boolean has no value that could mean "unset".
             this.showAgentAvatarImage = customization.showAgentAvatarImage;
             this.showScrollToBottomButton = customization.showScrollToBottomButton;
-            if (customization.webViewCloseButtonIcon != AppResources.drawable.rc_close_web_view) {
+            if (customization.webViewCloseButtonIcon != R.drawable.rc_close_web_view) {
                 this.webViewCloseButtonIcon = customization.webViewCloseButtonIcon;
             }
-            if (customization.webViewNextButtonIcon != AppResources.drawable.rc_forward) {
+            if (customization.webViewNextButtonIcon != R.drawable.rc_forward) {
                 this.webViewNextButtonIcon = customization.webViewNextButtonIcon;
             }
-            if (customization.webViewPreviousButtonIcon != AppResources.drawable.rc_back) {
+            if (customization.webViewPreviousButtonIcon != R.drawable.rc_back) {
                 this.webViewPreviousButtonIcon = customization.webViewPreviousButtonIcon;
             }
 

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.appcompat.widget.PopupMenu;
 
-import com.mitanix.dimelosdk.AppResources;
+import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.Models.Message;
 import com.mitanix.dimelosdk.helpers.Image.ImageData;
 import com.mitanix.dimelosdk.utilities.DMXUtils;
@@ -54,14 +54,14 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
     public RcLocationViewHolder(View itemView, RcFragment.Customization customization, Mitanix.MitanixInternal apiInstance, Chat chat) {
         super(itemView);
 
-        mMessageTextViewPlaceholder = itemView.findViewById(AppResources.id.text_placeholder);
-        mMessageTextView = itemView.findViewById(AppResources.id.text);
-        mMessageMapImageView = itemView.findViewById(AppResources.id.map_container);
-        mStaticMapContainer = itemView.findViewById(AppResources.id.static_map_container);
-        mDateTextView = itemView.findViewById(AppResources.id.date);
-        hourTextView = itemView.findViewById(AppResources.id.hour);
-        dateContainer = itemView.findViewById(AppResources.id.date_container);
-        mLocationMessageErrorIcon = itemView.findViewById(AppResources.id.mitanix_user_location_message_error_icon);
+        mMessageTextViewPlaceholder = itemView.findViewById(R.id.text_placeholder);
+        mMessageTextView = itemView.findViewById(R.id.text);
+        mMessageMapImageView = itemView.findViewById(R.id.map_container);
+        mStaticMapContainer = itemView.findViewById(R.id.static_map_container);
+        mDateTextView = itemView.findViewById(R.id.date);
+        hourTextView = itemView.findViewById(R.id.hour);
+        dateContainer = itemView.findViewById(R.id.date_container);
+        mLocationMessageErrorIcon = itemView.findViewById(R.id.mitanix_user_location_message_error_icon);
 
         Drawable errorIconDrawable = mLocationMessageErrorIcon.getDrawable();
         // Mutating first gives this view its own drawable state, so the error tint doesn't carry
@@ -73,7 +73,7 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
 
         mChat = chat;
 
-        mBackgroundMessageLocation = itemView.findViewById(AppResources.id.backgroundMessageLocation);
+        mBackgroundMessageLocation = itemView.findViewById(R.id.backgroundMessageLocation);
         this.rootView = itemView;
     }
 
@@ -212,7 +212,7 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
         // Only delete is handled here. Returning false passes other items on to default handling.
-        if (menuItem.getItemId() == AppResources.id.delete) {
+        if (menuItem.getItemId() == R.id.delete) {
             mChat.showDialog(this.deleteMapsMessageCallback, mMessage);
             return true;
         }
@@ -229,7 +229,7 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
 
         Spanned text = Html.fromHtml(linkText, Html.FROM_HTML_MODE_COMPACT);
         if(mCustomization.isDefaultUserMessageBubble()){
-            mMessageTextViewPlaceholder.setBackgroundResource(AppResources.drawable.rc_user_message_bubble);
+            mMessageTextViewPlaceholder.setBackgroundResource(R.drawable.rc_user_message_bubble);
             // The cast relies on that bubble resource producing a GradientDrawable. Any other type
             // throws ClassCastException.
             GradientDrawable gradientDrawable = (GradientDrawable) mMessageTextViewPlaceholder.getBackground();

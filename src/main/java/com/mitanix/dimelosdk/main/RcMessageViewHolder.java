@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.cardview.widget.CardView;
 
-import com.mitanix.dimelosdk.AppResources;
+import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.Models.Attachment;
 import com.mitanix.dimelosdk.Models.Message;
 import com.mitanix.dimelosdk.helpers.Image.ImageData;
@@ -101,45 +101,45 @@ public abstract class RcMessageViewHolder extends RcMitanixChatAdapter.MitanixVi
         mChat = chat;
         mCustomization = customization;
         mApiInstance = api;
-        mMessageTextViewPlaceholder = itemView.findViewById(AppResources.id.text_placeholder);
-        mMessageTextView = (AppCompatTextView) itemView.findViewById(AppResources.id.text);
-        mAttachmentLayout= (ViewFlipper) itemView.findViewById(AppResources.id.attachment_layout);
-        big_cell_view = (View) itemView.findViewById(AppResources.id.big_cell_view);
-        small_cell_view = (View) itemView.findViewById(AppResources.id.small_cell_view);
-        mAttachmentBackgroundLayout = itemView.findViewById(AppResources.id.image_bubble_background);
-        mAttachmentImageView = (AppCompatImageView) itemView.findViewById(AppResources.id.image);
-        cardViewImage = (CardView) itemView.findViewById(AppResources.id.card_view_image);
-        mAttachmentReloadImageView = (AppCompatImageView) itemView.findViewById(AppResources.id.reload_image);
-        mContainerMessageTextView = (LinearLayoutCompat) itemView.findViewById(AppResources.id.container_message_textView);
-        mImageViewContainer = (LinearLayoutCompat) itemView.findViewById(AppResources.id.container_message_image);
+        mMessageTextViewPlaceholder = itemView.findViewById(R.id.text_placeholder);
+        mMessageTextView = (AppCompatTextView) itemView.findViewById(R.id.text);
+        mAttachmentLayout= (ViewFlipper) itemView.findViewById(R.id.attachment_layout);
+        big_cell_view = (View) itemView.findViewById(R.id.big_cell_view);
+        small_cell_view = (View) itemView.findViewById(R.id.small_cell_view);
+        mAttachmentBackgroundLayout = itemView.findViewById(R.id.image_bubble_background);
+        mAttachmentImageView = (AppCompatImageView) itemView.findViewById(R.id.image);
+        cardViewImage = (CardView) itemView.findViewById(R.id.card_view_image);
+        mAttachmentReloadImageView = (AppCompatImageView) itemView.findViewById(R.id.reload_image);
+        mContainerMessageTextView = (LinearLayoutCompat) itemView.findViewById(R.id.container_message_textView);
+        mImageViewContainer = (LinearLayoutCompat) itemView.findViewById(R.id.container_message_image);
         //labels & contentDescriptions
-        mAttachmentImageView.setContentDescription(Mitanix.getInstance().getString(mAttachmentImageView.getContext(), "attachment_img", AppResources.string.rc_attachment_img));
-        mAttachmentReloadImageView.setContentDescription(Mitanix.getInstance().getString(mAttachmentImageView.getContext(), "reload_img", AppResources.string.rc_reload_img));
+        mAttachmentImageView.setContentDescription(Mitanix.getInstance().getString(mAttachmentImageView.getContext(), "attachment_img", R.string.rc_attachment_img));
+        mAttachmentReloadImageView.setContentDescription(Mitanix.getInstance().getString(mAttachmentImageView.getContext(), "reload_img", R.string.rc_reload_img));
 
-        mProgressSpinner = itemView.findViewById(AppResources.id.progress_spinner);
-        mDateTextView = (AppCompatTextView) itemView.findViewById(AppResources.id.date);
-        hourTextView = (AppCompatTextView) itemView.findViewById(AppResources.id.hour);
-        dateContainer = (LinearLayoutCompat) itemView.findViewById(AppResources.id.date_container);
-        fileNameTextView = (AppCompatTextView) itemView.findViewById(AppResources.id.file_name);
-        gifView = (LinearLayoutCompat) itemView.findViewById(AppResources.id.gif_view);
-        gifLabel = (AppCompatTextView) itemView.findViewById(AppResources.id.gif_label);
+        mProgressSpinner = itemView.findViewById(R.id.progress_spinner);
+        mDateTextView = (AppCompatTextView) itemView.findViewById(R.id.date);
+        hourTextView = (AppCompatTextView) itemView.findViewById(R.id.hour);
+        dateContainer = (LinearLayoutCompat) itemView.findViewById(R.id.date_container);
+        fileNameTextView = (AppCompatTextView) itemView.findViewById(R.id.file_name);
+        gifView = (LinearLayoutCompat) itemView.findViewById(R.id.gif_view);
+        gifLabel = (AppCompatTextView) itemView.findViewById(R.id.gif_label);
 
-        thumbsUpButton = (AppCompatImageView) itemView.findViewById(AppResources.id.thumbs_up);
-        thumbsDownButton = (AppCompatImageView) itemView.findViewById(AppResources.id.thumbs_down);
-        tellUsMoreButton = (AppCompatButton) itemView.findViewById(AppResources.id.tell_us_more);
+        thumbsUpButton = (AppCompatImageView) itemView.findViewById(R.id.thumbs_up);
+        thumbsDownButton = (AppCompatImageView) itemView.findViewById(R.id.thumbs_down);
+        tellUsMoreButton = (AppCompatButton) itemView.findViewById(R.id.tell_us_more);
 
         if(!mCustomization.isDefaulAgentMessageBubble()){
             LinearLayoutCompat.LayoutParams params = (LinearLayoutCompat.LayoutParams) gifLabel.getLayoutParams();
             params.setMargins(0, 0, 0, mCustomization.agentMessageBubblePadding.bottom-8);
             gifLabel.setLayoutParams(params);
         }
-        secondFileNameTextView = (AppCompatTextView) itemView.findViewById(AppResources.id.second_file_name);
-        sizeTextView = (AppCompatTextView) itemView.findViewById(AppResources.id.size);
-        footerView = (LinearLayoutCompat) itemView.findViewById(AppResources.id.footerView);
+        secondFileNameTextView = (AppCompatTextView) itemView.findViewById(R.id.second_file_name);
+        sizeTextView = (AppCompatTextView) itemView.findViewById(R.id.size);
+        footerView = (LinearLayoutCompat) itemView.findViewById(R.id.footerView);
 
-        iconImageView = (AppCompatImageView) itemView.findViewById(AppResources.id.icon);
-        second_icon = (AppCompatImageView) itemView.findViewById(AppResources.id.second_icon);
-        rowRoot = (LinearLayoutCompat) itemView.findViewById(AppResources.id.row_root);
+        iconImageView = (AppCompatImageView) itemView.findViewById(R.id.icon);
+        second_icon = (AppCompatImageView) itemView.findViewById(R.id.second_icon);
+        rowRoot = (LinearLayoutCompat) itemView.findViewById(R.id.row_root);
         mMessage = null;
     }
     private Bitmap RGB565toARGB888(Bitmap image) {
@@ -166,12 +166,12 @@ public abstract class RcMessageViewHolder extends RcMitanixChatAdapter.MitanixVi
             // goes to the KB branch.
             if(attachment.length >= BYTE_TO_MO){
                 double attachMbLength = attachment.length/(double) BYTE_TO_MO;
-                size = formatter.format(attachMbLength)+" "+itemView.getContext().getResources().getString(AppResources.string.rc_attachment_size_label_megabyte_unit);
+                size = formatter.format(attachMbLength)+" "+itemView.getContext().getResources().getString(R.string.rc_attachment_size_label_megabyte_unit);
             }else{
                 // Below 1 MB the size is always shown in KB, even under 1024 bytes: 512 bytes
                 // gives "0.5", 1536 gives "1.5".
                 double attachKbLength = attachment.length/(double) BYTE_TO_KO;
-                size = formatter.format(attachKbLength)+" "+itemView.getContext().getResources().getString(AppResources.string.rc_attachment_size_label_kilobyte_unit);
+                size = formatter.format(attachKbLength)+" "+itemView.getContext().getResources().getString(R.string.rc_attachment_size_label_kilobyte_unit);
             }
             secondFileNameTextView.setText(attachment.fileName);
             sizeTextView.setText(size);
@@ -207,13 +207,13 @@ public abstract class RcMessageViewHolder extends RcMitanixChatAdapter.MitanixVi
                         small_cell_view.setVisibility(View.GONE);
                         // The placeholder is decoded fresh each time and passed with recycle=true,
                         // so the next setBitmap call frees it.
-                        Bitmap bitmap = BitmapFactory.decodeResource(itemView.getContext().getResources(), AppResources.drawable.placeholder);
+                        Bitmap bitmap = BitmapFactory.decodeResource(itemView.getContext().getResources(), R.drawable.placeholder);
                         resizePreviewImageIfNeeded(bitmap,true, true);
                     }
                     @Override public void onPreExecute() {
                         big_cell_view.setVisibility(View.VISIBLE);
                         small_cell_view.setVisibility(View.GONE);
-                        Bitmap bitmap = BitmapFactory.decodeResource(itemView.getContext().getResources(), AppResources.drawable.placeholder);
+                        Bitmap bitmap = BitmapFactory.decodeResource(itemView.getContext().getResources(), R.drawable.placeholder);
                         resizePreviewImageIfNeeded(bitmap,true, true);
 
                     }
@@ -257,7 +257,7 @@ public abstract class RcMessageViewHolder extends RcMitanixChatAdapter.MitanixVi
         } else {
             // Without known dimensions only the height is fixed; the width keeps whatever the
             // layout already had.
-            layoutParams.height = itemView.getContext().getResources().getDimensionPixelSize(AppResources.dimen.rc_chat_attachment_height);
+            layoutParams.height = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_attachment_height);
         }
         // The background container always wraps the image, so it follows whatever size was just
         // set.
@@ -307,10 +307,10 @@ public abstract class RcMessageViewHolder extends RcMitanixChatAdapter.MitanixVi
         // If the thumbnail is larger than it is high, resize it accordingly.
         // Otherwise, resize it according to its height.
         if (originalWidth >= originalHeight) {
-            layoutParams.width = itemView.getContext().getResources().getDimensionPixelSize(AppResources.dimen.mitanix_message_bubble_max_width);
+            layoutParams.width = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.mitanix_message_bubble_max_width);
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else if (originalWidth < originalHeight) {
-            layoutParams.height = itemView.getContext().getResources().getDimensionPixelSize(AppResources.dimen.rc_chat_attachment_height);
+            layoutParams.height = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_attachment_height);
             layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
     }

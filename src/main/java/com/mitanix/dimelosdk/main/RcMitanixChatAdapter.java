@@ -26,7 +26,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.widget.TextViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mitanix.dimelosdk.AppResources;
+import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.Models.Message;
 import com.mitanix.dimelosdk.helpers.DimeLog;
 import com.mitanix.dimelosdk.utilities.DMXBetterLinkMovementMethod;
@@ -79,7 +79,7 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
         // Only the row at the last index of the data manager's message list gets the bottom
         // padding. Every other row is reset to 0 so a recycled view does not keep it. The size
         // comes from dataManager, not from mDataset.
-        params.setMargins(0, 0, 0, currentPosition == mApiInstance.dataManager.getMessagesList().size() - 1 ? currentView.getContext().getResources().getDimensionPixelSize(AppResources.dimen.rc_chat_view_padding_bottom) : 0);
+        params.setMargins(0, 0, 0, currentPosition == mApiInstance.dataManager.getMessagesList().size() - 1 ? currentView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_view_padding_bottom) : 0);
         currentView.setLayoutParams(params);
     }
 
@@ -155,7 +155,7 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
                         .load(message.creatorAvatar.dataURL + "?jwt=" + Mitanix.getInstance().getJwt())
                         .asBitmap()
                         .skipMemoryCache(true)
-                        .override(imageView.getContext().getResources().getDimensionPixelSize(AppResources.dimen.rc_avatar_image_size), imageView.getContext().getResources().getDimensionPixelSize(AppResources.dimen.rc_avatar_image_size))
+                        .override(imageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_avatar_image_size), imageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_avatar_image_size))
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .centerCrop();
             } else if (message.avatarAttachment != null && avatarBitmapRequestBuilder == null) {
@@ -163,28 +163,28 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
                         .with(imageView.getContext())
                         .load(message.avatarAttachment.dataURL + "?jwt=" + Mitanix.getInstance().getJwt())
                         .asBitmap()
-                        .override(imageView.getContext().getResources().getDimensionPixelSize(AppResources.dimen.rc_avatar_image_size), imageView.getContext().getResources().getDimensionPixelSize(AppResources.dimen.rc_avatar_image_size))
+                        .override(imageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_avatar_image_size), imageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_avatar_image_size))
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .centerCrop();
             }
 
             if (avatarBitmapRequestBuilder != null) {
                 if (emptyAvatarAgentNameContainer != null) {
-                    emptyAvatarAgentNameContainer.setPadding(emptyAvatarAgentNameContainer.getPaddingLeft(), emptyAvatarAgentNameContainer.getContext().getResources().getDimensionPixelSize(AppResources.dimen.rc_avatar_carousel_vertical_spacing), emptyAvatarAgentNameContainer.getPaddingRight(), emptyAvatarAgentNameContainer.getPaddingBottom());
+                    emptyAvatarAgentNameContainer.setPadding(emptyAvatarAgentNameContainer.getPaddingLeft(), emptyAvatarAgentNameContainer.getContext().getResources().getDimensionPixelSize(R.dimen.rc_avatar_carousel_vertical_spacing), emptyAvatarAgentNameContainer.getPaddingRight(), emptyAvatarAgentNameContainer.getPaddingBottom());
                 }
                 avatarBitmapRequestBuilder.into(imageView);
                 if (emptyRecyclerViewHorizontal != null) {
                     // This indents the carousel list past the avatar by two row paddings plus the
                     // avatar width. For example, 16 px padding and a 40 px avatar give 16 * 2 + 40
                     // = 72 px.
-                    emptyRecyclerViewHorizontal.setPadding(emptyRecyclerViewHorizontal.getContext().getResources().getDimensionPixelSize(AppResources.dimen.rc_list_row_horizontal_padding_left) * 2 + emptyRecyclerViewHorizontal.getContext().getResources().getDimensionPixelSize(AppResources.dimen.rc_avatar_image_size), 0, 0, 0);
+                    emptyRecyclerViewHorizontal.setPadding(emptyRecyclerViewHorizontal.getContext().getResources().getDimensionPixelSize(R.dimen.rc_list_row_horizontal_padding_left) * 2 + emptyRecyclerViewHorizontal.getContext().getResources().getDimensionPixelSize(R.dimen.rc_avatar_image_size), 0, 0, 0);
                 }
             } else {
                 if (emptyAvatarAgentNameContainer != null) {
                     emptyAvatarAgentNameContainer.setPadding(emptyAvatarAgentNameContainer.getPaddingLeft(), 0, emptyAvatarAgentNameContainer.getPaddingRight(), emptyAvatarAgentNameContainer.getPaddingBottom());
                 }
                 if (emptyRecyclerViewHorizontal != null) {
-                    emptyRecyclerViewHorizontal.setPadding(emptyRecyclerViewHorizontal.getContext().getResources().getDimensionPixelSize(AppResources.dimen.rc_list_row_horizontal_padding_left), 0, 0, 0);
+                    emptyRecyclerViewHorizontal.setPadding(emptyRecyclerViewHorizontal.getContext().getResources().getDimensionPixelSize(R.dimen.rc_list_row_horizontal_padding_left), 0, 0, 0);
                 }
             }
 
@@ -198,7 +198,7 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
             imageViewContainer.setVisibility(View.GONE);
 
             if (emptyRecyclerViewHorizontal != null) {
-                emptyRecyclerViewHorizontal.setPadding(emptyRecyclerViewHorizontal.getContext().getResources().getDimensionPixelSize(AppResources.dimen.rc_list_row_horizontal_padding_left), 0, 0, 0);
+                emptyRecyclerViewHorizontal.setPadding(emptyRecyclerViewHorizontal.getContext().getResources().getDimensionPixelSize(R.dimen.rc_list_row_horizontal_padding_left), 0, 0, 0);
             }
         }
     }
@@ -311,11 +311,11 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
         // The top spacing is large when the sender switches between user and non-user, and small
         // otherwise. Video call rows keep the top padding they already have.
         if (isPreviousMessageFromDifferentSender(message, position)) {
-            row.setPadding(row.getPaddingLeft(), row.getContext().getResources().getDimensionPixelSize(AppResources.dimen.mitanix_list_row_huge_separation), row.getPaddingRight(), row.getPaddingBottom());
+            row.setPadding(row.getPaddingLeft(), row.getContext().getResources().getDimensionPixelSize(R.dimen.mitanix_list_row_huge_separation), row.getPaddingRight(), row.getPaddingBottom());
         } else if (message.isVideoCallRequestMessage()) {
             row.setPadding(row.getPaddingLeft(), row.getPaddingTop(), row.getPaddingRight(), row.getPaddingBottom());
         } else {
-            row.setPadding(row.getPaddingLeft(), row.getContext().getResources().getDimensionPixelSize(AppResources.dimen.mitanix_list_row_small_separation), row.getPaddingRight(), row.getPaddingBottom());
+            row.setPadding(row.getPaddingLeft(), row.getContext().getResources().getDimensionPixelSize(R.dimen.mitanix_list_row_small_separation), row.getPaddingRight(), row.getPaddingBottom());
         }
 
         // The refresh callback runs whenever the first row is bound while more than one message
@@ -363,53 +363,53 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
         View layoutView;
         switch (viewType) {
             case USER_ROW:
-                layoutView = layoutInflater.inflate(AppResources.layout.mitanix_row_user_message, parent, false);
+                layoutView = layoutInflater.inflate(R.layout.mitanix_row_user_message, parent, false);
                 holder = new RcUserMessageViewHolder(layoutView, mChat, mCustomization, mApiInstance);
                 break;
             case AGENT_ROW:
-                layoutView = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.mitanix_row_agent_message, parent, false);
+                layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_agent_message, parent, false);
                 holder = new RcAgentMessageViewHolder(layoutView, mChat, mCustomization, mApiInstance);
                 break;
             case SYSTEM_ROW:
-                layoutView = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.mitanix_row_system_message, parent, false);
+                layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_system_message, parent, false);
                 holder = new RcSystemMessageViewHolder(layoutView, mChat, mCustomization, mApiInstance);
                 break;
             case AGENT_QUICK_REPLIES_ROW:
-                layoutView = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.mitanix_row_quick_replies_message, parent, false);
+                layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_quick_replies_message, parent, false);
                 holder = new RcQuickRepliesViewHolder(layoutView, mChat, mCustomization, mApiInstance);
                 break;
             case AGENT_TEMPLATE_ROW:
             // Rich links share the template layout and holder.
             case AGENT_RICH_LINK_ROW:
-                layoutView = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.mitanix_row_agent_template_message, parent, false);
+                layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_agent_template_message, parent, false);
                 holder = new RcTemplateAgentViewHolder(layoutView, mChat, mCustomization, mApiInstance);
                 break;
             case AGENT_CAROUSEL_ROW:
                 // A carousel holder wraps a template holder built on its own, separately inflated
                 // template layout.
-                View viewTemplate = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.mitanix_row_agent_template_message, parent, false);
+                View viewTemplate = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_agent_template_message, parent, false);
                 templateHolder = new RcTemplateAgentViewHolder(viewTemplate, mChat, mCustomization, mApiInstance);
-                layoutView = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.mitanix_row_agent_carousel_message, parent, false);
+                layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_agent_carousel_message, parent, false);
                 holder = new RcCarouselAgentViewHolder(layoutView, mCustomization, mApiInstance, templateHolder);
                 break;
             case LOCKED_THREAD_ROW:
-                layoutView = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.rc_row_closed_thread_message, parent, false);
+                layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.rc_row_closed_thread_message, parent, false);
                 holder = new RcClosedThreadViewHolder(layoutView, mCustomization);
                 break;
             case VIDEO_CALL_REQUEST_MESSAGE_ROW:
-                layoutView = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.rc_row_video_message, parent, false);
+                layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.rc_row_video_message, parent, false);
                 holder = new RcVideoCallRequestMessageViewHolder(layoutView, mCustomization);
                 break;
             case VIDEO_CALL_REQUEST_MESSAGE_SECOND_ROW:
-                layoutView = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.rc_row_second_video_message, parent, false);
+                layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.rc_row_second_video_message, parent, false);
                 holder = new RcVideoCallRequestMessageViewHolder(layoutView, mCustomization);
                 break;
             case TYPING_ROW:
-                View viewTyping = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.rc_row_typing_view, parent, false);
+                View viewTyping = LayoutInflater.from(parent.getContext()).inflate(R.layout.rc_row_typing_view, parent, false);
                 holder = new RcChatTypingViewHolder(viewTyping, mChat, mCustomization, mApiInstance);
                 break;
             default:
-                layoutView = layoutInflater.inflate(AppResources.layout.mitanix_row_user_location, parent, false);
+                layoutView = layoutInflater.inflate(R.layout.mitanix_row_user_location, parent, false);
                 holder = new RcLocationViewHolder(layoutView, mCustomization, mApiInstance, mChat);
                 break;
         }
@@ -518,8 +518,8 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
             // without touching the message.
             vError.setOnClickListener(view -> new AlertDialog.Builder(vError.getContext())
                     .setCancelable(false)
-                    .setMessage(vError.getContext().getResources().getString(AppResources.string.rc_failed_send_message))
-                    .setPositiveButton(AppResources.string.rc_retry_button_title, new DialogInterface.OnClickListener() {
+                    .setMessage(vError.getContext().getResources().getString(R.string.rc_failed_send_message))
+                    .setPositiveButton(R.string.rc_retry_button_title, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if(spinner != null){
@@ -535,7 +535,7 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
                             mApiInstance.dataManager.sendUnsyncedMessage(message);
                         }
                     })
-                    .setNegativeButton(AppResources.string.rc_cancel_button_title, null)
+                    .setNegativeButton(R.string.rc_cancel_button_title, null)
                     .show());
         }
 
@@ -543,8 +543,8 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
 
             // Nothing is configured unless the message is ratable and all three views exist.
             if (message.isRatableMessage && thumbsUp != null && thumbDown != null && additionalFeedback != null) {
-                thumbsUp.setImageResource(message.isThumbsUpMessage() ? AppResources.drawable.rc_thumbs_up_selected : AppResources.drawable.rc_thumbs_up);
-                thumbDown.setImageResource(message.isThumbsDownMessage() ? AppResources.drawable.rc_thumbs_down_selected : AppResources.drawable.rc_thumbs_down);
+                thumbsUp.setImageResource(message.isThumbsUpMessage() ? R.drawable.rc_thumbs_up_selected : R.drawable.rc_thumbs_up);
+                thumbDown.setImageResource(message.isThumbsDownMessage() ? R.drawable.rc_thumbs_down_selected : R.drawable.rc_thumbs_down);
                 SpannableString spanString = new SpannableString(additionalFeedback.getText());
                 UnderlineSpan underlineSpan = new UnderlineSpan();
                 spanString.setSpan(underlineSpan, 0, spanString.length(), 0);
@@ -573,7 +573,7 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
                     thumbsUp.setEnabled(true);
                     thumbDown.setEnabled(true);
                     additionalFeedback.setVisibility(View.GONE);
-                    int marginStart = (int) thumbDown.getResources().getDimension(AppResources.dimen.rc_list_row_horizontal_padding_left);
+                    int marginStart = (int) thumbDown.getResources().getDimension(R.dimen.rc_list_row_horizontal_padding_left);
                     RelativeLayout.LayoutParams thumbDownParams = (RelativeLayout.LayoutParams) thumbDown.getLayoutParams();
                     thumbDownParams.setMarginStart(marginStart);
                     thumbDown.setLayoutParams(thumbDownParams);
@@ -601,7 +601,7 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
                     mChat.feedbackMessage(feedbackUserMessageCallback, message, feedbackType, null);
                     displayBottomSheet(thumbsUp.getContext(), message, thumbsUp, thumbDown, additionalFeedback, (view1) -> {
                         thumbsSheetDialog.cancel();
-                        thumbsUp.setImageResource(AppResources.drawable.rc_thumbs_up_selected);
+                        thumbsUp.setImageResource(R.drawable.rc_thumbs_up_selected);
                         additionalFeedback.setVisibility(View.VISIBLE);
                         thumbsUp.setEnabled(false);
                         thumbDown.setVisibility(View.GONE);
@@ -616,7 +616,7 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
                         RelativeLayout.LayoutParams thumbDownParams = (RelativeLayout.LayoutParams) thumbDown.getLayoutParams();
                         thumbDownParams.setMarginStart(0);
                         thumbDown.setLayoutParams(thumbDownParams);
-                        thumbDown.setImageResource(AppResources.drawable.rc_thumbs_down_selected);
+                        thumbDown.setImageResource(R.drawable.rc_thumbs_down_selected);
                         additionalFeedback.setVisibility(View.VISIBLE);
                         thumbsUp.setVisibility(View.GONE);
                         thumbDown.setEnabled(false);
@@ -638,17 +638,17 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
         }
 
         private static void displayBottomSheet(Context context, Message message, final AppCompatImageView thumbsUp, final AppCompatImageView thumbDown, final AppCompatButton additionalFeedback, final View.OnClickListener onClickListener) {
-            thumbsSheetDialog = new BottomSheetDialog(context, AppResources.style.RcFeedbackBottomSheetDialog);
-            thumbsSheetDialog.setContentView(AppResources.layout.rc_additional_feedback_layout);
+            thumbsSheetDialog = new BottomSheetDialog(context, R.style.RcFeedbackBottomSheetDialog);
+            thumbsSheetDialog.setContentView(R.layout.rc_additional_feedback_layout);
             // The sheet cannot be dismissed by back or an outside tap; only close or submit end
             // it.
             thumbsSheetDialog.setCancelable(false);
             thumbsSheetDialog.setCanceledOnTouchOutside(false);
             thumbsSheetDialog.show();
 
-            AppCompatImageView closeButton = thumbsSheetDialog.findViewById(AppResources.id.close_image_view);
-            AppCompatButton submitButton = thumbsSheetDialog.findViewById(AppResources.id.submit_button);
-            AppCompatEditText editText = thumbsSheetDialog.findViewById(AppResources.id.rating_reason_edit_text);
+            AppCompatImageView closeButton = thumbsSheetDialog.findViewById(R.id.close_image_view);
+            AppCompatButton submitButton = thumbsSheetDialog.findViewById(R.id.submit_button);
+            AppCompatEditText editText = thumbsSheetDialog.findViewById(R.id.rating_reason_edit_text);
 
             closeButton.setOnClickListener(onClickListener);
 
@@ -671,14 +671,14 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
                 if (message.isThumbsUpMessage()) {
                     thumbsUp.setEnabled(false);
                     thumbDown.setVisibility(View.GONE);
-                    thumbsUp.setImageResource(AppResources.drawable.rc_thumbs_up_selected);
+                    thumbsUp.setImageResource(R.drawable.rc_thumbs_up_selected);
                 } else {
                     RelativeLayout.LayoutParams thumbDownParams = (RelativeLayout.LayoutParams) thumbDown.getLayoutParams();
                     thumbDownParams.setMarginStart(0);
                     thumbDown.setLayoutParams(thumbDownParams);
                     thumbDown.setEnabled(false);
                     thumbsUp.setVisibility(View.GONE);
-                    thumbDown.setImageResource(AppResources.drawable.rc_thumbs_down_selected);
+                    thumbDown.setImageResource(R.drawable.rc_thumbs_down_selected);
                 }
             });
         }
@@ -697,13 +697,13 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
                 if (customization.dateFormatter != null) {
                     dateText = customization.dateFormatter.format(date);
                 } else {
-                    TextViewCompat.setTextAppearance(textViewDate, AppResources.style.rc_medium_font);
+                    TextViewCompat.setTextAppearance(textViewDate, R.style.rc_medium_font);
 
                     // Today's messages show a localized "today" label. Messages from the same year
                     // show a date without the year. Older messages show the full date with the
                     // year.
                     if (DateUtils.isToday(date.getTime())) {
-                        dateText = textViewDate.getContext().getResources().getString(AppResources.string.rc_today);
+                        dateText = textViewDate.getContext().getResources().getString(R.string.rc_today);
                     } else if (DMXUtils.isSameYear(date)) {
                         dateText = DateUtils.formatDateTime(
                                 textViewDate.getContext(),

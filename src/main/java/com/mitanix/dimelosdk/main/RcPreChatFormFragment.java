@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.mitanix.dimelosdk.AppResources;
+import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.Models.RcPreChatFormData;
 import com.mitanix.dimelosdk.Models.RcPreChatFormMessage;
 import com.mitanix.dimelosdk.Models.RcThread;
@@ -251,7 +251,7 @@ public class RcPreChatFormFragment extends RcFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        root = inflater.inflate(AppResources.layout.rc_layout_pre_chat_form, container, false);
+        root = inflater.inflate(R.layout.rc_layout_pre_chat_form, container, false);
         return root;
     }
 
@@ -280,7 +280,7 @@ public class RcPreChatFormFragment extends RcFragment {
         super.onViewCreated(view, savedInstanceState);
         // rootView comes from the activity layout, not from this fragment's root; updateView
         // paints root instead.
-        rootView = (LinearLayout) getActivity().findViewById(AppResources.id.prechat_fragment_container);
+        rootView = (LinearLayout) getActivity().findViewById(R.id.prechat_fragment_container);
         if (Mitanix.getInstance().isThreadsEnabled()) {
             // The first view gets a new Customization. A later view builds fresh defaults from
             // resources, merges them with the existing values, points the callback at updateView
@@ -301,8 +301,8 @@ public class RcPreChatFormFragment extends RcFragment {
             }
             // The WebView is set up only once per fragment instance.
             if (rcWebView == null) {
-                rcWebView = root.findViewById(AppResources.id.preChatForm);
-                rcWebView.setBackgroundColor(getResources().getColor(AppResources.color.transparent));
+                rcWebView = root.findViewById(R.id.preChatForm);
+                rcWebView.setBackgroundColor(getResources().getColor(R.color.transparent));
                 rcWebView.getSettings().setJavaScriptEnabled(true); // Enable JavaScript
                 // A 404, whether reported as an error code or as an HTTP status, skips the form
                 // and opens the chat with no message.
@@ -340,31 +340,31 @@ public class RcPreChatFormFragment extends RcFragment {
             }
 
             if (toolbarVisibility) {
-                if (getActivity().findViewById(AppResources.id.toolbar_fragment_prechat) != null) {
-                    getActivity().findViewById(AppResources.id.toolbar_fragment_prechat).setVisibility(this.toolbarVisibility ? View.VISIBLE : View.GONE);
-                    getActivity().findViewById(AppResources.id.toolbar_fragment_prechat).setBackgroundColor(mCustomization.fragmentHeaderColor);
+                if (getActivity().findViewById(R.id.toolbar_fragment_prechat) != null) {
+                    getActivity().findViewById(R.id.toolbar_fragment_prechat).setVisibility(this.toolbarVisibility ? View.VISIBLE : View.GONE);
+                    getActivity().findViewById(R.id.toolbar_fragment_prechat).setBackgroundColor(mCustomization.fragmentHeaderColor);
                 }
                 // The custom toolbar rc_custom_toolbar_prechat wins over toolbar_fragment_prechat
                 // when both exist.
                 View toolbar = null;
-                if (getActivity().findViewById(AppResources.id.rc_custom_toolbar_prechat) != null) {
-                    toolbar = getActivity().findViewById(AppResources.id.rc_custom_toolbar_prechat);
-                } else if (getActivity().findViewById(AppResources.id.toolbar_fragment_prechat) != null) {
-                    toolbar = getActivity().findViewById(AppResources.id.toolbar_fragment_prechat);
+                if (getActivity().findViewById(R.id.rc_custom_toolbar_prechat) != null) {
+                    toolbar = getActivity().findViewById(R.id.rc_custom_toolbar_prechat);
+                } else if (getActivity().findViewById(R.id.toolbar_fragment_prechat) != null) {
+                    toolbar = getActivity().findViewById(R.id.toolbar_fragment_prechat);
                 }
 
                 if (toolbar != null) {
                     toolbar.setVisibility(View.VISIBLE);
-                    backButton = toolbar.findViewById(AppResources.id.back_button);
-                    backView = toolbar.findViewById(AppResources.id.back_view);
-                    titleView = toolbar.findViewById(AppResources.id.title_text_view);
+                    backButton = toolbar.findViewById(R.id.back_button);
+                    backView = toolbar.findViewById(R.id.back_view);
+                    titleView = toolbar.findViewById(R.id.title_text_view);
                 }
 
                 Bundle arguments = getArguments();
 
                 if (arguments != null) {
                     backDisabled = arguments.getBoolean("backDisabled");
-                    titleView.setText(getResources().getString(AppResources.string.rc_back_to_all_chats));
+                    titleView.setText(getResources().getString(R.string.rc_back_to_all_chats));
                     // The typeface is set only when it differs from the current one.
                     if (mCustomization.backToAllChatsFont != null) {
                         if (titleView.getTypeface() != mCustomization.backToAllChatsFont) {

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.cardview.widget.CardView;
 
-import com.mitanix.dimelosdk.AppResources;
+import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.Models.Message;
 import com.mitanix.dimelosdk.Models.RCStructuredMessageItem;
 import com.mitanix.dimelosdk.utilities.DMXCollectionPicker.DMXCollectionPicker;
@@ -45,14 +45,14 @@ public class RcQuickRepliesViewHolder extends RcMitanixChatAdapter.MitanixViewHo
         super(itemView);
         this.mChat = chat;
         this.mCustomization = customization;
-        this.mMessageTextViewPlaceholder = itemView.findViewById(AppResources.id.text_placeholder);
-        this.mMessageTextView = itemView.findViewById(AppResources.id.text);
-        this.mProgressSpinner = itemView.findViewById(AppResources.id.progress_spinner);
+        this.mMessageTextViewPlaceholder = itemView.findViewById(R.id.text_placeholder);
+        this.mMessageTextView = itemView.findViewById(R.id.text);
+        this.mProgressSpinner = itemView.findViewById(R.id.progress_spinner);
 
-        this.mDateTextView = itemView.findViewById(AppResources.id.date);
-        this.hourTextView = itemView.findViewById(AppResources.id.hour);
-        this.dateContainer = itemView.findViewById(AppResources.id.date_container);
-        this.quickRepliesCollectionPicker = itemView.findViewById(AppResources.id.quick_replies);
+        this.mDateTextView = itemView.findViewById(R.id.date);
+        this.hourTextView = itemView.findViewById(R.id.hour);
+        this.dateContainer = itemView.findViewById(R.id.date_container);
+        this.quickRepliesCollectionPicker = itemView.findViewById(R.id.quick_replies);
         quickRepliesCollectionPicker.setTextSize(this.mCustomization.quickRepliesTextSize);
         quickRepliesCollectionPicker.setTextColor(this.mCustomization.quickRepliesTextColor);
         quickRepliesCollectionPicker.setSelectedTextColor(this.mCustomization.quickRepliesTappedTextColor);
@@ -68,8 +68,8 @@ public class RcQuickRepliesViewHolder extends RcMitanixChatAdapter.MitanixViewHo
         quickRepliesCollectionPicker.setTextPaddingTop(this.mCustomization.quickRepliesItemPadding.top);
         quickRepliesCollectionPicker.setTexPaddingBottom(this.mCustomization.quickRepliesItemPadding.bottom);
         quickRepliesCollectionPicker.setTextFont(this.mCustomization.quickRepliesTextFont);
-        this.avatarImageView = itemView.findViewById(AppResources.id.avatar_img);
-        this.avatarImageViewContainer = itemView.findViewById(AppResources.id.avatar_img_container);
+        this.avatarImageView = itemView.findViewById(R.id.avatar_img);
+        this.avatarImageViewContainer = itemView.findViewById(R.id.avatar_img_container);
     }
 
     /**
@@ -142,7 +142,7 @@ public class RcQuickRepliesViewHolder extends RcMitanixChatAdapter.MitanixViewHo
 
         // Apply background
         if (mCustomization.isDefaulAgentMessageBubble()) {
-            mMessageTextViewPlaceholder.setBackgroundResource(AppResources.drawable.rc_agent_message_bubble);
+            mMessageTextViewPlaceholder.setBackgroundResource(R.drawable.rc_agent_message_bubble);
             GradientDrawable drawable = (GradientDrawable) mMessageTextViewPlaceholder.getBackground();
             drawable.setColor(mCustomization.agentMessageBackgroundColor);
             mMessageTextViewPlaceholder.setBackground(drawable);

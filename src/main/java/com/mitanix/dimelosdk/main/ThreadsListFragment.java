@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.mitanix.dimelosdk.AppResources;
+import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.Models.Message;
 import com.mitanix.dimelosdk.Models.RcThread;
 import com.mitanix.dimelosdk.helpers.RetainedFragment;
@@ -393,7 +393,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         // Keeps this instance across configuration changes, so polling, the cached heights and the
         // index lists live on while the view is rebuilt.
         setRetainInstance(true);
-        root = inflater.inflate(AppResources.layout.rc_threads_list_fragment, container, false);
+        root = inflater.inflate(R.layout.rc_threads_list_fragment, container, false);
         return root;
     }
 
@@ -533,8 +533,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             threadUuidFromNotif = args.getString("threadUuidFromNotif");
         }
 
-        if (getActivity().findViewById(AppResources.id.rc_custom_toolbar) != null) {
-            getActivity().findViewById(AppResources.id.rc_custom_toolbar).setVisibility(View.GONE);
+        if (getActivity().findViewById(R.id.rc_custom_toolbar) != null) {
+            getActivity().findViewById(R.id.rc_custom_toolbar).setVisibility(View.GONE);
         }
 
         Mitanix.MitanixListener mitanixListener = Mitanix.getInstance().getMitanixListener();
@@ -542,11 +542,11 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             mitanixListener.onOpen(Mitanix.getInstance());
         }
 
-        createThreadButton = (FloatingActionButton) view.findViewById(AppResources.id.create_thread_button);
-        progressSpinner = view.findViewById(AppResources.id.progress_spinner);
-        threadsLayout = view.findViewById(AppResources.id.threads_layout);
+        createThreadButton = (FloatingActionButton) view.findViewById(R.id.create_thread_button);
+        progressSpinner = view.findViewById(R.id.progress_spinner);
+        threadsLayout = view.findViewById(R.id.threads_layout);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(AppResources.id.swipe_refresh_layout);
+        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(() -> {
             mApiInstance.connection.refreshIsDeviceConnected();
             if (mApiInstance.connection.isDeviceConnected()) {
@@ -556,7 +556,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             }
         });
 
-        threadsRecyclerView = (RecyclerView) view.findViewById(AppResources.id.threads_list);
+        threadsRecyclerView = (RecyclerView) view.findViewById(R.id.threads_list);
         threadsRecyclerView.setHasFixedSize(true);
         threadsLayoutManager = new LinearLayoutManager(getActivity());
         threadsRecyclerView.setLayoutManager(threadsLayoutManager);
@@ -608,7 +608,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         try {
             createThreadButton.setImageResource(mCustomization.createNewThreadImage);
         } catch (Resources.NotFoundException error) {
-            createThreadButton.setImageResource(AppResources.drawable.rc_start);
+            createThreadButton.setImageResource(R.drawable.rc_start);
         }
         createThreadButton.setColorFilter(mCustomization.createNewThreadImageColor);
 
@@ -628,7 +628,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         }
         threadsRecyclerView.setItemAnimator(null);
 
-        progressSpinner = view.findViewById(AppResources.id.progress_spinner);
+        progressSpinner = view.findViewById(R.id.progress_spinner);
         mApiInstance.connection.refreshIsDeviceConnected();
         // The spinner shows only when online with nothing cached yet.
         if (mApiInstance.connection.isDeviceConnected() && mApiInstance.dataManager.getThreadsList() != null && mApiInstance.dataManager.getThreadsList().size() == 0) {
@@ -662,7 +662,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         if (isAdded() && getView() != null) {
             disableNavigationToChat = true;
             if (fromThreadActivity) {
-                containerResId = AppResources.id.thread_container;
+                containerResId = R.id.thread_container;
             } else {
                 containerResId = ((ViewGroup) getView().getParent()).getId();
             }
@@ -704,7 +704,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                 String title = rcThread.userName;
                 // A thread with no agent name yet is titled with the waiting-for-agent string.
                 if (title == null || title.length() < 1) {
-                    title = getActivity().getString(AppResources.string.rc_waiting_for_agent);
+                    title = getActivity().getString(R.string.rc_waiting_for_agent);
                 }
                 args.putString("title", title);
                 args.putBoolean("threadClosed", rcThread.closed);

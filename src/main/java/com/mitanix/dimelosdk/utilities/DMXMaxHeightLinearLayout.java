@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.mitanix.dimelosdk.AppResources;
+import com.mitanix.dimelosdk.R;
 
 public class DMXMaxHeightLinearLayout extends LinearLayout {
     private int maxHeightPx;
@@ -33,11 +33,11 @@ public class DMXMaxHeightLinearLayout extends LinearLayout {
     public DMXMaxHeightLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResources.styleable.DMXMaxHeightLinearLayout, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DMXMaxHeightLinearLayout, 0, 0);
         try {
             // Only this constructor reads the attribute; it is an integer pixel value and defaults
             // to 0.
-            maxHeightPx = a.getInteger(AppResources.styleable.DMXMaxHeightLinearLayout_maxHeightPx, 0);
+            maxHeightPx = a.getInteger(R.styleable.DMXMaxHeightLinearLayout_maxHeightPx, 0);
         } finally {
             a.recycle();
         }

@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.mitanix.dimelosdk.AppResources;
+import com.mitanix.dimelosdk.R;
 
 /**
  * ImageView whose content is clipped to a mask drawable by compositing into an offscreen bitmap
@@ -58,7 +58,7 @@ public class DMXShapesImage extends AppCompatImageView {
 
     private void prepareDrawables() {
         mMaskDrawable = getResources().getDrawable(
-                AppResources.drawable.mitanix_round_corner, null);
+                R.drawable.mitanix_round_corner, null);
 
         if (mMaskDrawable != null) {
             mMaskDrawable.setCallback(this);

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import com.mitanix.dimelosdk.AppResources;
+import com.mitanix.dimelosdk.R;
 
 /**
  * Moves sibling views up with the footer and passes nested scrolls on to the keyboard-closing
@@ -63,8 +63,8 @@ public class ReactToFooterBehavior extends CoordinatorLayout.Behavior{
     }
 
     private boolean shouldReactToFooterTranslation(View child, View dependency) {
-        return (child.getId() != AppResources.id.footer) &&
-                (dependency.getId() == AppResources.id.footer);
+        return (child.getId() != R.id.footer) &&
+                (dependency.getId() == R.id.footer);
     }
 
     /**

@@ -15,7 +15,7 @@ import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.mitanix.dimelosdk.AppResources;
+import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.utilities.DMXUtils;
 
 import java.util.ArrayList;
@@ -31,21 +31,21 @@ public class DMXCollectionPicker extends LinearLayout {
     private List<DMXItem> mItems = new ArrayList<>();
     private HashMap<String,Object> mCheckedItems = new HashMap<>();
     private LayoutInflater mInflater;
-    private int mItemHorizontalMargin = AppResources.dimen.rc_quick_replies_horizontal_spacing;
-    private int mItemVerticalMargin = AppResources.dimen.rc_quick_replies_vertical_spacing;
-    private int textPaddingLeft = AppResources.dimen.rc_quick_replies_item_left_padding;
-    private int textPaddingRight = AppResources.dimen.rc_quick_replies_item_right_padding;
+    private int mItemHorizontalMargin = R.dimen.rc_quick_replies_horizontal_spacing;
+    private int mItemVerticalMargin = R.dimen.rc_quick_replies_vertical_spacing;
+    private int textPaddingLeft = R.dimen.rc_quick_replies_item_left_padding;
+    private int textPaddingRight = R.dimen.rc_quick_replies_item_right_padding;
     private int gravity = Gravity.RIGHT;
-    private int borderWidth = AppResources.dimen.rc_quick_replies_border_width;
-    private int borderColor = AppResources.color.rc_quick_replies_border_color;
-    private int textSize = AppResources.dimen.rc_quick_replies_text_size;
-    private int selectedBorderColor = AppResources.color.rc_quick_replies_tapped_border_color;
-    private int textPaddingTop = AppResources.dimen.rc_quick_replies_item_top_padding;
-    private int texPaddingBottom = AppResources.dimen.rc_quick_replies_item_bottom_padding;
-    private int mLayoutBackgroundColorNormal = AppResources.color.rc_quick_Replies_background_color;
-    private int mLayoutBackgroundColorPressed = AppResources.color.rc_quick_Replies_tapped_background_color;
-    private int mTextColor = AppResources.color.rc_quick_replies_text_color;
-    private int mSelectedTextColor = AppResources.color.rc_quick_replies_tapped_text_color;
+    private int borderWidth = R.dimen.rc_quick_replies_border_width;
+    private int borderColor = R.color.rc_quick_replies_border_color;
+    private int textSize = R.dimen.rc_quick_replies_text_size;
+    private int selectedBorderColor = R.color.rc_quick_replies_tapped_border_color;
+    private int textPaddingTop = R.dimen.rc_quick_replies_item_top_padding;
+    private int texPaddingBottom = R.dimen.rc_quick_replies_item_bottom_padding;
+    private int mLayoutBackgroundColorNormal = R.color.rc_quick_Replies_background_color;
+    private int mLayoutBackgroundColorPressed = R.color.rc_quick_Replies_tapped_background_color;
+    private int mTextColor = R.color.rc_quick_replies_text_color;
+    private int mSelectedTextColor = R.color.rc_quick_replies_tapped_text_color;
     private Typeface textFont;
     /**
      * Corner radius in pixels for both background states.
@@ -116,7 +116,7 @@ public class DMXCollectionPicker extends LinearLayout {
                     item.isSelected = true;
                 }
                 final View itemLayout = createItemView(item);
-                final TextView tv = (TextView) itemLayout.findViewById(AppResources.id.item_text_view);
+                final TextView tv = (TextView) itemLayout.findViewById(R.id.item_text_view);
                 tv.setText(item.text);
                 tv.setPadding(textPaddingLeft, textPaddingTop, textPaddingRight, texPaddingBottom);
                 tv.setTextColor(mTextColor);
@@ -183,7 +183,7 @@ public class DMXCollectionPicker extends LinearLayout {
     }
 
     private View createItemView(DMXItem item) {
-        View view = mInflater.inflate(AppResources.layout.mitanix_quick_replies_item, this, false);
+        View view = mInflater.inflate(R.layout.mitanix_quick_replies_item, this, false);
         if(isJellyBeanAndAbove()) {
             view.setBackground(getSelector(item));
         } else {
