@@ -22,7 +22,7 @@ import com.mitanix.dimelosdk.helpers.Image.ImageData;
 import com.mitanix.dimelosdk.utilities.DMXUtils;
 import com.mitanix.dimelosdk.utilities.DMXZoomageView.DMXZoomageView;
 import com.mitanix.dimelosdk.utilities.MitanixBinder;
-import com.mitanix.glide.Glide;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.FileOutputStream;

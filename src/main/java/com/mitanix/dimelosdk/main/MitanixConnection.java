@@ -18,11 +18,11 @@ import com.mitanix.dimelosdk.helpers.requests.JsonObjectMitanixRequest;
 import com.mitanix.dimelosdk.helpers.requests.RequestQueueFactory;
 import com.mitanix.dimelosdk.utilities.DMXUtils;
 import com.mitanix.dimelosdk.utilities.LruImageCache;
-import com.mitanix.volley.DefaultRetryPolicy;
-import com.mitanix.volley.Request;
-import com.mitanix.volley.RequestQueue;
-import com.mitanix.volley.Response;
-import com.mitanix.volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -107,8 +107,8 @@ public class MitanixConnection {
         public static final int UNKNOWN_ERROR = -1;
         public static final int TIMEOUT_ERROR = -2;
 
-        private static final String VOLLEY_NO_CONNECTION_EXCEPTION = "com.mitanix.volley.NoConnectionError";
-        private static final String VOLLEY_TIMEOUT_EXCEPTION = "com.mitanix.volley.TimeoutError";
+        private static final String VOLLEY_NO_CONNECTION_EXCEPTION = "com.android.volley.NoConnectionError";
+        private static final String VOLLEY_TIMEOUT_EXCEPTION = "com.android.volley.TimeoutError";
 
         public int    statusCode;
         public String error;

@@ -22,9 +22,9 @@ import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.Models.Message;
 import com.mitanix.dimelosdk.helpers.Image.ImageData;
 import com.mitanix.dimelosdk.utilities.DMXUtils;
-import com.mitanix.glide.BitmapRequestBuilder;
-import com.mitanix.glide.Glide;
-import com.mitanix.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import org.json.JSONObject;
 

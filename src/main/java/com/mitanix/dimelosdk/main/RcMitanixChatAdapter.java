@@ -31,9 +31,9 @@ import com.mitanix.dimelosdk.Models.Message;
 import com.mitanix.dimelosdk.helpers.DimeLog;
 import com.mitanix.dimelosdk.utilities.DMXBetterLinkMovementMethod;
 import com.mitanix.dimelosdk.utilities.DMXUtils;
-import com.mitanix.glide.BitmapRequestBuilder;
-import com.mitanix.glide.Glide;
-import com.mitanix.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.net.URI;

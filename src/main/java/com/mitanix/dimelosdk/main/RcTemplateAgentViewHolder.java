@@ -26,8 +26,8 @@ import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.helpers.DimeLog;
 import com.mitanix.dimelosdk.utilities.DMXShapesImage;
 import com.mitanix.dimelosdk.utilities.DMXUtils;
-import com.mitanix.glide.Glide;
-import com.mitanix.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.net.MalformedURLException;
 import java.net.URI;

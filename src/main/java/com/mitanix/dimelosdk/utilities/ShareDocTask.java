@@ -8,12 +8,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.mitanix.dimelosdk.helpers.DimeLog;
 import com.mitanix.dimelosdk.helpers.FileCallable;
-import com.mitanix.volley.Request;
-import com.mitanix.volley.RequestQueue;
-import com.mitanix.volley.Response;
-import com.mitanix.volley.VolleyError;
-import com.mitanix.volley.toolbox.HurlStack;
-import com.mitanix.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.io.FileOutputStream;
