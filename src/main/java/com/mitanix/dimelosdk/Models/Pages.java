@@ -41,7 +41,7 @@ public class Pages {
      * Observers are iterated directly, so a callback must not register or unregister an observer
      * while being notified.
      */
-    private final ArrayList<RecyclerView.j_2> mObserver = new ArrayList<>();
+    private final ArrayList<RecyclerView.AdapterDataObserver> mObserver = new ArrayList<>();
     private int mPageCount;
     private Message mWelcomeMessage;
     private int mWelcomeMessageIdx;
@@ -191,18 +191,18 @@ public class Pages {
         return globalPosition + localPosition;
     }
 
-    private void notifyObservers(OneParamCallable<Void, RecyclerView.j_2> call) {
+    private void notifyObservers(OneParamCallable<Void, RecyclerView.AdapterDataObserver> call) {
         if (!mObserver.isEmpty()) {
-            for (RecyclerView.j_2 observer : mObserver) {
+            for (RecyclerView.AdapterDataObserver observer : mObserver) {
                 call.call(observer);
             }
         }
     }
 
     private void notifyObserversOnChanged() {
-        notifyObservers(new OneParamCallable<Void, RecyclerView.j_2>() {
+        notifyObservers(new OneParamCallable<Void, RecyclerView.AdapterDataObserver>() {
             @Override
-            public Void call(RecyclerView.j_2 observer) {
+            public Void call(RecyclerView.AdapterDataObserver observer) {
                 observer.onChanged();
                 return null;
             }
@@ -210,9 +210,9 @@ public class Pages {
     }
 
     private void notifyObserversOnItemRangeChanged(final int positionStart, final int itemCount) {
-        notifyObservers(new OneParamCallable<Void, RecyclerView.j_2>() {
+        notifyObservers(new OneParamCallable<Void, RecyclerView.AdapterDataObserver>() {
             @Override
-            public Void call(RecyclerView.j_2 observer) {
+            public Void call(RecyclerView.AdapterDataObserver observer) {
                 observer.onItemRangeChanged(positionStart, itemCount);
                 return null;
             }
@@ -220,9 +220,9 @@ public class Pages {
     }
 
     private void notifyObserversOnItemRangeInserted(final int positionStart, final int itemCount) {
-        notifyObservers(new OneParamCallable<Void, RecyclerView.j_2>() {
+        notifyObservers(new OneParamCallable<Void, RecyclerView.AdapterDataObserver>() {
             @Override
-            public Void call(RecyclerView.j_2 observer) {
+            public Void call(RecyclerView.AdapterDataObserver observer) {
                 observer.onItemRangeInserted(positionStart, itemCount);
                 return null;
             }
@@ -230,9 +230,9 @@ public class Pages {
     }
 
     private void notifyObserversOnItemRangeMoved(final int fromPosition, final int toPosition, final int itemCount) {
-        notifyObservers(new OneParamCallable<Void, RecyclerView.j_2>() {
+        notifyObservers(new OneParamCallable<Void, RecyclerView.AdapterDataObserver>() {
             @Override
-            public Void call(RecyclerView.j_2 observer) {
+            public Void call(RecyclerView.AdapterDataObserver observer) {
                 observer.onItemRangeMoved(fromPosition, toPosition, itemCount);
                 return null;
             }
@@ -240,9 +240,9 @@ public class Pages {
     }
 
     private void notifyObserversOnItemRangeRemoved(final int positionStart, final int itemCount) {
-        notifyObservers(new OneParamCallable<Void, RecyclerView.j_2>() {
+        notifyObservers(new OneParamCallable<Void, RecyclerView.AdapterDataObserver>() {
             @Override
-            public Void call(RecyclerView.j_2 observer) {
+            public Void call(RecyclerView.AdapterDataObserver observer) {
                 observer.onItemRangeRemoved(positionStart, itemCount);
                 return null;
             }
@@ -505,7 +505,7 @@ public class Pages {
     /**
      * A new observer gets onChanged at once if messages are already present.
      */
-    public void registerForDataChanges(RecyclerView.j_2 observer) {
+    public void registerForDataChanges(RecyclerView.AdapterDataObserver observer) {
         mObserver.add(observer);
         if (!mMessages.isEmpty()) observer.onChanged();
     }
@@ -525,8 +525,8 @@ public class Pages {
      * Matches by identity. The break after remove avoids a ConcurrentModificationException from
      * continuing the loop.
      */
-    public void unRegisterForDataChanges(RecyclerView.j_2 observer) {
-        for (RecyclerView.j_2 o : mObserver) {
+    public void unRegisterForDataChanges(RecyclerView.AdapterDataObserver observer) {
+        for (RecyclerView.AdapterDataObserver o : mObserver) {
             if (o == observer) {
                 mObserver.remove(o);
                 break;

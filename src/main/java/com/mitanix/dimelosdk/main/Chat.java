@@ -395,9 +395,9 @@ public class Chat extends RcFragment implements FileCallable {
                 Chat chat = (Chat) getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
 
                 if (chat != null) {
-                    getActivity().getSupportFragmentManager().beginTransaction().p(chat).i();
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(chat).commit();
                 } else {
-                    getActivity().getSupportFragmentManager().d1();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
 
 
@@ -427,7 +427,7 @@ public class Chat extends RcFragment implements FileCallable {
         RetainedFragment dataFragment = (RetainedFragment) fm.findFragmentByTag("mitanix_internal_retained_fragment");
         if (dataFragment == null) {
             dataFragment = new RetainedFragment();
-            fm.beginTransaction().add(dataFragment, "mitanix_internal_retained_fragment").j();
+            fm.beginTransaction().add(dataFragment, "mitanix_internal_retained_fragment").commitAllowingStateLoss();
         }
         if (dataFragment.getData() == null) {
             dataFragment.setData(Mitanix.getInstancePrivate(getActivity()).mMitanixInternal);
@@ -545,7 +545,7 @@ public class Chat extends RcFragment implements FileCallable {
         if (mCustomization.showScrollToBottomButton) {
             if ((mApiInstance.dataManager.getMessagesList().size() - 1) == positionStart) {
                 if (getActivity() != null) {
-                    getActivity().runOnUiThread(() -> scrollToTheEndButton.h());
+                    getActivity().runOnUiThread(() -> scrollToTheEndButton.hide());
                 }
             }
         }
@@ -1608,7 +1608,7 @@ public class Chat extends RcFragment implements FileCallable {
 
                         getActivity().findViewById(R.id.rc_custom_toolbar).setVisibility(View.GONE);
 
-                        getActivity().getSupportFragmentManager().beginTransaction().p(this).i();
+                        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
 
                         refreshThreadsFragment();
                     }
@@ -1682,7 +1682,7 @@ public class Chat extends RcFragment implements FileCallable {
             if (fromThreadActivity) {
 
                 if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-                    ((AppCompatActivity) getActivity()).getSupportActionBar().r(false);
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 }
             }
 
@@ -2310,7 +2310,7 @@ public class Chat extends RcFragment implements FileCallable {
 
             if (getActivity() != null) {
                 if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-                    ((AppCompatActivity) getActivity()).getSupportActionBar().r(false);
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 }
             }
 
@@ -2424,7 +2424,7 @@ public class Chat extends RcFragment implements FileCallable {
 
                         if (lastVisibleItemPosition != recyclerView.getAdapter().getItemCount() - 1) {
 
-                            scrollToTheEndButton.m();
+                            scrollToTheEndButton.show();
                         }
                     }
                 }
@@ -2449,14 +2449,14 @@ public class Chat extends RcFragment implements FileCallable {
 
                             if (lastVisibleItemPosition == recyclerView.getAdapter().getItemCount() - 1) {
 
-                                scrollToTheEndButton.h();
+                                scrollToTheEndButton.hide();
                             }
                         } else if (dy < 0 && scrollToTheEndButton.getVisibility() == View.GONE) {
                             // While scrolling up, the button reacts only when the last visible row
                             // is exactly three from the end, for example index 27 of 30.
                             if (lastVisibleItemPosition == recyclerView.getAdapter().getItemCount() - 3) {
 
-                                scrollToTheEndButton.m();
+                                scrollToTheEndButton.show();
                             }
                         }
                     }
@@ -2485,7 +2485,7 @@ public class Chat extends RcFragment implements FileCallable {
 
             int position = mMessagesAdapter.getItemCount() - 1;
             mMessagesRecyclerView.scrollToPosition(position);
-            scrollToTheEndButton.h();
+            scrollToTheEndButton.hide();
         });
     }
 

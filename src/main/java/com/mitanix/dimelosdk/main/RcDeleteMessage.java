@@ -43,7 +43,7 @@ public class RcDeleteMessage {
         clipboard.setPrimaryClip(clip);
     }
 
-    public static void createMenu(View messageCellule, PopupMenu.OnMenuItemClickListener onMenuItemClickListener, PopupMenu.OnDismissListener onDismissListener, Boolean showMenuVisibility, Boolean copyMenuVisibility, int gravity, boolean showThumbsMenu) {
+    public static void createMenu(View messageCellule, PopupMenu.OnDismissListener onDismissListener, PopupMenu.OnMenuItemClickListener onMenuItemClickListener, Boolean showMenuVisibility, Boolean copyMenuVisibility, int gravity, boolean showThumbsMenu) {
         // The popup is themed through a wrapper context, so the menu style does not depend on the
         // host activity's theme.
         Context wrapper = new ContextThemeWrapper(messageCellule.getContext(), R.style.RcStyle_PopupMenu);

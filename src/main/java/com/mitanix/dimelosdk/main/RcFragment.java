@@ -1,6 +1,6 @@
 package com.mitanix.dimelosdk.main;
 
-import graphics.DrawableTint;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -293,7 +293,7 @@ public class RcFragment extends Fragment {
          * that was never set.
          */
         private Drawable createDrawable(Context context, int id) {
-            Drawable drawable = DrawableTint.wrap(ContextCompat.getDrawable(context, id));
+            Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, id));
             return drawable;
         }
 
@@ -302,9 +302,9 @@ public class RcFragment extends Fragment {
          * colours even though tinting was requested.
          */
         private Drawable createDrawable(Context context, int id, int color) {
-            Drawable drawable = DrawableTint.wrap(ContextCompat.getDrawable(context, id));
+            Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, id));
             if (color != NO_COLOR) {
-                DrawableTint.setTint(drawable, color);
+                DrawableCompat.setTint(drawable, color);
             }
             return drawable;
         }

@@ -28,7 +28,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import org.json.JSONObject;
 
-public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder implements View.OnCreateContextMenuListener, MenuItem.OnMenuItemClickListener, PopupMenu.OnDismissListener {
+public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder implements View.OnCreateContextMenuListener, PopupMenu.OnMenuItemClickListener, PopupMenu.OnDismissListener {
     /**
      * Placeholders in order: center lat,lng, width x height, marker lat,lng, key, language.
      * Coordinates use six decimals, so 48.8566 is written as 48.856600.

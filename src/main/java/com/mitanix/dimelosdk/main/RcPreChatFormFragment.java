@@ -70,9 +70,9 @@ public class RcPreChatFormFragment extends RcFragment {
         if (getActivity() != null) {
             RcPreChatFormFragment rcPreChatFormFragment = (RcPreChatFormFragment) getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_prechat_fragment");
             if (rcPreChatFormFragment != null) {
-                getActivity().getSupportFragmentManager().beginTransaction().p(rcPreChatFormFragment).i();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(rcPreChatFormFragment).commit();
             } else {
-                getActivity().getSupportFragmentManager().d1();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }
@@ -138,7 +138,7 @@ public class RcPreChatFormFragment extends RcFragment {
         // p/i first.
         Chat rcFragment = (Chat) getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
         if (rcFragment != null)
-            getActivity().getSupportFragmentManager().beginTransaction().p(rcFragment).i();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(rcFragment).commit();
 
         Chat rcFragmentNew = Mitanix.getInstance().newChatFragment();
         // Every call makes a fresh random thread uuid. The cache for it is invalidated, and it is
@@ -191,18 +191,18 @@ public class RcPreChatFormFragment extends RcFragment {
         // The new chat goes in under "mitanix_activity_chat_fragment", the tag looked up above.
         // This fragment goes through p in the same transaction.
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        transaction.c(containerId, rcFragmentNew, "mitanix_activity_chat_fragment");
-        transaction.p(this);
-        transaction.i();
+        transaction.add(containerId, rcFragmentNew, "mitanix_activity_chat_fragment");
+        transaction.remove(this);
+        transaction.commit();
         // "mitanix_toolbar_display_title" is an optional bool resource. When it exists and is
         // false, the action bar gets s(false). Otherwise it gets s(true), but only if there is an
         // action bar.
         int displayTitleId = getResources()
                 .getIdentifier("mitanix_toolbar_display_title", "bool", getActivity().getPackageName());
         if (displayTitleId != 0 && !getResources().getBoolean(displayTitleId)) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().s(false);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         } else if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
 
         // This fragment's customization is copied onto the new chat.
@@ -225,7 +225,7 @@ public class RcPreChatFormFragment extends RcFragment {
         RetainedFragment dataFragment = (RetainedFragment) fragmentManager.findFragmentByTag("mitanix_threads_internal_retained_fragment");
         if (dataFragment == null) {
             dataFragment = new RetainedFragment();
-            fragmentManager.beginTransaction().add(dataFragment, "mitanix_threads_internal_retained_fragment").j();
+            fragmentManager.beginTransaction().add(dataFragment, "mitanix_threads_internal_retained_fragment").commitAllowingStateLoss();
         }
 
         if (dataFragment.getData() == null) {

@@ -280,8 +280,8 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
         titleTextView.setText(currentTitle);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            progressSpinner.getIndeterminateDrawable().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilter(mCustomization.webViewProgressBarColor, BlendModeCompat.SRC_IN));
-            ((LayerDrawable) progressBar.getProgressDrawable()).getDrawable(2).setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilter(mCustomization.webViewProgressBarColor, BlendModeCompat.SRC_IN));
+            progressSpinner.getIndeterminateDrawable().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(mCustomization.webViewProgressBarColor, BlendModeCompat.SRC_IN));
+            ((LayerDrawable) progressBar.getProgressDrawable()).getDrawable(2).setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(mCustomization.webViewProgressBarColor, BlendModeCompat.SRC_IN));
         } else {
             progressSpinner.getIndeterminateDrawable().setColorFilter(mCustomization.webViewProgressBarColor, PorterDuff.Mode.SRC_IN);
             ((LayerDrawable) progressBar.getProgressDrawable()).getDrawable(2).setColorFilter(mCustomization.webViewProgressBarColor, PorterDuff.Mode.SRC_IN);

@@ -333,7 +333,7 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
             // with a tag to easily retrieve it
             fm.beginTransaction()
                     .add(dataFragment, "mitanix_start_and_validate_attachment_retained_fragment")
-                    .j();
+                    .commitAllowingStateLoss();
         }
         // Pickers are launched only on first creation. After a recreation, the pending result
         // comes back through the launchers that are registered again.

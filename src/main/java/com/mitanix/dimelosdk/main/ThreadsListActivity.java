@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.j_2;
+import androidx.core.app.NavUtils;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -41,10 +41,10 @@ public class ThreadsListActivity extends AppCompatActivity {
         // titleDisplay is 0 when the app defines no "mitanix_toolbar_display_title" bool resource,
         // and the title is then shown by default.
         if (titleDisplay == 0 || getResources().getBoolean(titleDisplay)) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
             int fallBackTitle = getResources().getIdentifier("rc_threads_title", "string", getPackageName());
             if (fallBackTitle != 0) {
-                getSupportActionBar().v(getString(fallBackTitle));
+                getSupportActionBar().setTitle(getString(fallBackTitle));
 
                 if (threadsListFragment.getCustomization() != null && threadsListFragment.getCustomization().navigationBarTitleFont != null) {
                     // Takes the toolbar child at index 1 as the title view, so this depends on the
@@ -54,7 +54,7 @@ public class ThreadsListActivity extends AppCompatActivity {
                 }
             }
         } else {
-            getSupportActionBar().s(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -73,10 +73,10 @@ public class ThreadsListActivity extends AppCompatActivity {
         if (getIntent().getStringExtra("mitanix_jwt") != null && !DMXJWT.isNotExpired(getIntent().getStringExtra("mitanix_jwt"))) {
             DimeLog.d("Error", "Expired signature");
             if (isSecretNotSet || isRcCredentialsNotSet) {
-                if (j_2.d(this) == null) {
+                if (NavUtils.getParentActivityIntent(this) == null) {
                     onBackPressed();
                 } else {
-                    j_2.f(this);
+                    NavUtils.navigateUpFromSameTask(this);
                 }
             }
         }
@@ -93,7 +93,7 @@ public class ThreadsListActivity extends AppCompatActivity {
             // with a tag to easily retrieve it
             fm.beginTransaction()
                     .add(dataFragment, "mitanix_chat_activity_retained_fragment")
-                    .i();
+                    .commit();
         }
         // On first creation, or when the retained fragment holds no data, it gets the shared
         // instance. Later recreations reuse the stored instance.
@@ -162,7 +162,7 @@ public class ThreadsListActivity extends AppCompatActivity {
             Chat chat = (Chat) getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
             if (chat.onBackPressed()) {
                 if(chat.footerIsHidden()) {
-                    getSupportActionBar().r(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
                 return;
             }
@@ -207,8 +207,8 @@ public class ThreadsListActivity extends AppCompatActivity {
             bundle.putBoolean("fromThreadActivity", true);
             threadsListFragment.setArguments(bundle);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.c(R.id.thread_container, threadsListFragment, "mitanix_activity_thread_fragment");
-            transaction.i();
+            transaction.add(R.id.thread_container, threadsListFragment, "mitanix_activity_thread_fragment");
+            transaction.commit();
         }
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -233,7 +233,7 @@ public class ThreadsListActivity extends AppCompatActivity {
                 // form instead of calling onBackPressed.
                 if(getSupportFragmentManager().findFragmentById(R.id.thread_container) instanceof RcPreChatFormFragment) {
                     RcPreChatFormFragment rcPreChatFormFragment = (RcPreChatFormFragment) getSupportFragmentManager().findFragmentById(R.id.thread_container);
-                    getSupportFragmentManager().beginTransaction().p(rcPreChatFormFragment).i();
+                    getSupportFragmentManager().beginTransaction().remove(rcPreChatFormFragment).commit();
                 } else {
                     onBackPressed();
                 }

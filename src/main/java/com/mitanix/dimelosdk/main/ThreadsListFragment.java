@@ -106,7 +106,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         if (retainedFragment == null) {
             //keep a reference of the retained fragment thanks to the fragment tag.
             retainedFragment = new RetainedFragment();
-            fm.beginTransaction().add(retainedFragment, FRGMNT_TAG).j();
+            fm.beginTransaction().add(retainedFragment, FRGMNT_TAG).commitAllowingStateLoss();
         }
 
         // Filled only when empty, so after the activity is recreated the instance stored before is
@@ -189,8 +189,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             }
             FragmentManager fm = getActivity().getSupportFragmentManager();
             fm.beginTransaction()
-                    .c(containerResId, fragment, "mitanix_activity_prechat_fragment")
-                    .i();
+                    .add(containerResId, fragment, "mitanix_activity_prechat_fragment")
+                    .commit();
             return;
         }
 
@@ -206,8 +206,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                 Chat mitanixChat = (Chat) getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
                 if (mitanixChat != null) {
                     getActivity().getSupportFragmentManager().beginTransaction()
-                            .p(mitanixChat)
-                            .i();
+                            .remove(mitanixChat)
+                            .commit();
                 }
 
                 mitanixChat = Mitanix.getInstance().newChatFragment();
@@ -246,8 +246,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                 mitanixChat.setUserVisibleHint(isUserVisibleHint);
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 fm.beginTransaction()
-                        .c(containerResId, mitanixChat, "mitanix_activity_chat_fragment")
-                        .i();
+                        .add(containerResId, mitanixChat, "mitanix_activity_chat_fragment")
+                        .commit();
                 initChatCustomization(mitanixChat);
             }
         }
@@ -684,8 +684,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                 Chat mitanixChat = (Chat) getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
                 if (mitanixChat != null) {
                     getActivity().getSupportFragmentManager().beginTransaction()
-                            .p(mitanixChat)
-                            .i();
+                            .remove(mitanixChat)
+                            .commit();
                 }
                 mitanixChat = Mitanix.getInstance().newChatFragment();
                 if (!fromThreadActivity) {
@@ -722,8 +722,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                 }
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 fm.beginTransaction()
-                        .c(containerResId, mitanixChat, "mitanix_activity_chat_fragment")
-                        .i();
+                        .add(containerResId, mitanixChat, "mitanix_activity_chat_fragment")
+                        .commit();
                 initChatCustomization(mitanixChat);
             }
         }
@@ -780,17 +780,17 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                 }
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 fm.beginTransaction()
-                        .c(containerResId, mitanixChat, "mitanix_activity_chat_fragment")
-                        .i();
+                        .add(containerResId, mitanixChat, "mitanix_activity_chat_fragment")
+                        .commit();
 
                 // The action bar title is hidden only when the host app defines this bool and sets
                 // it to false.
                 int identifier = getResources().getIdentifier("mitanix_toolbar_display_title", "bool", getActivity().getPackageName());
                 if (identifier != 0 && !getResources().getBoolean(identifier)) {
-                    ((AppCompatActivity) this.getActivity()).getSupportActionBar().s(false);
+                    ((AppCompatActivity) this.getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
                 } else {
                     if (((AppCompatActivity) this.getActivity()).getSupportActionBar() != null) {
-                        ((AppCompatActivity) this.getActivity()).getSupportActionBar().s(true);
+                        ((AppCompatActivity) this.getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
                     }
                 }
 
@@ -1064,8 +1064,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                                 if (rcPreChatFormFragment != null) {
                                     FragmentManager fm = getActivity().getSupportFragmentManager();
                                     fm.beginTransaction()
-                                            .b(containerResId, rcPreChatFormFragment)
-                                            .i();
+                                            .add(containerResId, rcPreChatFormFragment)
+                                            .commit();
                                 }
                             }
                         } else {

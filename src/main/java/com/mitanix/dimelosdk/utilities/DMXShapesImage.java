@@ -1,6 +1,6 @@
 package com.mitanix.dimelosdk.utilities;
 
-import compat.DuplicateStateHelper;
+import androidx.core.view.ViewCompat;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -74,7 +74,7 @@ public class DMXShapesImage extends AppCompatImageView {
         }
 
         if (isDuplicateParentStateEnabled()) {
-            DuplicateStateHelper.refreshDrawableState(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.mitanix.dimelosdk.utilities;
 
-import graphics.DrawableTintHelper;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -44,7 +44,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.j_2;
+import androidx.core.app.NavUtils;
 import androidx.core.content.ContextCompat;
 
 import com.mitanix.dimelosdk.R;
@@ -52,7 +52,6 @@ import com.mitanix.dimelosdk.helpers.Image.ImageData;
 import com.mitanix.dimelosdk.main.ChatActivity;
 import com.mitanix.dimelosdk.main.DataManager;
 
-import icons.NavigationIcons;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -473,8 +472,8 @@ public class DMXUtils {
             if (mActivity.getSupportActionBar() != null) {
                 Drawable backgroundDrawable = mActivity.getResources().getDrawable(toolbarBackgroundDrawableId, mActivity.getTheme());
                 if (drawableTint != 0) {
-                    backgroundDrawable = DrawableTintHelper.wrap(backgroundDrawable);
-                    DrawableTintHelper.setTint(backgroundDrawable, mActivity.getResources().getColor(drawableTint, mActivity.getTheme()));
+                    backgroundDrawable = DrawableCompat.wrap(backgroundDrawable);
+                    DrawableCompat.setTint(backgroundDrawable, mActivity.getResources().getColor(drawableTint, mActivity.getTheme()));
                 }
                 AppCompatImageView appCompatImageView = (AppCompatImageView) toolbar.findViewById(R.id.myToolbarBackground);
 
@@ -501,15 +500,15 @@ public class DMXUtils {
 
         if (mActivity.getSupportActionBar() != null) {
 
-            mActivity.getSupportActionBar().r(true);
+            mActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             if (mActivity.findViewById(R.id.back_view) != null) {
                 mActivity.findViewById(R.id.back_view).setOnClickListener((View v) -> {
                     if (!(mActivity instanceof ChatActivity)) {
                         mActivity.onBackPressed();
                     } else {
-                        if (j_2.d(mActivity) != null) {
+                        if (NavUtils.getParentActivityIntent(mActivity) != null) {
 
-                            j_2.f(mActivity);
+                            NavUtils.navigateUpFromSameTask(mActivity);
                         } else {
                             mActivity.onBackPressed();
                         }
@@ -531,12 +530,12 @@ public class DMXUtils {
     }
 
     public static void setNavigationBarBackTintColor(AppCompatActivity mActivity, int colorResId) {
-        Drawable backArrow = ContextCompat.getDrawable(mActivity, NavigationIcons.back);
+        Drawable backArrow = ContextCompat.getDrawable(mActivity, R.drawable.abc_ic_ab_back_material);
         if (backArrow != null) {
             // colorResId is used directly as an ARGB color, not resolved as a resource. SRC_ATOP
             // keeps the arrow's alpha shape.
             backArrow.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
-            mActivity.getSupportActionBar().t(backArrow);
+            mActivity.getSupportActionBar().setHomeAsUpIndicator(backArrow);
         }
 
 

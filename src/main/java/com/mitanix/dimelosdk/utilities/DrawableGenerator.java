@@ -1,6 +1,6 @@
 package com.mitanix.dimelosdk.utilities;
 
-import graphics.DrawableTintHelper;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -37,8 +37,8 @@ public class DrawableGenerator {
         Drawable originalDrawable = ContextCompat.getDrawable(context, resId);
         // Tinting goes through the wrapped drawable, so the returned object, not originalDrawable,
         // carries the tint.
-        Drawable tintedDrawable = DrawableTintHelper.wrap(originalDrawable);
-        DrawableTintHelper.setTint(tintedDrawable, color);
+        Drawable tintedDrawable = DrawableCompat.wrap(originalDrawable);
+        DrawableCompat.setTint(tintedDrawable, color);
         return tintedDrawable;
     }
 
@@ -53,8 +53,8 @@ public class DrawableGenerator {
      */
     public static Drawable getTintedDrawable(Context context, @DrawableRes int resId, @ColorRes int stateListId) {
         ColorStateList stateList = ContextCompat.getColorStateList(context, stateListId);
-        Drawable tintedDrawable = DrawableTintHelper.wrap(ContextCompat.getDrawable(context, resId));
-        DrawableTintHelper.setTintList(tintedDrawable, stateList);
+        Drawable tintedDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, resId));
+        DrawableCompat.setTintList(tintedDrawable, stateList);
         return tintedDrawable;
     }
 }

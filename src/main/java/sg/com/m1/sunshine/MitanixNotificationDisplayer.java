@@ -46,32 +46,32 @@ public class MitanixNotificationDisplayer implements Mitanix.NotificationDisplay
 
     @Override
     public final void displayNotification(Context context, String msg) {
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.f(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         int sdkInt = Build.VERSION.SDK_INT;
         // The channel id passed here must match the one set for API 26 and above below.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "5350");
         builder
-            .f(true)
-            .x(this.getSmallIcon(context))
-            .m(msg)
-            .u(Mitanix.getInstance().getUnreadCount())
-            .C(new long[]{200L, 400L, 200L, 400L})
-            .y(Settings.System.DEFAULT_NOTIFICATION_URI)
-            .j(context.getColor(ColorRes.notificationColor))
-            .h("msg")
-            .l(this.createContentIntent(context))
-            .B(msg)
-            .v(1);
+            .setAutoCancel(true)
+            .setSmallIcon(this.getSmallIcon(context))
+            .setContentText(msg)
+            .setNumber(Mitanix.getInstance().getUnreadCount())
+            .setVibrate(new long[]{200L, 400L, 200L, 400L})
+            .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+            .setColor(context.getColor(ColorRes.notificationColor))
+            .setCategory("msg")
+            .setContentIntent(this.createContentIntent(context))
+            .setTicker(msg)
+            .setPriority(1);
 
         if (sdkInt >= 26) {
-            builder.i("5350");
+            builder.setChannelId("5350");
         }
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         // The fixed id means each new chat message replaces the previous notification instead of
         // stacking.
         int notificationId = 5347;
-        notificationManager.i(notificationId, notification);
+        notificationManager.notify(notificationId, notification);
     }
 }

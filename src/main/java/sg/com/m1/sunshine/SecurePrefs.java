@@ -18,10 +18,10 @@ public abstract class SecurePrefs {
         throws IOException, GeneralSecurityException {
         String prefsFilename = "secure_prefs";
         MasterKey masterKey = new MasterKey.Builder(context)
-            .b(MasterKey.KeyScheme.AES256_GCM)
-            .a();
+            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+            .build();
 
-        SharedPreferences sharedPrefs = EncryptedSharedPreferences.a(context, prefsFilename, masterKey,
+        SharedPreferences sharedPrefs = EncryptedSharedPreferences.create(context, prefsFilename, masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 
@@ -32,10 +32,10 @@ public abstract class SecurePrefs {
         throws IOException, GeneralSecurityException {
         String prefsFilename = "secure_prefs";
         MasterKey masterKey = new MasterKey.Builder(context)
-            .b(MasterKey.KeyScheme.AES256_GCM)
-            .a();
+            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+            .build();
 
-        SharedPreferences sharedPrefs = EncryptedSharedPreferences.a(context, prefsFilename, masterKey,
+        SharedPreferences sharedPrefs = EncryptedSharedPreferences.create(context, prefsFilename, masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 
