@@ -6,6 +6,7 @@
  *  1. unzips every AAR listed (in Maven's order, which is the pom's declaration order) into
  *     target/aar/NNN-name/ and copies its classes.jar (+ libs/*.jar) classes into target/classes
  *     (AARs only reachable in test scope go to target/test-classes);
+ *     AARs whose path contains an entry of classOnlyAars= give classes only (no res, no R);
  *  2. copies each AAR's res/ into target/aar-res/NNN-name/, making it digestible for aapt 1:
  *       - drops qualifier folders for API levels above the framework's (-v30 and up for API 29),
  *       - <id name=".."/>                  -> <item type="id" name=".."/>
@@ -70,6 +71,7 @@ public class AarRes {
         List<Path> libRes = new ArrayList<>();
         LinkedHashSet<String> extraPackages = new LinkedHashSet<>();
         for (String p : opt.getOrDefault("ownPackages", "").split("[:,]")) if (!p.isBlank()) extraPackages.add(p.trim());
+        List<String> classOnly = Arrays.asList(opt.getOrDefault("classOnlyAars", "").split(","));
         int n = 0;
         for (Path aar : order) {
             String name = String.format("%03d-%s", n++, aar.getFileName().toString().replaceAll("\\.aar$", ""));
@@ -84,6 +86,7 @@ public class AarRes {
                     for (Path j : s.filter(x -> x.toString().endsWith(".jar")).sorted().collect(Collectors.toList()))
                         unzip(j, dest, AarRes::keepClassEntry);
                 }
+            if (classOnly.stream().anyMatch(c -> !c.isBlank() && aar.toString().contains(c))) continue;
             Path res = dir.resolve("res");
             if (Files.isDirectory(res) && hasFiles(res)) {
                 Path out = resDir.resolve(name);

@@ -20,7 +20,7 @@ import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.helpers.DimeLog;
 import com.mitanix.dimelosdk.helpers.Image.ImageData;
 import com.mitanix.dimelosdk.utilities.DMXUtils;
-import com.mitanix.dimelosdk.utilities.DMXZoomageView.DMXZoomageView;
+import com.jsibbold.zoomage.ZoomageView;
 import com.mitanix.dimelosdk.utilities.MitanixBinder;
 import com.bumptech.glide.Glide;
 
@@ -36,7 +36,7 @@ public class AttachmentActivity extends AppCompatActivity {
 
 	public static final String DATA_URL_ARG		= "dataURL";
 
-	private DMXZoomageView image;
+	private ZoomageView image;
 	private int navigationBarItemTintColor;
 	private int navigationBarBackItemTintColor;
 	private ImageData mImageData;

@@ -21,7 +21,7 @@ import com.mitanix.dimelosdk.Models.Message;
 import com.mitanix.dimelosdk.Models.RCStructuredMessageContentItem;
 import com.mitanix.dimelosdk.utilities.DMXCustomLinearLayoutManager;
 import com.mitanix.dimelosdk.utilities.DMXShapesImage;
-import com.mitanix.dimelosdk.utilities.DMXSnappyRecyclerView.DMXGravitySnapHelper;
+import com.github.rubensousa.gravitysnaphelper.GravitySnapHelper;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class RcCarouselAgentViewHolder extends RcMitanixChatAdapter.MitanixViewH
         // Snapping with START gravity makes a scroll settle with a card's leading edge aligned,
         // padding included.
         int gravity = Gravity.START;
-        DMXGravitySnapHelper snapHelper = new DMXGravitySnapHelper(gravity);
+        GravitySnapHelper snapHelper = new GravitySnapHelper(gravity);
         snapHelper.setMaxFlingDistance(50);
         snapHelper.setMaxFlingSizeFraction(1);
         snapHelper.setSnapToPadding(true);

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.Models.Message;
 import com.mitanix.dimelosdk.helpers.DimeLog;
-import com.mitanix.dimelosdk.utilities.DMXBetterLinkMovementMethod;
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 import com.mitanix.dimelosdk.utilities.DMXUtils;
 import com.bumptech.glide.BitmapRequestBuilder;
 import com.bumptech.glide.Glide;
@@ -474,7 +474,7 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
         }
 
         protected void applyClickTextViewUrl(AppCompatTextView textViewForLinks) {
-            DMXBetterLinkMovementMethod betterLinkMovement = DMXBetterLinkMovementMethod.newInstance()
+            BetterLinkMovementMethod betterLinkMovement = BetterLinkMovementMethod.newInstance()
                     .setOnLinkClickListener((textView, url) -> {
                         try {
                             URI uri = new URI(url);
