@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.mitanix.dimelosdk.AppResources;
+import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.Models.RcPreChatFormData;
 import com.mitanix.dimelosdk.Models.RcPreChatFormMessage;
 import com.mitanix.dimelosdk.Models.RcThread;
@@ -70,9 +70,9 @@ public class RcPreChatFormFragment extends RcFragment {
         if (getActivity() != null) {
             RcPreChatFormFragment rcPreChatFormFragment = (RcPreChatFormFragment) getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_prechat_fragment");
             if (rcPreChatFormFragment != null) {
-                getActivity().getSupportFragmentManager().beginTransaction().p(rcPreChatFormFragment).i();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(rcPreChatFormFragment).commit();
             } else {
-                getActivity().getSupportFragmentManager().d1();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }
@@ -138,7 +138,7 @@ public class RcPreChatFormFragment extends RcFragment {
         // p/i first.
         Chat rcFragment = (Chat) getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
         if (rcFragment != null)
-            getActivity().getSupportFragmentManager().beginTransaction().p(rcFragment).i();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(rcFragment).commit();
 
         Chat rcFragmentNew = Mitanix.getInstance().newChatFragment();
         // Every call makes a fresh random thread uuid. The cache for it is invalidated, and it is
@@ -191,18 +191,18 @@ public class RcPreChatFormFragment extends RcFragment {
         // The new chat goes in under "mitanix_activity_chat_fragment", the tag looked up above.
         // This fragment goes through p in the same transaction.
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        transaction.c(containerId, rcFragmentNew, "mitanix_activity_chat_fragment");
-        transaction.p(this);
-        transaction.i();
+        transaction.add(containerId, rcFragmentNew, "mitanix_activity_chat_fragment");
+        transaction.remove(this);
+        transaction.commit();
         // "mitanix_toolbar_display_title" is an optional bool resource. When it exists and is
         // false, the action bar gets s(false). Otherwise it gets s(true), but only if there is an
         // action bar.
         int displayTitleId = getResources()
                 .getIdentifier("mitanix_toolbar_display_title", "bool", getActivity().getPackageName());
         if (displayTitleId != 0 && !getResources().getBoolean(displayTitleId)) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().s(false);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         } else if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
 
         // This fragment's customization is copied onto the new chat.
@@ -225,7 +225,7 @@ public class RcPreChatFormFragment extends RcFragment {
         RetainedFragment dataFragment = (RetainedFragment) fragmentManager.findFragmentByTag("mitanix_threads_internal_retained_fragment");
         if (dataFragment == null) {
             dataFragment = new RetainedFragment();
-            fragmentManager.beginTransaction().add(dataFragment, "mitanix_threads_internal_retained_fragment").j();
+            fragmentManager.beginTransaction().add(dataFragment, "mitanix_threads_internal_retained_fragment").commitAllowingStateLoss();
         }
 
         if (dataFragment.getData() == null) {
@@ -251,7 +251,7 @@ public class RcPreChatFormFragment extends RcFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        root = inflater.inflate(AppResources.layout.rc_layout_pre_chat_form, container, false);
+        root = inflater.inflate(R.layout.rc_layout_pre_chat_form, container, false);
         return root;
     }
 
@@ -280,7 +280,7 @@ public class RcPreChatFormFragment extends RcFragment {
         super.onViewCreated(view, savedInstanceState);
         // rootView comes from the activity layout, not from this fragment's root; updateView
         // paints root instead.
-        rootView = (LinearLayout) getActivity().findViewById(AppResources.id.prechat_fragment_container);
+        rootView = (LinearLayout) getActivity().findViewById(R.id.prechat_fragment_container);
         if (Mitanix.getInstance().isThreadsEnabled()) {
             // The first view gets a new Customization. A later view builds fresh defaults from
             // resources, merges them with the existing values, points the callback at updateView
@@ -301,8 +301,8 @@ public class RcPreChatFormFragment extends RcFragment {
             }
             // The WebView is set up only once per fragment instance.
             if (rcWebView == null) {
-                rcWebView = root.findViewById(AppResources.id.preChatForm);
-                rcWebView.setBackgroundColor(getResources().getColor(AppResources.color.transparent));
+                rcWebView = root.findViewById(R.id.preChatForm);
+                rcWebView.setBackgroundColor(getResources().getColor(R.color.transparent));
                 rcWebView.getSettings().setJavaScriptEnabled(true); // Enable JavaScript
                 // A 404, whether reported as an error code or as an HTTP status, skips the form
                 // and opens the chat with no message.
@@ -340,31 +340,31 @@ public class RcPreChatFormFragment extends RcFragment {
             }
 
             if (toolbarVisibility) {
-                if (getActivity().findViewById(AppResources.id.toolbar_fragment_prechat) != null) {
-                    getActivity().findViewById(AppResources.id.toolbar_fragment_prechat).setVisibility(this.toolbarVisibility ? View.VISIBLE : View.GONE);
-                    getActivity().findViewById(AppResources.id.toolbar_fragment_prechat).setBackgroundColor(mCustomization.fragmentHeaderColor);
+                if (getActivity().findViewById(R.id.toolbar_fragment_prechat) != null) {
+                    getActivity().findViewById(R.id.toolbar_fragment_prechat).setVisibility(this.toolbarVisibility ? View.VISIBLE : View.GONE);
+                    getActivity().findViewById(R.id.toolbar_fragment_prechat).setBackgroundColor(mCustomization.fragmentHeaderColor);
                 }
                 // The custom toolbar rc_custom_toolbar_prechat wins over toolbar_fragment_prechat
                 // when both exist.
                 View toolbar = null;
-                if (getActivity().findViewById(AppResources.id.rc_custom_toolbar_prechat) != null) {
-                    toolbar = getActivity().findViewById(AppResources.id.rc_custom_toolbar_prechat);
-                } else if (getActivity().findViewById(AppResources.id.toolbar_fragment_prechat) != null) {
-                    toolbar = getActivity().findViewById(AppResources.id.toolbar_fragment_prechat);
+                if (getActivity().findViewById(R.id.rc_custom_toolbar_prechat) != null) {
+                    toolbar = getActivity().findViewById(R.id.rc_custom_toolbar_prechat);
+                } else if (getActivity().findViewById(R.id.toolbar_fragment_prechat) != null) {
+                    toolbar = getActivity().findViewById(R.id.toolbar_fragment_prechat);
                 }
 
                 if (toolbar != null) {
                     toolbar.setVisibility(View.VISIBLE);
-                    backButton = toolbar.findViewById(AppResources.id.back_button);
-                    backView = toolbar.findViewById(AppResources.id.back_view);
-                    titleView = toolbar.findViewById(AppResources.id.title_text_view);
+                    backButton = toolbar.findViewById(R.id.back_button);
+                    backView = toolbar.findViewById(R.id.back_view);
+                    titleView = toolbar.findViewById(R.id.title_text_view);
                 }
 
                 Bundle arguments = getArguments();
 
                 if (arguments != null) {
                     backDisabled = arguments.getBoolean("backDisabled");
-                    titleView.setText(getResources().getString(AppResources.string.rc_back_to_all_chats));
+                    titleView.setText(getResources().getString(R.string.rc_back_to_all_chats));
                     // The typeface is set only when it differs from the current one.
                     if (mCustomization.backToAllChatsFont != null) {
                         if (titleView.getTypeface() != mCustomization.backToAllChatsFont) {

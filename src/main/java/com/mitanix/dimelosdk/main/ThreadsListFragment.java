@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.mitanix.dimelosdk.AppResources;
+import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.Models.Message;
 import com.mitanix.dimelosdk.Models.RcThread;
 import com.mitanix.dimelosdk.helpers.RetainedFragment;
@@ -106,7 +106,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         if (retainedFragment == null) {
             //keep a reference of the retained fragment thanks to the fragment tag.
             retainedFragment = new RetainedFragment();
-            fm.beginTransaction().add(retainedFragment, FRGMNT_TAG).j();
+            fm.beginTransaction().add(retainedFragment, FRGMNT_TAG).commitAllowingStateLoss();
         }
 
         // Filled only when empty, so after the activity is recreated the instance stored before is
@@ -189,8 +189,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             }
             FragmentManager fm = getActivity().getSupportFragmentManager();
             fm.beginTransaction()
-                    .c(containerResId, fragment, "mitanix_activity_prechat_fragment")
-                    .i();
+                    .add(containerResId, fragment, "mitanix_activity_prechat_fragment")
+                    .commit();
             return;
         }
 
@@ -206,8 +206,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                 Chat mitanixChat = (Chat) getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
                 if (mitanixChat != null) {
                     getActivity().getSupportFragmentManager().beginTransaction()
-                            .p(mitanixChat)
-                            .i();
+                            .remove(mitanixChat)
+                            .commit();
                 }
 
                 mitanixChat = Mitanix.getInstance().newChatFragment();
@@ -246,8 +246,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                 mitanixChat.setUserVisibleHint(isUserVisibleHint);
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 fm.beginTransaction()
-                        .c(containerResId, mitanixChat, "mitanix_activity_chat_fragment")
-                        .i();
+                        .add(containerResId, mitanixChat, "mitanix_activity_chat_fragment")
+                        .commit();
                 initChatCustomization(mitanixChat);
             }
         }
@@ -393,7 +393,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         // Keeps this instance across configuration changes, so polling, the cached heights and the
         // index lists live on while the view is rebuilt.
         setRetainInstance(true);
-        root = inflater.inflate(AppResources.layout.rc_threads_list_fragment, container, false);
+        root = inflater.inflate(R.layout.rc_threads_list_fragment, container, false);
         return root;
     }
 
@@ -533,8 +533,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             threadUuidFromNotif = args.getString("threadUuidFromNotif");
         }
 
-        if (getActivity().findViewById(AppResources.id.rc_custom_toolbar) != null) {
-            getActivity().findViewById(AppResources.id.rc_custom_toolbar).setVisibility(View.GONE);
+        if (getActivity().findViewById(R.id.rc_custom_toolbar) != null) {
+            getActivity().findViewById(R.id.rc_custom_toolbar).setVisibility(View.GONE);
         }
 
         Mitanix.MitanixListener mitanixListener = Mitanix.getInstance().getMitanixListener();
@@ -542,11 +542,11 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             mitanixListener.onOpen(Mitanix.getInstance());
         }
 
-        createThreadButton = (FloatingActionButton) view.findViewById(AppResources.id.create_thread_button);
-        progressSpinner = view.findViewById(AppResources.id.progress_spinner);
-        threadsLayout = view.findViewById(AppResources.id.threads_layout);
+        createThreadButton = (FloatingActionButton) view.findViewById(R.id.create_thread_button);
+        progressSpinner = view.findViewById(R.id.progress_spinner);
+        threadsLayout = view.findViewById(R.id.threads_layout);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(AppResources.id.swipe_refresh_layout);
+        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(() -> {
             mApiInstance.connection.refreshIsDeviceConnected();
             if (mApiInstance.connection.isDeviceConnected()) {
@@ -556,7 +556,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             }
         });
 
-        threadsRecyclerView = (RecyclerView) view.findViewById(AppResources.id.threads_list);
+        threadsRecyclerView = (RecyclerView) view.findViewById(R.id.threads_list);
         threadsRecyclerView.setHasFixedSize(true);
         threadsLayoutManager = new LinearLayoutManager(getActivity());
         threadsRecyclerView.setLayoutManager(threadsLayoutManager);
@@ -608,7 +608,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         try {
             createThreadButton.setImageResource(mCustomization.createNewThreadImage);
         } catch (Resources.NotFoundException error) {
-            createThreadButton.setImageResource(AppResources.drawable.rc_start);
+            createThreadButton.setImageResource(R.drawable.rc_start);
         }
         createThreadButton.setColorFilter(mCustomization.createNewThreadImageColor);
 
@@ -628,7 +628,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         }
         threadsRecyclerView.setItemAnimator(null);
 
-        progressSpinner = view.findViewById(AppResources.id.progress_spinner);
+        progressSpinner = view.findViewById(R.id.progress_spinner);
         mApiInstance.connection.refreshIsDeviceConnected();
         // The spinner shows only when online with nothing cached yet.
         if (mApiInstance.connection.isDeviceConnected() && mApiInstance.dataManager.getThreadsList() != null && mApiInstance.dataManager.getThreadsList().size() == 0) {
@@ -662,7 +662,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         if (isAdded() && getView() != null) {
             disableNavigationToChat = true;
             if (fromThreadActivity) {
-                containerResId = AppResources.id.thread_container;
+                containerResId = R.id.thread_container;
             } else {
                 containerResId = ((ViewGroup) getView().getParent()).getId();
             }
@@ -684,8 +684,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                 Chat mitanixChat = (Chat) getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
                 if (mitanixChat != null) {
                     getActivity().getSupportFragmentManager().beginTransaction()
-                            .p(mitanixChat)
-                            .i();
+                            .remove(mitanixChat)
+                            .commit();
                 }
                 mitanixChat = Mitanix.getInstance().newChatFragment();
                 if (!fromThreadActivity) {
@@ -704,7 +704,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                 String title = rcThread.userName;
                 // A thread with no agent name yet is titled with the waiting-for-agent string.
                 if (title == null || title.length() < 1) {
-                    title = getActivity().getString(AppResources.string.rc_waiting_for_agent);
+                    title = getActivity().getString(R.string.rc_waiting_for_agent);
                 }
                 args.putString("title", title);
                 args.putBoolean("threadClosed", rcThread.closed);
@@ -722,8 +722,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                 }
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 fm.beginTransaction()
-                        .c(containerResId, mitanixChat, "mitanix_activity_chat_fragment")
-                        .i();
+                        .add(containerResId, mitanixChat, "mitanix_activity_chat_fragment")
+                        .commit();
                 initChatCustomization(mitanixChat);
             }
         }
@@ -780,17 +780,17 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                 }
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 fm.beginTransaction()
-                        .c(containerResId, mitanixChat, "mitanix_activity_chat_fragment")
-                        .i();
+                        .add(containerResId, mitanixChat, "mitanix_activity_chat_fragment")
+                        .commit();
 
                 // The action bar title is hidden only when the host app defines this bool and sets
                 // it to false.
                 int identifier = getResources().getIdentifier("mitanix_toolbar_display_title", "bool", getActivity().getPackageName());
                 if (identifier != 0 && !getResources().getBoolean(identifier)) {
-                    ((AppCompatActivity) this.getActivity()).getSupportActionBar().s(false);
+                    ((AppCompatActivity) this.getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
                 } else {
                     if (((AppCompatActivity) this.getActivity()).getSupportActionBar() != null) {
-                        ((AppCompatActivity) this.getActivity()).getSupportActionBar().s(true);
+                        ((AppCompatActivity) this.getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
                     }
                 }
 
@@ -1064,8 +1064,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                                 if (rcPreChatFormFragment != null) {
                                     FragmentManager fm = getActivity().getSupportFragmentManager();
                                     fm.beginTransaction()
-                                            .b(containerResId, rcPreChatFormFragment)
-                                            .i();
+                                            .add(containerResId, rcPreChatFormFragment)
+                                            .commit();
                                 }
                             }
                         } else {
