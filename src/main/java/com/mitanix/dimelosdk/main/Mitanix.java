@@ -478,7 +478,7 @@ public class Mitanix {
         this.mitanixListener = mitanixListener;
     }
 
-    MitanixListener getMitanixListener() {
+    public MitanixListener getMitanixListener() {
         return mitanixListener;
     }
 
