@@ -1,0 +1,24 @@
+package sg.com.m1.sunshine;
+
+import com.mitanix.dimelosdk.main.Mitanix;
+
+import java.lang.reflect.Field;
+
+/**
+ * The app as the tests start it: the device keystore stand-in is installed before MainApplication.onCreate reads
+ * SecurePrefs, and the SDK singleton left by an earlier test in the same sandbox is dropped.
+ */
+public class TestApp extends MainApplication {
+    @Override
+    public void onCreate() {
+        FakeAndroidKeyStore.install();
+        try {
+            Field instance = Mitanix.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        super.onCreate();
+    }
+}
