@@ -26,6 +26,7 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -62,7 +63,7 @@ public class AppShellTest extends AppTest {
     }
 
     @Test
-    public void initMitanixCachesEncryptedAndRegisters() {
+    public void initMitanixCachesEncryptedAndRegisters() throws Exception {
         initMitanix(USER);
         await(() -> server.profile(USER) != null);
         assertEquals(firebaseToken(), server.profile(USER).optString("deviceToken"));
@@ -78,6 +79,10 @@ public class AppShellTest extends AppTest {
         assertEquals(jwt(USER), sdk.getJwt());
         assertEquals(server.host(), sdk.getHostName());
         assertEquals(USER, sdk.getUserIdentifier());
+        JSONObject extra = sdk.getJwtDictionary().getJSONObject("extra");
+        assertEquals("acct-7", extra.getString("acct_nbr"));
+        assertEquals("m1-5", extra.getString("m1_id"));
+        assertEquals("svc-3", extra.getString("service_id"));
         startMainActivity();
         assertSame(sdk, Mitanix.getInstance());
     }

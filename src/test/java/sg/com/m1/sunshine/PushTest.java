@@ -20,6 +20,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class PushTest extends AppTest {
     private static final int CHAT_NOTIFICATION = 5347;
@@ -44,12 +45,25 @@ public class PushTest extends AppTest {
         assertEquals("drawable", app.getResources().getResourceTypeName(n.getSmallIcon().getResId()));
         assertEquals(app.getColor(ColorRes.notificationColor), n.color);
         assertEquals("5350", n.getChannelId());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, app.getSystemService(NotificationManager.class).getNotificationChannel("5350").getImportance());
         assertEquals("Your order shipped", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, n.number);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         Intent opened = startNext(main, ThreadsListActivity.class).getIntent();
         assertEquals(push.get("t_uuid"), opened.getStringExtra("threadUuidFromNotif"));
+    }
+
+    @Test
+    public void tapReachesRunningAppThroughNewIntentOnly() {
+        ActivityController<MainActivity> main = startMainActivity();
+        initMitanix(USER);
+        await(() -> server.profile(USER) != null);
+        receive(server.post(USER, null, "agent", "Bob", "Hi"), null);
+        main.newIntent(new Intent(app, MainActivity.class).putExtra("from", "launcher"));
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        main.newIntent(shadowOf(shown().contentIntent).getSavedIntent());
+        startNext(main.get(), ThreadsListActivity.class);
     }
 
     @Test
