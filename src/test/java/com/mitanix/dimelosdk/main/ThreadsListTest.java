@@ -1,0 +1,111 @@
+package com.mitanix.dimelosdk.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mitanix.dimelosdk.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import sg.com.m1.sunshine.AppTest;
+import sg.com.m1.sunshine.Chat.ChatModule;
+import sg.com.m1.sunshine.MainActivity;
+
+public class ThreadsListTest extends AppTest {
+    /** The app opens the chat: initMitanix, then openChat from JS, and Android starts the threads list. */
+    private ThreadsListActivity open() {
+        MainActivity main = startMainActivity().get();
+        initMitanix(USER);
+        await(() -> server.profile(USER) != null);
+        ((ChatModule) module("ChatModule")).openChat(null);
+        return startNext(main, ThreadsListActivity.class).get();
+    }
+
+    private static List<View> rows(ThreadsListActivity a) {
+        RecyclerView list = a.findViewById(R.id.threads_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    /** The texts the view shows, laid out on a tall screen. */
+    static String shown(View v) {
+        if (v.getParent() == null || v instanceof RecyclerView) {
+            v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+            v.layout(0, 0, 1080, 8000);
+        }
+        StringBuilder b = new StringBuilder();
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) b.append(((TextView) v).getText()).append('|');
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(shown(((android.view.ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static Chat chat(ThreadsListActivity a) {
+        return (Chat) a.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
+    }
+
+    @Test
+    public void listShowsServerThreadsAndOpensOne() {
+        server.post(USER, "t1", "user", "Ann", "first question");
+        server.post(USER, "t2", "user", "Ann", "second question");
+        server.post(USER, "t1", "user", "Ann", "more on the first");
+        ThreadsListActivity a = open();
+        await(() -> rows(a).size() == 2);
+        List<View> rows = rows(a);
+        assertEquals("You: more on the first", text(rows.get(0), R.id.text));
+        assertEquals("You: second question", text(rows.get(1), R.id.text));
+        assertEquals("Waiting for an agent", text(rows.get(1), R.id.user_name));
+        assertEquals(View.GONE, a.findViewById(R.id.create_thread_button).getVisibility());
+        assertEquals(null, chat(a));
+
+        rows.get(1).performClick();
+        await(() -> chat(a) != null && chat(a).getView() != null);
+        await(() -> shown(chat(a).getView()).contains("second question"));
+        assertTrue(!shown(chat(a).getView()).contains("first question"));
+    }
+
+    @Test
+    public void newThreadFromTheButtonReachesTheServer() throws Exception {
+        server.maxParallelOpenThreads = 3;
+        server.post(USER, "t1", "user", "Ann", "first question");
+        server.post(USER, "t2", "user", "Ann", "second question");
+        ThreadsListActivity a = open();
+        await(() -> rows(a).size() == 2);
+        View button = a.findViewById(R.id.create_thread_button);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        await(() -> chat(a) != null && chat(a).getView() != null);
+        ((TextView) chat(a).getView().findViewById(R.id.mitanix_message_field)).setText("a new topic");
+        chat(a).getView().findViewById(R.id.mitanix_send_button).performClick();
+        await(() -> server.messages(USER, null).size() == 3);
+        JSONObject sent = server.messages(USER, null).get(2);
+        assertEquals("a new topic", sent.getString("text"));
+        assertEquals(3, server.messages(USER, null).stream().map(m -> m.optString("threadUuid")).distinct().count());
+        await(() -> rows(a).size() == 3);
+    }
+
+    @Test
+    public void withoutThreadsANewChatOpensByItself() {
+        ThreadsListActivity a = open();
+        await(() -> chat(a) != null && chat(a).getView() != null);
+        ((TextView) chat(a).getView().findViewById(R.id.mitanix_message_field)).setText("hello");
+        chat(a).getView().findViewById(R.id.mitanix_send_button).performClick();
+        await(() -> server.messages(USER, null).size() == 1);
+    }
+}
