@@ -2859,7 +2859,7 @@ public class Chat extends RcFragment implements FileCallable {
     };
 
     /**
-     * Update the UI when messages are inserted or removed asynchronously.
+     * Update the UI when messages are inserted, changed or removed asynchronously.
      */
     private final RecyclerView.AdapterDataObserver messageObservable = new RecyclerView.AdapterDataObserver() {
 
@@ -2869,6 +2869,12 @@ public class Chat extends RcFragment implements FileCallable {
         public void onItemRangeInserted(final int position, final int itemCount) {
 
             processOnItemRangeInserted(position, itemCount);
+        }
+
+        @Override
+        public void onItemRangeChanged(final int position, final int itemCount) {
+
+            run(() -> mMessagesAdapter.notifyItemRangeChanged(position, itemCount), false);
         }
 
         @Override
