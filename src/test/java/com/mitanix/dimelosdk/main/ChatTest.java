@@ -1,0 +1,150 @@
+package com.mitanix.dimelosdk.main;
+
+import static com.mitanix.dimelosdk.main.ThreadsListTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import chatserver.ChatServer;
+
+import com.mitanix.dimelosdk.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import sg.com.m1.sunshine.AppTest;
+import sg.com.m1.sunshine.Chat.ChatModule;
+import sg.com.m1.sunshine.MainActivity;
+
+public class ChatTest extends AppTest {
+    private ThreadsListActivity activity;
+
+    /** Opens the chat as the app does; the threads list goes on to the chat of the thread it picks. */
+    private Chat open() {
+        MainActivity main = startMainActivity().get();
+        initMitanix(USER);
+        await(() -> server.profile(USER) != null);
+        ((ChatModule) module("ChatModule")).openChat(null);
+        activity = startNext(main, ThreadsListActivity.class).get();
+        await(() -> chat() != null && chat().getView() != null);
+        return chat();
+    }
+
+    private Chat chat() {
+        return (Chat) activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
+    }
+
+    /** One line a row of the chat: its kind and the texts it shows. */
+    private List<String> rows() {
+        RecyclerView list = chat().getView().findViewById(R.id.message_list);
+        shown(list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildViewHolder(list.getChildAt(i)).getClass().getSimpleName() + ":" + shown(list.getChildAt(i)));
+        }
+        return rows;
+    }
+
+    private boolean rowsEnd(String... kinds) {
+        List<String> rows = rows();
+        for (int i = 0; i < kinds.length; i++) {
+            if (rows.size() < kinds.length || !rows.get(rows.size() - kinds.length + i).startsWith(kinds[i])) return false;
+        }
+        return true;
+    }
+
+    private void send(String text) {
+        ((TextView) chat().getView().findViewById(R.id.mitanix_message_field)).setText(text);
+        chat().getView().findViewById(R.id.mitanix_send_button).performClick();
+    }
+
+    private View inputBar() {
+        return chat().getView().findViewById(R.id.mitanix_chat_inputbar);
+    }
+
+    private View errorIcon() {
+        RecyclerView list = chat().getView().findViewById(R.id.message_list);
+        shown(list);
+        return list.getChildAt(list.getChildCount() - 1).findViewById(R.id.mitanix_user_text_message_error_icon);
+    }
+
+    private int unread() {
+        return Mitanix.getInstance().mMitanixInternal.dataManager.getUserDatas().getNumberMessageUnread();
+    }
+
+    /** Posts n user messages into the thread, each a second after the one before. */
+    private void history(String thread, int n) throws Exception {
+        long start = System.currentTimeMillis() / 1000 - n;
+        for (int i = 0; i < n; i++) {
+            server.post(USER, thread, "user", "Ann", "m" + i);
+            List<JSONObject> all = server.messages(USER, thread);
+            all.get(all.size() - 1).put("date", start + i);
+        }
+    }
+
+    @Test
+    public void chatLoadsPagesAndSendsText() throws Exception {
+        history("t1", 25);
+        open();
+        await(() -> rows().size() == 25);
+        assertTrue(rows().get(0), rows().get(0).contains("m0|"));
+        send("hello there");
+        await(() -> server.messages(USER, "t1").size() == 26);
+        JSONObject sent = server.messages(USER, "t1").get(25);
+        assertEquals("hello there", sent.getString("text"));
+        assertEquals("user", sent.getString("sender"));
+        await(() -> rows().size() == 26 && rows().get(25).contains("hello there"));
+    }
+
+    @Test
+    public void openingAThreadMarksItReadAndTheBadgeCountsTheOthers() {
+        server.post(USER, "t1", "agent", "Bob", "one for t1");
+        server.post(USER, "t2", "agent", "Eve", "one for t2");
+        server.post(USER, "t2", "agent", "Eve", "two for t2");
+        open();
+        await(() -> unread() == 1);
+        assertTrue(rows().toString(), rowsEnd("RcAgentMessageViewHolder", "RcAgentMessageViewHolder"));
+        assertTrue(shown(chat().getView()).contains("two for t2"));
+        TextView badge = activity.findViewById(R.id.backBadge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+        assertEquals("Eve", ((TextView) activity.findViewById(R.id.title_text_view)).getText().toString());
+    }
+
+    @Test
+    public void aFailedSendIsRetried() throws Exception {
+        server.post(USER, "t1", "user", "Ann", "hi");
+        open();
+        await(() -> rows().size() == 1);
+        server.stop();
+        send("are you there");
+        long end = System.currentTimeMillis() + 20_000;
+        while (rows().size() < 2 || errorIcon().getVisibility() != View.VISIBLE) {
+            assertTrue("no error shown", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        server = ChatServer.start();
+        initMitanix(USER);
+        errorIcon().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> server.messages(USER, null).size() == 1);
+        assertEquals("are you there", server.messages(USER, null).get(0).optString("text"));
+        await(() -> rows().toString().contains("are you there") && errorIcon().getVisibility() == View.GONE);
+    }
+}
