@@ -147,4 +147,38 @@ public class ChatTest extends AppTest {
         assertEquals("are you there", server.messages(USER, null).get(0).optString("text"));
         await(() -> rows().toString().contains("are you there") && errorIcon().getVisibility() == View.GONE);
     }
+
+    @Test
+    public void agentAndSystemMessagesAndTypingAreShown() throws Exception {
+        server.post(USER, "t1", "user", "Ann", "hi");
+        server.post(USER, "t1", "agent", "Bob", "Hello, Bob here");
+        server.post(USER, "t1", new JSONObject().put("sender", "system").put("text", "Bob joined the chat"));
+        server.post(USER, "t1", "user", "Ann", "still there?");
+        server.typing("t1", true);
+        open();
+        await(() -> rowsEnd("RcUserMessageViewHolder", "RcAgentMessageViewHolder", "RcSystemMessageViewHolder", "RcUserMessageViewHolder", "RcChatTypingViewHolder"));
+        assertTrue(rows().get(1), rows().get(1).contains("Hello, Bob here"));
+        assertTrue(rows().get(2), rows().get(2).contains("Bob joined the chat"));
+        assertEquals("Bob", ((TextView) activity.findViewById(R.id.title_text_view)).getText().toString());
+        server.post(USER, "t1", "agent", "Bob", "Yes");
+        await(() -> rowsEnd("RcUserMessageViewHolder", "RcAgentMessageViewHolder"));
+        assertTrue(rows().get(4), rows().get(4).contains("Yes"));
+        await(() -> unread() == 0);
+    }
+
+    @Test
+    public void aClosedThreadAndDisabledInputAreShown() {
+        server.post(USER, "t1", "agent", "Bob", "Bye");
+        server.close("t1", true);
+        open();
+        await(() -> rowsEnd("RcAgentMessageViewHolder", "RcClosedThreadViewHolder"));
+        assertTrue(rows().get(1), rows().get(1).contains("This conversation has been closed."));
+        assertEquals(View.GONE, inputBar().getVisibility());
+        server.close("t1", false);
+        server.disableInput("t1", true);
+        await(() -> rowsEnd("RcAgentMessageViewHolder") && rows().size() == 1);
+        assertEquals(View.GONE, inputBar().getVisibility());
+        server.disableInput("t1", false);
+        await(() -> inputBar().getVisibility() == View.VISIBLE);
+    }
 }

@@ -78,34 +78,44 @@ public class ThreadsListTest extends AppTest {
         await(() -> chat(a) != null && chat(a).getView() != null);
         await(() -> shown(chat(a).getView()).contains("second question"));
         assertTrue(!shown(chat(a).getView()).contains("first question"));
+        a.onBackPressed();
+        await(() -> chat(a) == null);
+        assertEquals(2, rows(a).size());
     }
 
     @Test
     public void newThreadFromTheButtonReachesTheServer() throws Exception {
         server.maxParallelOpenThreads = 3;
+        server.post(USER, "t0", "user", "Ann", "closed question");
+        server.close("t0", true);
         server.post(USER, "t1", "user", "Ann", "first question");
         server.post(USER, "t2", "user", "Ann", "second question");
         ThreadsListActivity a = open();
-        await(() -> rows(a).size() == 2);
+        await(() -> rows(a).size() == 3);
+        assertEquals(View.VISIBLE, rows(a).get(2).findViewById(R.id.close).getVisibility());
+        assertEquals(View.GONE, rows(a).get(1).findViewById(R.id.close).getVisibility());
         View button = a.findViewById(R.id.create_thread_button);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
         await(() -> chat(a) != null && chat(a).getView() != null);
         ((TextView) chat(a).getView().findViewById(R.id.mitanix_message_field)).setText("a new topic");
         chat(a).getView().findViewById(R.id.mitanix_send_button).performClick();
-        await(() -> server.messages(USER, null).size() == 3);
-        JSONObject sent = server.messages(USER, null).get(2);
+        await(() -> server.messages(USER, null).size() == 4);
+        JSONObject sent = server.messages(USER, null).get(3);
         assertEquals("a new topic", sent.getString("text"));
-        assertEquals(3, server.messages(USER, null).stream().map(m -> m.optString("threadUuid")).distinct().count());
-        await(() -> rows(a).size() == 3);
+        assertEquals(4, server.messages(USER, null).stream().map(m -> m.optString("threadUuid")).distinct().count());
+        await(() -> rows(a).size() == 4 && text(rows(a).get(0), R.id.text).equals("You: a new topic"));
     }
 
     @Test
-    public void withoutThreadsANewChatOpensByItself() {
+    public void withoutThreadsANewChatOpensByItselfWithTheWelcomeMessage() throws Exception {
+        server.sourceInfo.put("welcomeMessage", "Welcome to M1 chat");
         ThreadsListActivity a = open();
         await(() -> chat(a) != null && chat(a).getView() != null);
+        await(() -> shown(chat(a).getView()).contains("Welcome to M1 chat"));
         ((TextView) chat(a).getView().findViewById(R.id.mitanix_message_field)).setText("hello");
         chat(a).getView().findViewById(R.id.mitanix_send_button).performClick();
         await(() -> server.messages(USER, null).size() == 1);
+        assertEquals("hello", server.messages(USER, null).get(0).getString("text"));
     }
 }
