@@ -2,7 +2,9 @@ package com.mitanix.dimelosdk.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mitanix.dimelosdk.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +59,10 @@ public class ThreadsListTest extends AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    private static TextView field(ThreadsListActivity a) {
+        return chat(a).getView().findViewById(R.id.mitanix_message_field);
+    }
+
     private static Chat chat(ThreadsListActivity a) {
         return (Chat) a.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
     }
@@ -98,7 +105,7 @@ public class ThreadsListTest extends AppTest {
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
         await(() -> chat(a) != null && chat(a).getView() != null);
-        ((TextView) chat(a).getView().findViewById(R.id.mitanix_message_field)).setText("a new topic");
+        field(a).setText("a new topic");
         chat(a).getView().findViewById(R.id.mitanix_send_button).performClick();
         await(() -> server.messages(USER, null).size() == 4);
         JSONObject sent = server.messages(USER, null).get(3);
@@ -113,9 +120,31 @@ public class ThreadsListTest extends AppTest {
         ThreadsListActivity a = open();
         await(() -> chat(a) != null && chat(a).getView() != null);
         await(() -> shown(chat(a).getView()).contains("Welcome to M1 chat"));
-        ((TextView) chat(a).getView().findViewById(R.id.mitanix_message_field)).setText("hello");
+        field(a).setText("hello");
         chat(a).getView().findViewById(R.id.mitanix_send_button).performClick();
         await(() -> server.messages(USER, null).size() == 1);
         assertEquals("hello", server.messages(USER, null).get(0).getString("text"));
+    }
+
+    @Test
+    public void aDraftStaysWithItsThread() {
+        server.post(USER, "t1", "user", "Ann", "first question");
+        server.post(USER, "t2", "user", "Ann", "second question");
+        ThreadsListActivity a = open();
+        await(() -> rows(a).size() == 2);
+        for (String draft : new String[] {"half written", ""}) {
+            rows(a).get(1).performClick();
+            await(() -> chat(a) != null && chat(a).getView() != null);
+            assertEquals(draft.isEmpty() ? "half written" : "", field(a).getText().toString());
+            field(a).setText(draft);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            a.onBackPressed();
+            await(() -> chat(a) == null);
+            rows(a).get(0).performClick();
+            await(() -> chat(a) != null && chat(a).getView() != null);
+            assertEquals("", field(a).getText().toString());
+            a.onBackPressed();
+            await(() -> chat(a) == null);
+        }
     }
 }
