@@ -2,7 +2,6 @@ package com.mitanix.dimelosdk.main;
 
 import static com.mitanix.dimelosdk.main.ThreadsListTest.shown;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
