@@ -299,9 +299,9 @@ public class RcTemplateAgentViewHolder extends RcMitanixChatAdapter.MitanixViewH
             imageViewContainer.setVisibility(View.VISIBLE);
 
             LayoutParams imageLayoutParams = imageViewContainer.getLayoutParams();
-            // In a carousel, the image height comes from otherItem's attachment orientation rather
-            // than this item's, so every cell bound with the same otherItem gets the same height.
-            if (isCarouselCell && otherItem != null) {
+            // In a carousel, the image height comes from otherItem's attachment orientation (when
+            // it has one) rather than this item's, so those cells get the same height.
+            if (isCarouselCell && otherItem != null && message.structuredAttachments.getAttachmentByUUID(otherItem.attachmentUuid) != null) {
                 imageLayoutParams.height = message.structuredAttachments.getAttachmentByUUID(otherItem.attachmentUuid).isHorizontalImage() ? itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_image_height_horizontal) : itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_image_height_vertical);
             } else {
                 imageLayoutParams.height = attachment.isHorizontalImage() ? itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_image_height_horizontal) : itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_image_height_vertical);
