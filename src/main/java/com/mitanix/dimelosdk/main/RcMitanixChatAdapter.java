@@ -58,7 +58,7 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
     private static final int LOCKED_THREAD_ROW = 7;
     private static final int VIDEO_CALL_REQUEST_MESSAGE_ROW = 8;
     private static final int VIDEO_CALL_REQUEST_MESSAGE_SECOND_ROW = 9;
-    private static final int TYPING_ROW = 10;
+    private static final int TYPING_ROW = 20;
 
     public static final int DATE_TIME_BETWEEN_MESSAGES = 300;
     private static final int MESSAGE_ROW_TO_LOCATION_ROW = 10;
