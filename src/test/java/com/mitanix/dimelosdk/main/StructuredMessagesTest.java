@@ -1,0 +1,91 @@
+package com.mitanix.dimelosdk.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.mitanix.dimelosdk.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class StructuredMessagesTest extends ChatContentTest {
+    private static final String QUICK = "{'text':'Pick','structured_content':{'type':'select','disable_text_input':%s,'items':[{'uuid':'q1','title':'Yes'},{'uuid':'q2','title':'No'}]}}";
+
+    @Test
+    public void quickReplyChosenIsSentBack() throws Exception {
+        openChatWith(json(String.format(QUICK, false)));
+        RcQuickRepliesViewHolder quick = row(RcQuickRepliesViewHolder.class);
+        String agentMessage = server.messages(USER, null).get(0).getString("uuid");
+        tap(text(quick.quickRepliesCollectionPicker, "Yes"));
+        JSONObject reply = sentByUser("Yes");
+        assertEquals("q1", reply.getString("structured_reply_uuid"));
+        assertEquals(agentMessage, reply.getString("in_reply_to_uuid"));
+        // once answered, no longer the last message: drawn as a plain agent bubble
+        await(() -> text(row(RcAgentMessageViewHolder.class).itemView, "Pick") != null);
+    }
+
+    @Test
+    public void quickRepliesMayDisableTheInputBar() {
+        openChatWith(json(String.format(QUICK, true)));
+        row(RcQuickRepliesViewHolder.class);
+        View input = chat.getView().findViewById(R.id.mitanix_chat_inputbar);
+        await(() -> input.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void templateRenders() {
+        String image = server.attach("shoe.png", "image/png", AttachmentsTest.png(40, 20));
+        openChatWith(json("{'structured_content':{'type':'template','title':'Shoe','subtitle':'Size 42','url':'http://shop.example/shoe','attachment_uuid':'"
+                + image + "','items':[{'type':'reply','uuid':'b1','title':'Buy'}]},'structured_attachments':['" + image + "']}"));
+        RcTemplateAgentViewHolder template = row(RcTemplateAgentViewHolder.class);
+        assertEquals("Shoe", template.titleTextView.getText().toString());
+        assertEquals("Size 42", template.subTitleTextView.getText().toString());
+        assertEquals("shop.example", template.urlTextView.getText().toString());
+        assertEquals(View.VISIBLE, template.imageViewContainer.getVisibility());
+        assertNotNull(text(template.containerOptionsView, "Buy"));
+    }
+
+    @Test
+    public void carouselRendersItsCards() {
+        String image = server.attach("b.png", "image/png", AttachmentsTest.png(20, 40));
+        openChatWith(json("{'structured_content':{'type':'carousel','items':[{'title':'Card A','items':[{'type':'reply','title':'Take A'}]},"
+                + "{'title':'Card B','attachment_uuid':'" + image + "'}]},'structured_attachments':['" + image + "']}"));
+        RcCarouselAgentViewHolder carousel = row(RcCarouselAgentViewHolder.class);
+        await(() -> carousel.recyclerViewHorizontal.getChildCount() == 2);
+        assertNotNull(text(carousel.recyclerViewHorizontal, "Card A"));
+        assertNotNull(text(carousel.recyclerViewHorizontal, "Take A"));
+    }
+
+    @Test
+    public void richLinkOpensTheWebView() {
+        openChatWith(json("{'structured_content':{'type':'rich_link','title':'Offer','url':'http://" + server.host() + "/offer','target':'webview'}}"));
+        tap(row(RcTemplateAgentViewHolder.class).headerContainer);
+        await(() -> threads.getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog") instanceof RcWebViewDialog);
+    }
+
+    @Test
+    public void linkWithAnotherTargetOpensOutsideTheApp() {
+        openChatWith(json("{'structured_content':{'type':'rich_link','title':'Site','url':'http://site.example/','target':'blank'}}"));
+        shadowOf(threads).clearNextStartedActivities();
+        tap(row(RcTemplateAgentViewHolder.class).headerContainer);
+        Intent external = shadowOf(threads).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals("http://site.example/", external.getDataString());
+    }
+
+    @Test
+    public void videoCallRequestIsSentAndShown() throws Exception {
+        server.sourceInfo.put("enableEmbeddedVideo", true);
+        openChatWith(json("{'text':'Hello'}"));
+        View button = chat.getView().findViewById(R.id.send_video_call_request_button);
+        await(() -> button.getVisibility() == View.VISIBLE);
+        tap(button);
+        // sent as a translation key, shown with the app's own text
+        assertEquals("video_call_select", sentByUser("embedded_video.customer_content.body").getJSONObject("structured_content").getString("type"));
+        assertEquals(threads.getString(R.string.rc_video_call_requested_status_message), row(RcVideoCallRequestMessageViewHolder.class).videoCallRequestedStatusMessage.getText().toString());
+    }
+}
