@@ -1,0 +1,98 @@
+package com.mitanix.dimelosdk.main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ViewFlipper;
+
+import androidx.core.content.FileProvider;
+
+import com.mitanix.dimelosdk.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+public class AttachmentsTest extends ChatContentTest {
+    static byte[] png(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static int widthOf(byte[] image) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(image, 0, image.length, o);
+        return o.outWidth;
+    }
+
+    @Test
+    public void imageSentArrivesAndItsPreviewShows() throws Exception {
+        openChatWith(json("{'text':'Send a photo'}"));
+        tap(chat.getView().findViewById(R.id.mitanix_attachment_image_view));
+        tap(chat.getView().findViewById(R.id.gallery_image_view));
+        Intent toProvider = shadowOf(threads).peekNextStartedActivityForResult().intent;
+        StartAndValidateAttachmentProvider provider = startNext(threads, StartAndValidateAttachmentProvider.class).get();
+        // a picked photo, served by the app's FileProvider; its bytes given directly (no file descriptors here)
+        Uri picked = FileProvider.getUriForFile(app, app.getPackageName() + ".mitanix.fileprovider", new File(app.getCacheDir(), "photo.png"));
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png(40, 20)));
+        shadowOf(provider).receiveResult(shadowOf(provider).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        ShadowActivity done = shadowOf(provider);
+        shadowOf(threads).receiveResult(toProvider, done.getResultCode(), done.getResultIntent());
+
+        await(() -> server.messages(USER, null).size() == 2);
+        JSONArray files = server.messages(USER, null).get(1).getJSONArray("attachments");
+        assertEquals(40, widthOf(server.file(files.getJSONObject(0).getString("uuid"))));
+        RcUserMessageViewHolder sent = row(RcUserMessageViewHolder.class);
+        await(() -> sent.mAttachmentImageView.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void viewerOpensAnAgentImage() {
+        String image = server.attach("map.png", "image/png", png(40, 20));
+        openChatWith(json("{'text':'','attachments':['" + image + "']}"));
+        RcAgentMessageViewHolder received = row(RcAgentMessageViewHolder.class);
+        await(() -> received.mAttachmentImageView.getDrawable() instanceof BitmapDrawable);
+        tap(received.mAttachmentImageView);
+        AttachmentActivity viewer = startNext(threads, AttachmentActivity.class).get();
+        ViewFlipper flipper = viewer.findViewById(R.id.attachment_layout);
+        await(() -> flipper.getDisplayedChild() == 1);
+        assertEquals(40, ((BitmapDrawable) ((android.widget.ImageView) viewer.findViewById(R.id.image)).getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void documentWithoutViewerIsFetchedAndShared() throws Exception {
+        byte[] pdf = "%PDF-1.4 terms".getBytes();
+        String doc = server.attach("terms.pdf", "application/pdf", pdf);
+        openChatWith(json("{'text':'','attachments':['" + doc + "']}"));
+        RcAgentMessageViewHolder received = row(RcAgentMessageViewHolder.class);
+        assertEquals(View.VISIBLE, received.small_cell_view.getVisibility());
+        // FileProvider keeps the roots of the first test's directories; this test's files are elsewhere
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        shadowOf(app).checkActivities(true);
+        tap(received.small_cell_view);
+        shadowOf(app).checkActivities(false);
+        Intent[] share = new Intent[1];
+        await(() -> (share[0] = shadowOf(threads).getNextStartedActivity()) != null && Intent.ACTION_SEND.equals(share[0].getAction()));
+        assertEquals("terms.pdf", ((Uri) share[0].getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        assertArrayEquals(pdf, Files.readAllBytes(new File(app.getExternalFilesDir(null), "terms.pdf").toPath()));
+    }
+}
