@@ -118,7 +118,7 @@ public class Location implements Serializable
                 double centerLng = builder.build().getCenter().longitude;
 
                 // Requests a 500x500 image with a red marker, localized to the device language.
-                stringBuff.append(String.format("https://maps.googleapis.com/maps/api/staticmap?center=%.6f,%.6f&size=%dx%d&markers=color:red|%.6f,%.6f&key=%s&language=%s",
+                stringBuff.append(String.format(Locale.US, "https://maps.googleapis.com/maps/api/staticmap?center=%.6f,%.6f&size=%dx%d&markers=color:red|%.6f,%.6f&key=%s&language=%s",
                     centerLat,
                     centerLng,
                     MAPS_SIZE,
