@@ -77,6 +77,18 @@ public class AttachmentsTest extends ChatContentTest {
     }
 
     @Test
+    public void documentOpensInAViewerAppWithTheJwtInItsUrl() {
+        String doc = server.attach("terms.pdf", "application/pdf", new byte[] {1});
+        openChatWith(json("{'text':'','attachments':['" + doc + "']}"));
+        shadowOf(threads).clearNextStartedActivities();
+        tap(row(RcAgentMessageViewHolder.class).small_cell_view);
+        Intent view = shadowOf(threads).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("http://" + server.host() + "/api/1.0/attachments/" + doc + "?jwt=" + jwt(USER), view.getDataString());
+    }
+
+    @Test
     public void documentWithoutViewerIsFetchedAndShared() throws Exception {
         byte[] pdf = "%PDF-1.4 terms".getBytes();
         String doc = server.attach("terms.pdf", "application/pdf", pdf);

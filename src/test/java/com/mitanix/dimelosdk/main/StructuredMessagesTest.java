@@ -2,12 +2,16 @@ package com.mitanix.dimelosdk.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.mitanix.dimelosdk.R;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,6 +51,27 @@ public class StructuredMessagesTest extends ChatContentTest {
         assertEquals("shop.example", template.urlTextView.getText().toString());
         assertEquals(View.VISIBLE, template.imageViewContainer.getVisibility());
         assertNotNull(text(template.containerOptionsView, "Buy"));
+    }
+
+    @Test
+    public void templateButtonsReplyOrOpenTheirLink() throws Exception {
+        openChatWith(json("{'structured_content':{'type':'template','title':'Plan','items':[{'type':'reply','uuid':'b1','title':'Buy'},"
+                + "{'type':'url','title':'Details','url':'http://" + server.host() + "/plan','target':'webview'}]}}"));
+        RcTemplateAgentViewHolder template = row(RcTemplateAgentViewHolder.class);
+        tap(text(template.containerOptionsView, "Buy"));
+        assertEquals("b1", sentByUser("Buy").getString("structured_reply_uuid"));
+        tap(text(row(RcTemplateAgentViewHolder.class).containerOptionsView, "Details"));
+        await(() -> threads.getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog") instanceof RcWebViewDialog);
+    }
+
+    @Test
+    public void templateReplyIsRefusedOnceTheThreadIsClosed() throws Exception {
+        openChatWith(json("{'structured_content':{'type':'template','title':'Plan','items':[{'type':'reply','uuid':'b1','title':'Buy'}]}}"));
+        server.close(server.messages(USER, null).get(0).getString("threadUuid"), true);
+        row(RcClosedThreadViewHolder.class);
+        tap(text(row(RcTemplateAgentViewHolder.class).containerOptionsView, "Buy"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(chat.mApiInstance.dataManager.getMessagesList().stream().noneMatch(m -> m.text.equals("Buy")));
     }
 
     @Test
