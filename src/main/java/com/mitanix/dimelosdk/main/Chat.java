@@ -1881,7 +1881,7 @@ public class Chat extends RcFragment implements FileCallable {
         // Read back by restoreChatState.
         messageListState = mMessagesLayoutManager.onSaveInstanceState();
 
-        mApiInstance.dataManager.getMessages().unRegisterForDataChanges(messageObservable);
+        mApiInstance.dataManager.getMessages().unRegisterForDataChanges(adapterObserver);
         mApiInstance.dataManager.getSourceInfo().unregisterForDataChanges(sourceInfoObserver);
 
         super.onPause();
@@ -1924,7 +1924,7 @@ public class Chat extends RcFragment implements FileCallable {
 
         Mitanix.getInstance().registerChat(Chat.this, "onResume");
 
-        mApiInstance.dataManager.getMessages().registerForDataChanges(messageObservable);
+        mApiInstance.dataManager.getMessages().registerForDataChanges(adapterObserver);
         mApiInstance.dataManager.getSourceInfo().registerForDataChanges(sourceInfoObserver);
 
         if (mMessagesAdapter != null) {
@@ -2859,8 +2859,10 @@ public class Chat extends RcFragment implements FileCallable {
     };
 
     /**
-     * Update the UI when messages are inserted, changed or removed asynchronously.
+     * Update the UI when messages are inserted or removed asynchronously.
      */
+    private final ChatAdapterObserver adapterObserver = new ChatAdapterObserver(this);
+
     private final RecyclerView.AdapterDataObserver messageObservable = new RecyclerView.AdapterDataObserver() {
 
         // Forwards data-manager changes into the UI path. It is registered only between onResume
@@ -2869,12 +2871,6 @@ public class Chat extends RcFragment implements FileCallable {
         public void onItemRangeInserted(final int position, final int itemCount) {
 
             processOnItemRangeInserted(position, itemCount);
-        }
-
-        @Override
-        public void onItemRangeChanged(final int position, final int itemCount) {
-
-            run(() -> mMessagesAdapter.notifyItemRangeChanged(position, itemCount), false);
         }
 
         @Override
