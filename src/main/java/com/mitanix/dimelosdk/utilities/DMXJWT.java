@@ -82,7 +82,7 @@ public class DMXJWT {
         String encodedToken = extractJWTPayload(jwt);
         if (encodedToken != null) {
             byte[] payloadData = Base64.decode(encodedToken,
-                    Base64.DEFAULT);
+                    Base64.URL_SAFE);
             try {
                 JSONObject jsonObject = new JSONObject(new String(payloadData));
                 fillPayloadHash(payload, jsonObject);
