@@ -167,7 +167,7 @@ public class Chat extends RcFragment implements FileCallable {
             // not reset the list position.
             restoreChatState();
 
-        } else if (results.containsKey(Manifest.permission_group.LOCATION) && results.get(Manifest.permission_group.LOCATION)) {
+        } else if (results.containsKey(Manifest.permission.ACCESS_FINE_LOCATION) && results.get(Manifest.permission.ACCESS_FINE_LOCATION)) {
 
             if (Mitanix.getInstance().getMitanixListener() != null) Mitanix.getInstance().getMitanixListener().onLocationButtonClick(this);
             restoreChatState();
