@@ -189,31 +189,6 @@ public class ChatActionsTest extends AppTest {
         await(() -> shows(threads.getWindow().getDecorView(), "hello"));
     }
 
-    /** The user answers the system's permission screen the chat opened; returns the permission asked. */
-    private String answer(boolean granted) {
-        Intent request = shadowOf(threads).getNextStartedActivity();
-        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        if (granted) {
-            shadowOf(app).grantPermissions(names);
-        }
-        shadowOf(threads).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
-        shadowOf(Looper.getMainLooper()).idle();
-        return names[0];
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void onlyOwnMessageDeletedAndOnlyWhenConfirmed() throws Exception {
         Chat chat = openChat();
@@ -284,6 +259,31 @@ public class ChatActionsTest extends AppTest {
         startThreads();
         Chat reopened = openedChat();
         assertEquals("half a thought", ((TextView) reopened.getView().findViewById(R.id.mitanix_message_field)).getText().toString());
+    }
+
+    /** The user answers the system's permission screen the chat opened; returns the permission asked. */
+    private String answer(boolean granted) {
+        Intent request = shadowOf(threads).getNextStartedActivity();
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (granted) {
+            shadowOf(app).grantPermissions(names);
+        }
+        shadowOf(threads).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+        shadowOf(Looper.getMainLooper()).idle();
+        return names[0];
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void startThreads() {
