@@ -20,9 +20,7 @@ import com.mitanix.dimelosdk.R;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -95,10 +93,6 @@ public class AttachmentsTest extends ChatContentTest {
         openChatWith(json("{'text':'','attachments':['" + doc + "']}"));
         RcAgentMessageViewHolder received = row(RcAgentMessageViewHolder.class);
         assertEquals(View.VISIBLE, received.small_cell_view.getVisibility());
-        // FileProvider keeps the roots of the first test's directories; this test's files are elsewhere
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(app).checkActivities(true);
         tap(received.small_cell_view);
         shadowOf(app).checkActivities(false);
