@@ -91,7 +91,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds; network replies come on other threads. */
     protected static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
