@@ -93,6 +93,13 @@ public class StructuredMessagesTest extends ChatContentTest {
     }
 
     @Test
+    public void richLinkArrivingWithAutoOpenOpensTheWebViewByItself() {
+        openChatWith(json("{'text':'Hello'}"));
+        server.post(USER, null, json("{'structured_content':{'type':'rich_link','title':'Survey','url':'http://" + server.host() + "/survey','target':'webview','auto_open_webview':true}}"));
+        await(() -> threads.getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog") instanceof RcWebViewDialog);
+    }
+
+    @Test
     public void linkWithAnotherTargetOpensOutsideTheApp() {
         openChatWith(json("{'structured_content':{'type':'rich_link','title':'Site','url':'http://site.example/','target':'blank'}}"));
         shadowOf(threads).clearNextStartedActivities();
