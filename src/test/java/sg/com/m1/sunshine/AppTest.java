@@ -46,8 +46,18 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServerAndSdkQueue() throws ReflectiveOperationException {
+        // The SDK's network threads of this test would otherwise answer into the next test's app.
+        if (Mitanix.isInstantiated()) {
+            ((com.android.volley.RequestQueue) field(field(field(Mitanix.getInstance(), "mMitanixInternal"), "connection"), "mRequestQueue")).stop();
+        }
         server.stop();
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     protected ReactApplicationContext react() {
@@ -73,7 +83,9 @@ public abstract class AppTest {
         if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("started: " + intent);
         }
-        return Robolectric.buildActivity(expected, intent).setup();
+        // Shown before resumed: on a device the window is added in the same message as onResume, so no network
+        // reply can come in between, while Robolectric runs the main looper after each step.
+        return Robolectric.buildActivity(expected, intent).create().start().postCreate(null).visible().resume().postResume();
     }
 
     /** A token as the app's backend would issue it; the server reads the user from its payload. */
