@@ -273,7 +273,10 @@ public class Mitanix {
                 if (reset) {
                     mMitanixInternal.dataManager.invalidateCacheFile();
                 }
-                mMitanixInternal.connection.registerApp(null);
+                // Without a host or domain there is no server to register with yet.
+                if (hostName != null || domainName != null) {
+                    mMitanixInternal.connection.registerApp(null);
+                }
             }
         });
     }
