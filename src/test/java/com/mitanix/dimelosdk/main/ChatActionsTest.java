@@ -92,9 +92,8 @@ public class ChatActionsTest extends AppTest {
         }
     }
 
-    @Test
-    @Config(shadows = NullStateWebView.class)
-    public void preChatFormOpensChatWithItsMessage() throws Exception {
+    /** The server asks for a pre-chat form; the threads list shows it in place of a new chat. */
+    private WebView openPreChatForm() throws Exception {
         server.sourceInfo.put("preChatFormUrl", "http://" + server.host() + "/form");
         main = startMainActivity().get();
         initMitanix(USER);
@@ -102,6 +101,13 @@ public class ChatActionsTest extends AppTest {
         startThreads();
         await(() -> form() != null && form().getView() != null);
         WebView web = form().getView().findViewById(R.id.preChatForm);
+        return web;
+    }
+
+    @Test
+    @Config(shadows = NullStateWebView.class)
+    public void preChatFormOpensChatWithItsMessage() throws Exception {
+        WebView web = openPreChatForm();
         assertEquals("http://" + server.host() + "/form", shadowOf(web).getLastLoadedUrl());
         RcPreChatFormFragment.EMWebviewPreChatFormHandler handler = (RcPreChatFormFragment.EMWebviewPreChatFormHandler) shadowOf(web).getJavascriptInterface("EMWebviewPreChatFormHandler");
         handler.submitPreChatForm("{\"type\":\"submit\",\"data\":{\"identity\":{\"firstname\":\"Ann\",\"lastname\":\"Lee\",\"email\":\"a@b.c\"},\"message\":{\"body\":\"my router\"}}}");
@@ -229,13 +235,7 @@ public class ChatActionsTest extends AppTest {
     @Test
     @Config(shadows = NullStateWebView.class)
     public void closedPreChatFormOpensChatAndSendsNothing() throws Exception {
-        server.sourceInfo.put("preChatFormUrl", "http://" + server.host() + "/form");
-        main = startMainActivity().get();
-        initMitanix(USER);
-        await(() -> server.profile(USER) != null);
-        startThreads();
-        await(() -> form() != null && form().getView() != null);
-        WebView web = form().getView().findViewById(R.id.preChatForm);
+        WebView web = openPreChatForm();
         ((RcPreChatFormFragment.EMWebviewPreChatFormHandler) shadowOf(web).getJavascriptInterface("EMWebviewPreChatFormHandler")).submitPreChatForm("{\"type\":\"close\"}");
         await(() -> chat() != null && form() == null);
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
