@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.mitanix.dimelosdk.Models.Message;
 import com.mitanix.dimelosdk.helpers.DimeLog;
+import com.mitanix.dimelosdk.utilities.DMXUtils;
 
 import java.net.URI;
 import java.util.Locale;
@@ -158,7 +159,9 @@ public class Mitanix {
         }
         // Events other than messages leave the uuid unset and show nothing.
         if (message.uuid != null) {
-            getInstancePrivate(context).consumeMessage(context, message, displayer);
+            Mitanix mitanix = getInstancePrivate(context);
+            mitanix.mMitanixInternal.dataManager.getUserDatas().updateNumberMessageUnread(DMXUtils.bundleToJsonObject(bundle), mitanix.getUnreadCountChangeCallback());
+            mitanix.consumeMessage(context, message, displayer);
         }
         return true;
     }

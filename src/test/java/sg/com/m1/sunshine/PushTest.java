@@ -36,10 +36,12 @@ public class PushTest extends AppTest {
 
     @Test
     public void chatPushShowsNotificationAndTapOpensChat() {
-        Map<String, String> push = server.post(USER, null, "agent", "Bob", "Your order shipped");
+        Map<String, String> push = server.post(USER, null, "agent", "Bob", "Your order is packed");
         startMainActivity();
         initMitanix(USER);
         await(() -> Mitanix.getInstance().getUnreadCount() == 1);
+        server.post(USER, null, "agent", "Bob", "It left the depot");
+        push = server.post(USER, null, "agent", "Bob", "Your order shipped");
         receive(push, null);
         Notification n = shown();
         assertEquals("drawable", app.getResources().getResourceTypeName(n.getSmallIcon().getResId()));
@@ -47,7 +49,7 @@ public class PushTest extends AppTest {
         assertEquals("5350", n.getChannelId());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, app.getSystemService(NotificationManager.class).getNotificationChannel("5350").getImportance());
         assertEquals("Your order shipped", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(1, n.number);
+        assertEquals(3, n.number);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         Intent opened = startNext(main, ThreadsListActivity.class).getIntent();
