@@ -841,7 +841,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                     if (newThread) {
                         RcThread rcThread = new RcThread(lastMessage.threadUuid, lastMessage.sender, text, lastMessage.date, agentName, 0);
                         //set the newThread to the first place if we not have a company message else in the second place
-                        int index = mApiInstance.dataManager.getThreadsList().get(0).isValidCompanyMessage() ? 1 : 0;
+                        int index = !mApiInstance.dataManager.getThreadsList().isEmpty() && mApiInstance.dataManager.getThreadsList().get(0).isValidCompanyMessage() ? 1 : 0;
                         mApiInstance.dataManager.getThreadsList().add(index, rcThread);
                         threadsAdapter.notifyItemInserted(0);
                         threadsRecyclerView.setItemAnimator(null);
@@ -1040,6 +1040,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                     if(!disableNavigationToChat) {
                         if (mApiInstance.dataManager.getSourceInfo().getPreChatFormUrl() != null) {
                             if(rcPreChatFormFragment == null) {
+                                // Like openNewThreadWithoutBackButton, so no later load opens a chat over the form's.
+                                disableNavigationToChat = true;
                                 containerResId = ((ViewGroup) getView().getParent()).getId();
                                 Bundle args = new Bundle();
                                 args.putBoolean("isNewThread", true);

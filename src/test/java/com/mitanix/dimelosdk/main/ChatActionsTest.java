@@ -107,15 +107,22 @@ public class ChatActionsTest extends AppTest {
     @Test
     @Config(shadows = NullStateWebView.class)
     public void preChatFormOpensChatWithItsMessage() throws Exception {
+        server.maxParallelOpenThreads = 5;
         WebView web = openPreChatForm();
         assertEquals("http://" + server.host() + "/form", shadowOf(web).getLastLoadedUrl());
         RcPreChatFormFragment.EMWebviewPreChatFormHandler handler = (RcPreChatFormFragment.EMWebviewPreChatFormHandler) shadowOf(web).getJavascriptInterface("EMWebviewPreChatFormHandler");
         handler.submitPreChatForm("{\"type\":\"submit\",\"data\":{\"identity\":{\"firstname\":\"Ann\",\"lastname\":\"Lee\",\"email\":\"a@b.c\"},\"message\":{\"body\":\"my router\"}}}");
-        await(() -> chat() != null && form() == null);
+        // A task at a time, so Back comes before the server's answer to the first message.
+        for (long end = System.currentTimeMillis() + 10_000; !has("my router"); Thread.sleep(5)) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        threads.onBackPressed();
         await(() -> server.messages(USER, null).size() == 1);
         assertEquals("my router", server.messages(USER, null).get(0).getString("text"));
         assertEquals("Ann Lee", server.profile(USER).getString("userName"));
         assertEquals("a@b.c", server.profile(USER).getString("email"));
+        await(() -> chat() == null && ThreadsListTest.shown(threads.findViewById(R.id.threads_list)).contains("You: my router"));
     }
 
     @Test
