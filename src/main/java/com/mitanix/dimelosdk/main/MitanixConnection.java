@@ -759,6 +759,7 @@ public class MitanixConnection {
                     try {
                         String str = new String(response, "UTF-8");
                         DimeLog.d("Request \"/threads\" success: " + str);
+                        requestIsFinished(true);
                         JSONObject jsonObject = new JSONObject(str);
                         callback.onPostExecute(jsonObject);
                     } catch (UnsupportedEncodingException | JSONException e) {
