@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -72,11 +74,11 @@ public class PushDetectorAndroid extends ReactContextBaseJavaModule {
 
         try {
             // RECEIVER_NOT_EXPORTED exists from API 33, and with it only this app's own broadcasts
-            // reach the receiver. Older versions use the unflagged overload.
+            // reach the receiver. Older versions get the same through ContextCompat's signature permission.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getReactApplicationContext().registerReceiver(pushReceiver, pushFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                getReactApplicationContext().registerReceiver(pushReceiver, pushFilter);
+                ContextCompat.registerReceiver(getReactApplicationContext(), pushReceiver, pushFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         } catch (Exception e) {
             Log.e(TAG, "Error registering push receiver: " + e.getMessage());

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -30,7 +31,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import sg.com.m1.react.CryptoBridge;
 
@@ -211,6 +214,24 @@ public class AppShellTest extends AppTest {
         for (String part : new String[] {"userInteraction=false", "ok=true", "x=1.5"}) {
             assertTrue(event, event.contains(part));
         }
+    }
+
+    @Test
+    public void pushReceiverBelowApi33AsksTheAppsSignaturePermission() {
+        String permission = app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+        shadowOf(app).grantPermissions(permission);  // the manifest gives it to the app alone
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            module("PushDetectorAndroid");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        ShadowApplication.Wrapper receiver = shadowOf(app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction("com.clevertap.PUSH_EVENT")).findFirst().get();
+        assertEquals(permission, receiver.broadcastPermission);
+        app.sendBroadcast(new Intent("com.clevertap.PUSH_EVENT").setPackage(app.getPackageName()).putExtra("title", "Hi"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(js.toString(), 1, js.size());
     }
 
     @Test
