@@ -108,8 +108,8 @@ public class DMXCollectionPicker extends LinearLayout {
             // Width already used in the current row, starting from the horizontal padding.
             float flexibleSpace = getPaddingLeft() + getPaddingRight();
             int itemRowIndex = 0;
-            LinearLayout.LayoutParams lp = getItemLayoutParams();
             for (int i = 0; i < mItems.size(); i++) {
+                LinearLayout.LayoutParams lp = getItemLayoutParams();
                 final DMXItem item = mItems.get(i);
                 // Items whose uuid is in the checked map are drawn as already selected.
                 if (mCheckedItems != null && mCheckedItems.containsKey(item.uuid)) {
