@@ -119,7 +119,7 @@ public class DMXCollectionPicker extends LinearLayout {
                 final TextView tv = (TextView) itemLayout.findViewById(R.id.item_text_view);
                 tv.setText(item.text);
                 tv.setPadding(textPaddingLeft, textPaddingTop, textPaddingRight, texPaddingBottom);
-                tv.setTextColor(mTextColor);
+                tv.setTextColor(item.isSelected ? mSelectedTextColor : mTextColor);
                 if (textFont != null) {
                     tv.setTypeface(textFont);
                 }
