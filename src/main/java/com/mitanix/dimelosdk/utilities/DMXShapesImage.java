@@ -54,6 +54,8 @@ public class DMXShapesImage extends AppCompatImageView {
         // A 1x1 placeholder lets onDraw always recycle mCacheBitmap before allocating one at the
         // real size.
         mCacheBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        mCachedWidth = 1;
+        mCachedHeight = 1;
     }
 
     private void prepareDrawables() {
