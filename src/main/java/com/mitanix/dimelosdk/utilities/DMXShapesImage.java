@@ -181,8 +181,12 @@ public class DMXShapesImage extends AppCompatImageView {
         mMaskDrawable = drawable;
         if (mMaskDrawable != null) {
             mMaskDrawable.setCallback(this);
+            if (mBounds != null) {
+                mMaskDrawable.setBounds(mBounds);
+            }
         }
         setUpPaints();
+        invalidate();
     }
 
     @Override

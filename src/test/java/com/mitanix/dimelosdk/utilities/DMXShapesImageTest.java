@@ -1,9 +1,12 @@
 package com.mitanix.dimelosdk.utilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
@@ -21,6 +24,16 @@ public class DMXShapesImageTest extends AppTest {
         cache.setAccessible(true);
         assertEquals(40, ((Bitmap) cache.get(image)).getWidth());
         assertEquals(30, ((Bitmap) cache.get(image)).getHeight());
+    }
+
+    @Test
+    public void aShapeSetAfterLayoutCoversTheImage() {
+        DMXShapesImage image = laidOut();
+        shadowOf(image).clearWasInvalidated();
+        GradientDrawable mask = new GradientDrawable();
+        image.setShapeDrawable(mask);
+        assertEquals(new Rect(0, 0, 40, 30), mask.getBounds());
+        assertTrue(shadowOf(image).wasInvalidated());
     }
 
     /** A 40 x 30 image laid out and drawn once. */
