@@ -204,7 +204,7 @@ public class DMXUtils {
             }
             return dir.delete();
         } else {
-            return false;
+            return dir != null && dir.delete();
         }
     }
 
