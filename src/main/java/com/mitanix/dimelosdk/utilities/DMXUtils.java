@@ -377,8 +377,7 @@ public class DMXUtils {
     public static byte[] getBytesFromUri(Context context, Uri photo) {
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        try {
-            ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(photo, "r");
+        try (ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(photo, "r")) {
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             FileInputStream fileInputStream = new FileInputStream(fileDescriptor);
 
