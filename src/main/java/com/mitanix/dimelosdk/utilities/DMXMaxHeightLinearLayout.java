@@ -27,6 +27,7 @@ public class DMXMaxHeightLinearLayout extends LinearLayout {
 
     public void setMaxHeightPx(int height) {
         maxHeightPx = height;
+        requestLayout();
         invalidate();
     }
 
