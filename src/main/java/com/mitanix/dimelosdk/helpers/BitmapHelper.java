@@ -41,8 +41,8 @@ public class BitmapHelper {
     }
 
     public static byte[] getBytes(Context c, Uri fileUri) throws FileNotFoundException {
-        try {
-            return getBytes(c.getContentResolver().openInputStream(fileUri));
+        try (InputStream inputStream = c.getContentResolver().openInputStream(fileUri)) {
+            return getBytes(inputStream);
         } catch (IOException e) {
             return null;
         }
