@@ -65,7 +65,13 @@ public class BitmapHelper {
     private static BitmapFactory.Options getOpts(Context c, Uri fileUri) throws FileNotFoundException {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(c.getContentResolver().openInputStream(fileUri), null, opts);
+        try (InputStream inputStream = c.getContentResolver().openInputStream(fileUri)) {
+            BitmapFactory.decodeStream(inputStream, null, opts);
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return setOpts(opts);
     }
 
