@@ -84,8 +84,13 @@ public class ShareDocTask extends AsyncTask<String, Void, Boolean> {
             }
         }, null);
 
-        // A new queue is created for each task.
+        // A new queue is created for each task and stopped once its request has finished.
         RequestQueue mRequestQueue = Volley.newRequestQueue(activity.getApplicationContext(), new HurlStack());
+        mRequestQueue.addRequestEventListener((finished, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                mRequestQueue.stop();
+            }
+        });
         mRequestQueue.add(request);
         return true;
     }
