@@ -41,8 +41,8 @@ public class BitmapHelper {
     }
 
     public static byte[] getBytes(Context c, Uri fileUri) throws FileNotFoundException {
-        try {
-            return getBytes(c.getContentResolver().openInputStream(fileUri));
+        try (InputStream inputStream = c.getContentResolver().openInputStream(fileUri)) {
+            return getBytes(inputStream);
         } catch (IOException e) {
             return null;
         }
@@ -65,7 +65,13 @@ public class BitmapHelper {
     private static BitmapFactory.Options getOpts(Context c, Uri fileUri) throws FileNotFoundException {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(c.getContentResolver().openInputStream(fileUri), null, opts);
+        try (InputStream inputStream = c.getContentResolver().openInputStream(fileUri)) {
+            BitmapFactory.decodeStream(inputStream, null, opts);
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return setOpts(opts);
     }
 
