@@ -925,6 +925,12 @@ public class RcFragment extends Fragment {
             if (customization.videoCallRequestButtonImage != R.drawable.rc_video_call_request_button_image) {
                 this.videoCallRequestButtonImage = customization.videoCallRequestButtonImage;
             }
+            if (customization.createNewThreadImage != R.drawable.rc_start) {
+                this.createNewThreadImage = customization.createNewThreadImage;
+            }
+            if (customization.scrollToBottomImage != R.drawable.arrowdown) {
+                this.scrollToBottomImage = customization.scrollToBottomImage;
+            }
             // Attachment bubbles follow the same rule as text bubbles: a drawable of 0 in the
             // source leaves the target's drawable in place.
             if (customization.mUserAttachmentBubble.messageBubbleDrawable != 0) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -124,6 +125,19 @@ public class ThreadsListTest extends AppTest {
         chat(a).getView().findViewById(R.id.mitanix_send_button).performClick();
         await(() -> server.messages(USER, null).size() == 1);
         assertEquals("hello", server.messages(USER, null).get(0).getString("text"));
+    }
+
+    @Test
+    public void chatOpenedFromTheListShowsTheHostsScrollToBottomImage() {
+        server.post(USER, "t1", "user", "Ann", "first question");
+        server.post(USER, "t2", "user", "Ann", "second question");
+        ThreadsListActivity a = open();
+        await(() -> rows(a).size() == 2);
+        ((ThreadsListFragment) a.getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment")).getCustomization().setScrollToBottomImage(R.drawable.rc_back);
+        rows(a).get(0).performClick();
+        await(() -> chat(a) != null && chat(a).getView() != null);
+        ImageView scroll = chat(a).getView().findViewById(R.id.scroll_to_the_end_button);
+        assertEquals(R.drawable.rc_back, shadowOf(scroll.getDrawable()).getCreatedFromResId());
     }
 
     @Test
