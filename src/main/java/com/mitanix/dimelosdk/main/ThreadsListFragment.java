@@ -787,7 +787,9 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                 // it to false.
                 int identifier = getResources().getIdentifier("mitanix_toolbar_display_title", "bool", getActivity().getPackageName());
                 if (identifier != 0 && !getResources().getBoolean(identifier)) {
-                    ((AppCompatActivity) this.getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+                    if (((AppCompatActivity) this.getActivity()).getSupportActionBar() != null) {
+                        ((AppCompatActivity) this.getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+                    }
                 } else {
                     if (((AppCompatActivity) this.getActivity()).getSupportActionBar() != null) {
                         ((AppCompatActivity) this.getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -843,7 +845,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                         //set the newThread to the first place if we not have a company message else in the second place
                         int index = !mApiInstance.dataManager.getThreadsList().isEmpty() && mApiInstance.dataManager.getThreadsList().get(0).isValidCompanyMessage() ? 1 : 0;
                         mApiInstance.dataManager.getThreadsList().add(index, rcThread);
-                        threadsAdapter.notifyItemInserted(0);
+                        threadsAdapter.notifyItemInserted(index);
                         threadsRecyclerView.setItemAnimator(null);
                         threadsLayoutManager.scrollToPosition(mApiInstance.dataManager.getThreadsList().get(0).isValidCompanyMessage() ? 1 : 0);
                     } else if (selectedRowIndex != -1) {
@@ -991,7 +993,10 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
                     progressSpinner.setVisibility(View.GONE);
                 }
 
-                updateCreateThreadButtonVisibility(mApiInstance.dataManager.getThreadsList());
+                // The fragment may be destroyed while the request is in flight.
+                if (mApiInstance != null) {
+                    updateCreateThreadButtonVisibility(mApiInstance.dataManager.getThreadsList());
+                }
 
                 startRefreshThreadTask();
             }

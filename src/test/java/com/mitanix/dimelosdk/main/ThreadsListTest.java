@@ -19,19 +19,23 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import sg.com.m1.sunshine.AppTest;
 import sg.com.m1.sunshine.Chat.ChatModule;
 import sg.com.m1.sunshine.MainActivity;
 
 public class ThreadsListTest extends AppTest {
+    private ActivityController<ThreadsListActivity> controller;
+
     /** The app opens the chat: initMitanix, then openChat from JS, and Android starts the threads list. */
     private ThreadsListActivity open() {
         MainActivity main = startMainActivity().get();
         initMitanix(USER);
         await(() -> server.profile(USER) != null);
         ((ChatModule) module("ChatModule")).openChat(null);
-        return startNext(main, ThreadsListActivity.class).get();
+        controller = startNext(main, ThreadsListActivity.class);
+        return controller.get();
     }
 
     private static List<View> rows(ThreadsListActivity a) {
@@ -138,6 +142,20 @@ public class ThreadsListTest extends AppTest {
         await(() -> chat(a) != null && chat(a).getView() != null);
         ImageView scroll = chat(a).getView().findViewById(R.id.scroll_to_the_end_button);
         assertEquals(R.drawable.rc_back, shadowOf(scroll.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void threadsLoadFailingAfterTheListIsGoneIsLeftAlone() throws Exception {
+        server.post(USER, "t1", "user", "Ann", "first question");
+        ThreadsListActivity a = open();
+        await(() -> rows(a).size() == 1);
+        // The list asks for its threads; the answer, a failure, comes only once the screen is destroyed.
+        server.stop();
+        ((ThreadsListFragment) a.getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment")).loadThreads();
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 20; i++, Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     @Test
