@@ -79,7 +79,8 @@ public class RcPreChatFormFragment extends RcFragment {
 
     /**
      * Exposed to the page's JavaScript under the name "EMWebviewPreChatFormHandler"; the name is
-     * set by addJavascriptInterface in onViewCreated.
+     * set by addJavascriptInterface in onViewCreated. The page calls it on a WebView background
+     * thread, so the chat is opened on the UI thread.
      */
     public class EMWebviewPreChatFormHandler {
         @JavascriptInterface
@@ -89,7 +90,7 @@ public class RcPreChatFormFragment extends RcFragment {
                 JSONObject jsonObject = new JSONObject(preChatMessage);
                 String messageType = jsonObject.getString("type");
                 if (messageType.equals("close")) {
-                    openChat(null, null);
+                    getActivity().runOnUiThread(() -> openChat(null, null));
                 } else {
                     JSONObject messageData = jsonObject.getJSONObject("data");
                     RcPreChatFormData rcPreChatFormData = gson.fromJson(messageData.getJSONObject("identity").toString(), RcPreChatFormData.class);
@@ -115,7 +116,7 @@ public class RcPreChatFormFragment extends RcFragment {
                     // categories.
                     RcPreChatFormMessage rcPreChatFormMessage = gson.fromJson(messageData.getJSONObject("message").toString(), RcPreChatFormMessage.class);
 
-                    openChat(rcPreChatFormMessage.getBody(), rcPreChatFormMessage.getEdCategorizeWithIds());
+                    getActivity().runOnUiThread(() -> openChat(rcPreChatFormMessage.getBody(), rcPreChatFormMessage.getEdCategorizeWithIds()));
                 }
             } catch (JSONException e) {
                 throw new RuntimeException(e);
@@ -195,12 +196,14 @@ public class RcPreChatFormFragment extends RcFragment {
         transaction.remove(this);
         transaction.commit();
         // "mitanix_toolbar_display_title" is an optional bool resource. When it exists and is
-        // false, the action bar gets s(false). Otherwise it gets s(true), but only if there is an
+        // false, the action bar gets s(false). Otherwise it gets s(true). Both only if there is an
         // action bar.
         int displayTitleId = getResources()
                 .getIdentifier("mitanix_toolbar_display_title", "bool", getActivity().getPackageName());
         if (displayTitleId != 0 && !getResources().getBoolean(displayTitleId)) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+            if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+            }
         } else if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
@@ -271,7 +274,10 @@ public class RcPreChatFormFragment extends RcFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // toolbarVisibility is saved next to the WebView state and read back in onViewCreated.
-        rcWebView.saveState(outState);
+        // Without threads no WebView was made.
+        if (rcWebView != null) {
+            rcWebView.saveState(outState);
+        }
         outState.putBoolean("toolbarVisibility", toolbarVisibility);
     }
 
@@ -304,8 +310,9 @@ public class RcPreChatFormFragment extends RcFragment {
                 rcWebView = root.findViewById(R.id.preChatForm);
                 rcWebView.setBackgroundColor(getResources().getColor(R.color.transparent));
                 rcWebView.getSettings().setJavaScriptEnabled(true); // Enable JavaScript
-                // A 404, whether reported as an error code or as an HTTP status, skips the form
-                // and opens the chat with no message.
+                // A 404 of the form page itself (not of an image or icon on it), whether reported
+                // as an error code or as an HTTP status, skips the form and opens the chat with no
+                // message.
                 rcWebView.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -317,7 +324,7 @@ public class RcPreChatFormFragment extends RcFragment {
 
                     @Override
                     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                        if (errorResponse.getStatusCode() == 404) {
+                        if (request.isForMainFrame() && errorResponse.getStatusCode() == 404) {
                             openChat(null, null);
                         }
                         super.onReceivedHttpError(view, request, errorResponse);
@@ -392,7 +399,9 @@ public class RcPreChatFormFragment extends RcFragment {
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        rcWebView.restoreState(savedInstanceState);
+        if (rcWebView != null) {
+            rcWebView.restoreState(savedInstanceState);
+        }
     }
 
     public void setThreadsListFragment(ThreadsListFragment threadsListFragment) {

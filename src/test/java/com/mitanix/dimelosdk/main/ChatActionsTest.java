@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.RemoteInput;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -21,6 +22,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebBackForwardList;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +35,7 @@ import com.mitanix.dimelosdk.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -247,6 +251,33 @@ public class ChatActionsTest extends AppTest {
         await(() -> chat() != null && form() == null);
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertTrue(server.messages(USER, null).isEmpty());
+    }
+
+    @Test
+    @Config(shadows = NullStateWebView.class)
+    public void preChatFormStaysWhenAnImageOnItIsMissing() throws Exception {
+        WebView web = openPreChatForm();
+        WebResourceRequest icon = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://" + server.host() + "/favicon.ico"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, icon, new WebResourceResponse("image/x-icon", null, 404, "Not Found", Map.of(), null));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertNotNull(form());
+        assertNull(chat());
+    }
+
+    @Test
+    public void preChatFormShownWithoutThreadsIsShownAndSaved() {
+        ActivityController<MainActivity> host = startMainActivity();
+        initMitanix(USER);
+        Mitanix.getInstance().setThreadsEnabled(false);
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RcPreChatFormFragment()).commitNow();
+        host.saveInstanceState(new Bundle());
     }
 
     @Test
