@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.IntentFilter;
+import android.content.MutableContextWrapper;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -76,6 +77,14 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         intiFromBundle(savedInstanceState);
+        // Made anew by the system after the app's process was killed, so showDialog never ran: the
+        // look is built as the screens build theirs, and a cancel has no one left to tell.
+        if (mCustomization == null) {
+            mCustomization = new RcFragment.Customization(null);
+            mCustomization.init(getActivity(), getResources());
+            Mitanix.getInstancePrivate(getActivity()).setupActivityAppearance(mCustomization);
+            cancelCallback = () -> { };
+        }
     }
 
     @NonNull
@@ -128,11 +137,21 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
         if (getDialog() != null && getRetainInstance()) {
             getDialog().setDismissMessage(null);
         }
-        // This runs on every view teardown, including one where the fragment is retained.
-        if (cancelCallback != null) {
+        // Close, a page's close() and a cancel tell the callback themselves before the dialog is
+        // removed; here it is told only when the screen goes away, not when a configuration
+        // change brings the retained dialog back.
+        if (cancelCallback != null && !isRemoving() && !getActivity().isChangingConfigurations()) {
             cancelCallback.onCancel();
         }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A retained instance is destroyed only once it is gone for good, and its page with it.
+        webViewContainer.removeView(webView);
+        webView.destroy();
     }
 
     @Override
@@ -176,7 +195,7 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
                     if (webView.canGoBack()) {// handle the back-press BUT NOT dismiss dialog
                         webView.goBack();
                         return true; // disable the dialog being dismiss
-                    } else { // Back to app
+                    } else if (isCancelable()) { // Back to app
                         dismiss();
                     }
                 }
@@ -184,7 +203,8 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
             return false; // allows the dialog to be dismiss
         });
 
-        // Assumes showDialog set cancelCallback. A retained instance keeps it.
+        // showDialog set cancelCallback, or onCreate when the system made the dialog anew. A
+        // retained instance keeps it.
         getDialog().setOnCancelListener(dialog -> cancelCallback.onCancel());
         if(getActivity() != null) {
             // A fresh receiver is created on each resume and is unregistered in onPause.
@@ -302,11 +322,11 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
             dialog.dismiss();
         });
 
-        // The WebView is created once per instance. Later calls only reattach it and reapply
-        // settings.
+        // The WebView is created once per instance. Later calls only move it to the current
+        // activity, reattach it and reapply settings.
         if (webView == null) {
             // Acts as a text editor and keeps focus so page inputs can bring up the keyboard
-            webView = new WebView(getActivity()) {
+            webView = new WebView(new MutableContextWrapper(getActivity())) {
                 @Override
                 public boolean onCheckIsTextEditor() {
                     return true;
@@ -328,6 +348,9 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
                 // Nothing is loaded while offline. onNetworkRestored performs the first load.
                 webViewErrorLoading = true;
             }
+        } else {
+            // The reused WebView moves to the current activity, so the one before can be let go.
+            ((MutableContextWrapper) webView.getContext()).setBaseContext(getActivity());
         }
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
@@ -432,13 +455,16 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
     //region Inner classes
     private class WebViewJavascriptInterface {
         /**
-         * Called from a WebView background thread, not the UI thread.
+         * Called from a WebView background thread, not the UI thread, so the dialog is closed on
+         * the UI thread.
          */
         @JavascriptInterface
         @SuppressWarnings("unused")
         public void close() {
-            cancelCallback.onCancel();
-            dismiss();
+            getActivity().runOnUiThread(() -> {
+                cancelCallback.onCancel();
+                dismiss();
+            });
         }
 
         @JavascriptInterface

@@ -2,12 +2,20 @@ package com.mitanix.dimelosdk.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mitanix.dimelosdk.R;
 
@@ -15,6 +23,7 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class StructuredMessagesTest extends ChatContentTest {
     private static final String QUICK = "{'text':'Pick','structured_content':{'type':'select','disable_text_input':%s,'items':[{'uuid':'q1','title':'Yes'},{'uuid':'q2','title':'No'}]}}";
@@ -97,6 +106,43 @@ public class StructuredMessagesTest extends ChatContentTest {
         openChatWith(json("{'text':'Hello'}"));
         server.post(USER, null, json("{'structured_content':{'type':'rich_link','title':'Survey','url':'http://" + server.host() + "/survey','target':'webview','auto_open_webview':true}}"));
         await(() -> threads.getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog") instanceof RcWebViewDialog);
+    }
+
+    @Test
+    public void webViewDialogStaysOnBackAndRotationAndTellsItsCallbackOnceWhenClosed() {
+        openChatWith(json("{'text':'Hello'}"));
+        int[] cancels = {0};
+        RcWebViewDialog dialog = new RcWebViewDialog();
+        Bundle args = new Bundle();
+        args.putString("url", "http://" + server.host() + "/offer");
+        dialog.setArguments(args);
+        dialog.showDialog(chat.getCustomization(), threads.getSupportFragmentManager(), false, "full", "http://" + server.host() + "/offer", () -> cancels[0]++);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isAdded() && dialog.getDialog().isShowing());
+        threads.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isAdded() && dialog.getDialog().isShowing());
+        WebView web = (WebView) ((ViewGroup) dialog.getDialog().findViewById(R.id.webView_container)).getChildAt(0);
+        assertSame(dialog.getActivity(), ((ContextWrapper) web.getContext()).getBaseContext());
+        assertEquals(0, cancels[0]);
+        dialog.getDialog().findViewById(R.id.close_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, cancels[0]);
+        assertTrue(shadowOf(web).wasDestroyCalled());
+    }
+
+    @Test
+    public void webViewDialogIsShownAgainAfterTheProcessWasKilled() {
+        openChatWith(json("{'structured_content':{'type':'rich_link','title':'Offer','url':'http://" + server.host() + "/offer','target':'webview'}}"));
+        tap(row(RcTemplateAgentViewHolder.class).headerContainer);
+        await(() -> threads.getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog") instanceof RcWebViewDialog);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(threads, state);
+        ThreadsListActivity again = Robolectric.buildActivity(ThreadsListActivity.class, threads.getIntent()).setup(state).get();
+        await(() -> again.getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog") instanceof RcWebViewDialog d && d.getDialog() != null && d.getDialog().isShowing());
     }
 
     @Test
