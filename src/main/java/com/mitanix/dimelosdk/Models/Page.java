@@ -274,8 +274,8 @@ public class Page {
     }
 
     /**
-     * Unsynced user messages always go to the end. Otherwise positions are counted with any
-     * existing copy of the message still in the list; push() recomputes after that copy is
+     * Unsynced user messages always go to the end. Otherwise positions are counted as if any
+     * existing copy of the message were already removed; push() recomputes after that copy is
      * removed. Dates are objects, so equality uses equals rather than ==.
      */
     private int getPushPosition(final Message updatedMessage, final Message previousMessage) {
@@ -288,7 +288,8 @@ public class Page {
         for (Message message : mMessages) {
             if (isMessageFound) {
                 if (updatedMessage.date < message.date || (updatedMessage.date.equals(message.date) && previousMessage == null)) {
-                    return insertPosition;
+                    // The found copy was counted but will be removed.
+                    return insertPosition - 1;
                 }
             } else if (message.uuid.equals(updatedMessage.uuid)) {
                 isMessageFound = true;
@@ -393,9 +394,9 @@ public class Page {
             Message oldMessage = mMessages.get(position);
 
             // Local image paths are copied by index, so downloaded files stay linked to the new
-            // copy.
+            // copy, for the attachments both copies have.
             if (message.hasAttachments()) {
-                int s = oldMessage.attachments.getList().size();
+                int s = Math.min(oldMessage.attachments.getList().size(), message.attachments.getList().size());
                 for (int i = 0; i< s ; i++) {
                     message.attachments.getList().get(i).localImagePath = oldMessage.attachments.getList().get(i).localImagePath;
                 }
