@@ -313,6 +313,7 @@ public class Message
                 date = jMessageContent.getLong(JSONField.DATE);
             }
             threadUuid = jMessageContent.optString(JSONField.THREAD_UUID);
+            threadIsClosed = jMessageContent.optBoolean(JSONField.THREAD_IS_CLOSED);
             if (jMessageContent.has(JSONField.TEXT) && !jMessageContent.isNull(JSONField.TEXT))
             {
                 // An explicit JSON null falls through to empty text.
