@@ -34,13 +34,13 @@ public class RcThread {
     }
 
     /**
-     * Without last_message, sender and text keep their previous values. A null or absent text
-     * becomes "" rather than the string optString returns for JSON null. An absent date reads as
-     * 0. data must contain an agent object.
+     * Without last_message, or with it null, sender and text keep their previous values. A null or
+     * absent text becomes "" rather than the string optString returns for JSON null. An absent
+     * date reads as 0. data must contain an agent object.
      */
     private void update(JSONObject data) {
         uuid = data.optString(JSONField.UUID);
-        if(data.has(JSONField.LAST_MESSAGE)) {
+        if(data.has(JSONField.LAST_MESSAGE) && !data.isNull(JSONField.LAST_MESSAGE)) {
             JSONObject lastMessage = data.optJSONObject(JSONField.LAST_MESSAGE);
             sender = lastMessage.optString(JSONField.SENDER);
             if(lastMessage.has(JSONField.TEXT) && !lastMessage.isNull(JSONField.TEXT)) text = lastMessage.optString(JSONField.TEXT);
