@@ -111,7 +111,7 @@ public class SourceInfo {
         }
 
         updateEnableEmbeddedVideo(object.optBoolean("enableEmbeddedVideo"));
-        updateEnableRemoteDeletion(object.getBoolean("enableRemoteDeletion"));
+        updateEnableRemoteDeletion(object.optBoolean("enableRemoteDeletion"));
 
         String title = object.isNull("companyMessageTitle") ? null : object.getString("companyMessageTitle");
         String subtitle = object.isNull("companyMessageSubtitle") ? null : object.getString("companyMessageSubtitle");
