@@ -492,18 +492,21 @@ public class MitanixConnection {
                 new Response.Listener<byte[]>() {
                     @Override
                     public void onResponse(byte[] response) {
+                        requestIsFinished(true);
                         try {
                             String str = new String(response, "UTF-8");
                             DimeLog.d("Request \"/delete message\" success: " + str);
                             JSONObject jsonObject = new JSONObject(str);
                             callback.onPostExecute(jsonObject);
                         } catch (UnsupportedEncodingException | JSONException e) {
+                            callback.onPostExecuteError(new MitanixError(MitanixError.BODY_PROCESSING_ERROR, e.getLocalizedMessage(), e.getLocalizedMessage()));
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestIsFinished(false);
                         callback.onPostExecuteError(MitanixError.create(error));
                     }
                 }

@@ -156,6 +156,28 @@ public class ChatActionsTest extends AppTest {
     }
 
     @Test
+    public void deleteWaitingForTheNetworkLetsTheNextRequestGo() throws Exception {
+        Chat chat = openChat();
+        send(chat, "oops");
+        await(() -> row(chat, "oops") != null && server.messages(USER, null).size() == 1);
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        shadowOf(network).setDefaultNetworkActive(false);
+        row(chat, "oops").findViewById(R.id.text).performLongClick();
+        choose(R.id.delete);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        server.post(USER, null, "agent", "Bob", "back");
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        assertFalse(has("back"));
+        shadowOf(network).setDefaultNetworkActive(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        for (long end = System.currentTimeMillis() + 10_000; !has("back"); Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(server.messages(USER, null).get(0).optBoolean("remotelyDeleted"));
+    }
+
+    @Test
     public void permissionsAskedThenGranted() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         Chat chat = openChat();
