@@ -773,6 +773,7 @@ public class MitanixConnection {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    requestIsFinished(false);
                     callback.onPostExecuteError(MitanixError.create(error));
                 }
             }
