@@ -638,10 +638,10 @@ public class MitanixConnection {
             parameters.add("threadUuid=" + threadUuid);
         }
         if (since != 0) {
-            parameters.add(String.format(Locale.getDefault(), "since=%d", since));
+            parameters.add(String.format(Locale.US, "since=%d", since));
         }
         if (until != 0) {
-            parameters.add(String.format(Locale.getDefault(), "until=%d", until));
+            parameters.add(String.format(Locale.US, "until=%d", until));
         }
         parameters.add("limit=" + limit);
         url += TextUtils.join("&", parameters);
