@@ -42,7 +42,7 @@ public class DataManager {
 
     /**
      * 0 means no refresh point yet. It is used as the since date for newest and unsynced
-     * refreshes.
+     * refreshes. Every invalidate method resets it.
      */
     private long lastRefreshMessageDate;
 
@@ -278,6 +278,7 @@ public class DataManager {
         mUserDatas.invalidateData();
         mSourceInfo.invalidateData();
         mHasFetchedMessages = false;
+        lastRefreshMessageDate = 0;
     }
 
     /**
@@ -288,6 +289,7 @@ public class DataManager {
         mPages.invalidateData();
         mUserDatas.invalidateData();
         mHasFetchedMessages = false;
+        lastRefreshMessageDate = 0;
     }
 
     /**
@@ -299,6 +301,7 @@ public class DataManager {
         mPages.invalidateDataExceptWelcomeMessage(welcomeThreadUuid);
         mUserDatas.invalidateData();
         mHasFetchedMessages = false;
+        lastRefreshMessageDate = 0;
     }
 
     public void loadThreads(final ThreadViewUpdaterCallback viewUpdater) {
@@ -422,8 +425,9 @@ public class DataManager {
                     // refresh point, and it moves to the date of the last message in the returned
                     // list. When a first fetch returns 20 of 50 messages, the point is taken from
                     // that page. Later pages that say more messages follow leave it unchanged, so
-                    // requestNewestMessages keeps asking from the same point.
-                    if (!moreMessages || lastRefreshMessageDate == 0) {
+                    // requestNewestMessages keeps asking from the same point. Older pages (asked
+                    // with an until date) never move it.
+                    if (initialUntilDate == 0 && (!moreMessages || lastRefreshMessageDate == 0)) {
                         lastRefreshMessageDate = messagesList.get(messagesList.size() - 1).date;
                     }
                 }
