@@ -534,16 +534,17 @@ public class MitanixConnection {
                         MitanixError mitanixError = MitanixError.create(error);
 
                         // The counter is an instance field shared by every attachment download,
-                        // not kept per URL. No-connection failures do not count, so offline
-                        // downloads keep retrying. Otherwise the error is reported when the
-                        // counter is already 11 (11 > 10), that is on the 12th counted failure,
-                        // and the counter is reset to 0.
+                        // not kept per URL. No-connection failures count only while the device
+                        // reports a network (the server is then unreachable), so offline
+                        // downloads wait in the queue for reconnection and keep retrying.
+                        // Otherwise the error is reported when the counter is already 11 (11 >
+                        // 10), that is on the 12th counted failure, and the counter is reset to 0.
                         if (mGetAttachmentData > RETRY_LIMIT) {
                             mGetAttachmentData = 0;
                             callback.onPostExecuteError(mitanixError);
                         }
                         else {
-                            if (mitanixError.statusCode != MitanixError.NO_CONNECTION_ERROR) {
+                            if (mitanixError.statusCode != MitanixError.NO_CONNECTION_ERROR || DMXUtils.isNetworkAvailable(mContext)) {
                                 mGetAttachmentData++;
                             }
                             getAttachmentData(dataURL, callback);
@@ -595,7 +596,7 @@ public class MitanixConnection {
                             callback.onPostExecuteError(mitanixError);
                         }
                         else {
-                            if (mitanixError.statusCode != MitanixError.NO_CONNECTION_ERROR) {
+                            if (mitanixError.statusCode != MitanixError.NO_CONNECTION_ERROR || DMXUtils.isNetworkAvailable(mContext)) {
                                 mGetAttachmentPreview++;
                             }
                             getAttachmentPreview(attachment, callback);
@@ -723,6 +724,7 @@ public class MitanixConnection {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         requestIsFinished(false);
+                        callback.onPostExecuteError(MitanixError.create(error));
                     }
                 }
         );

@@ -15,11 +15,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import chatserver.ChatServer;
 
+import com.mitanix.dimelosdk.Models.Message;
 import com.mitanix.dimelosdk.R;
+import com.mitanix.dimelosdk.helpers.Image.ImageData;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -93,6 +96,34 @@ public class ChatTest extends AppTest {
             List<JSONObject> all = server.messages(USER, thread);
             all.get(all.size() - 1).put("date", start + i);
         }
+    }
+
+    /** The messages a refresh of the data manager returns; the main looper runs without its clock moving, so no poll of the chat's comes in between. */
+    private static List<Message> refresh(Consumer<DataManager.MessageViewUpdaterCallback> request) throws InterruptedException {
+        List<List<Message>> got = new ArrayList<>();
+        request.accept(new DataManager.MessageViewUpdaterCallback() {
+            @Override
+            public void onError(MitanixConnection.MitanixError error) {
+            }
+
+            @Override
+            public void onPreExecute() {
+            }
+
+            @Override
+            public void onStartWaiting() {
+            }
+
+            @Override
+            public void onSuccess(List<Message> managedList, long since, long until, boolean more, boolean closed, boolean disabled, boolean bot) {
+                got.add(managedList);
+            }
+        });
+        for (long end = System.currentTimeMillis() + 10_000; got.isEmpty(); Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return got.get(0);
     }
 
     @Test
@@ -179,5 +210,67 @@ public class ChatTest extends AppTest {
         assertEquals(View.GONE, inputBar().getVisibility());
         server.disableInput("t1", false);
         await(() -> inputBar().getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void anUnreachableServerEndsStatusAndDownloadWithAnError() {
+        open();
+        server.stop();
+        DataManager data = Mitanix.getInstance().mMitanixInternal.dataManager;
+        List<String> errors = new ArrayList<>();
+        data.requestStatus(new DataManager.ViewUpdaterCallback<Integer>() {
+            @Override
+            public void onError(MitanixConnection.MitanixError error) {
+                errors.add("status " + error.statusCode);
+            }
+
+            @Override
+            public void onPreExecute() {
+            }
+
+            @Override
+            public void onStartWaiting() {
+            }
+
+            @Override
+            public void onSuccess(Integer result) {
+            }
+        });
+        data.getAttachmentData("http://" + server.host() + "/api/1.0/attachments/a1", new DataManager.AttachmentViewUpdaterCallback() {
+            @Override
+            public void onError(MitanixConnection.MitanixError error) {
+                errors.add("download " + error.statusCode);
+            }
+
+            @Override
+            public void onPreExecute() {
+            }
+
+            @Override
+            public void onSuccess(ImageData result, boolean mIsLocalImage) {
+            }
+
+            @Override
+            public void onTaskStartWaiting() {
+            }
+        });
+        await(() -> errors.size() == 2);
+        assertTrue(errors.toString(), errors.containsAll(List.of("status -3", "download -3")));
+    }
+
+    @Test
+    public void newestRefreshAsksFromTheLatestMessageSeen() throws Exception {
+        history("t1", 25);
+        open();
+        await(() -> rows().size() == 25);
+        DataManager data = Mitanix.getInstance().mMitanixInternal.dataManager;
+        // The oldest page, then what came since the latest message: that message alone (since is inclusive).
+        refresh(cb -> data.requestOldestMessages(20, "t1", cb));
+        assertEquals(1, refresh(cb -> data.requestNewestMessages(20, "t1", cb)).size());
+        // The cache dropped, as when another thread is opened; a message arrives before the thread is fetched again.
+        data.invalidateCacheFileExceptLocalDraftAndWelcomeMessage("t1");
+        server.post(USER, "t1", "agent", "Bob", "later");
+        refresh(cb -> data.requestMessages(20, "t1", cb));
+        assertEquals(1, refresh(cb -> data.requestNewestMessages(20, "t1", cb)).size());
     }
 }
