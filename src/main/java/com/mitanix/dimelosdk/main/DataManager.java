@@ -613,7 +613,7 @@ public class DataManager {
     /**
      * Sends unsynced messages one at a time, always the first in the list, and calls itself again
      * after each attempt. It stops when the list is empty, the source is marked inactive, the
-     * device is reported offline, or a send fails with status code -4.
+     * device is reported offline, or a send fails other than by a timeout.
      */
     void takeCareOfMessagesWaitingForSync(final String threadUuid) {
         if (!MitanixConnection.sourceIsActive) {
@@ -636,9 +636,11 @@ public class DataManager {
 
                     @Override
                     public void onError(Message message, MitanixError error) {
-                        // Any other send error retries straight away, so the next call picks up
-                        // the first unsynced message again.
-                        if (error.statusCode != -4) {
+                        // Only a timed-out send, which already waited through its retry policy, is
+                        // tried again, and the next call picks up the first unsynced message
+                        // again. Any other error ends the loop; the message stays errored with its
+                        // retry, and the next chat created starts the loop again.
+                        if (error.statusCode == MitanixError.TIMEOUT_ERROR) {
                             takeCareOfMessagesWaitingForSync(threadUuid);
                         }
                     }
