@@ -437,9 +437,10 @@ public class Pages {
             }
         }
 
-        // Once the last page is full, an empty page is appended after it.
-        if (page == pages.get(pages.size() - 1))
-            createNewPageAtTheEndIfNeeded(1);
+        // Once the last page is full, an empty page is appended after it, and a message dated
+        // after the full page's last one goes there.
+        if (page == pages.get(pages.size() - 1) && createNewPageAtTheEndIfNeeded(1) && m.date >= page.getList().getLast().date)
+            page = pages.get(pages.size() - 1);
 
         page.updateMessage(m, prevM, false);
         return page;
