@@ -42,7 +42,7 @@ public class DataManager {
 
     /**
      * 0 means no refresh point yet. It is used as the since date for newest and unsynced
-     * refreshes.
+     * refreshes. Every invalidate method resets it.
      */
     private long lastRefreshMessageDate;
 
@@ -278,6 +278,7 @@ public class DataManager {
         mUserDatas.invalidateData();
         mSourceInfo.invalidateData();
         mHasFetchedMessages = false;
+        lastRefreshMessageDate = 0;
     }
 
     /**
@@ -288,6 +289,7 @@ public class DataManager {
         mPages.invalidateData();
         mUserDatas.invalidateData();
         mHasFetchedMessages = false;
+        lastRefreshMessageDate = 0;
     }
 
     /**
@@ -299,6 +301,7 @@ public class DataManager {
         mPages.invalidateDataExceptWelcomeMessage(welcomeThreadUuid);
         mUserDatas.invalidateData();
         mHasFetchedMessages = false;
+        lastRefreshMessageDate = 0;
     }
 
     public void loadThreads(final ThreadViewUpdaterCallback viewUpdater) {
@@ -422,8 +425,9 @@ public class DataManager {
                     // refresh point, and it moves to the date of the last message in the returned
                     // list. When a first fetch returns 20 of 50 messages, the point is taken from
                     // that page. Later pages that say more messages follow leave it unchanged, so
-                    // requestNewestMessages keeps asking from the same point.
-                    if (!moreMessages || lastRefreshMessageDate == 0) {
+                    // requestNewestMessages keeps asking from the same point. Older pages (asked
+                    // with an until date) never move it.
+                    if (initialUntilDate == 0 && (!moreMessages || lastRefreshMessageDate == 0)) {
                         lastRefreshMessageDate = messagesList.get(messagesList.size() - 1).date;
                     }
                 }
@@ -609,7 +613,7 @@ public class DataManager {
     /**
      * Sends unsynced messages one at a time, always the first in the list, and calls itself again
      * after each attempt. It stops when the list is empty, the source is marked inactive, the
-     * device is reported offline, or a send fails with status code -4.
+     * device is reported offline, or a send fails other than by a timeout.
      */
     void takeCareOfMessagesWaitingForSync(final String threadUuid) {
         if (!MitanixConnection.sourceIsActive) {
@@ -632,9 +636,11 @@ public class DataManager {
 
                     @Override
                     public void onError(Message message, MitanixError error) {
-                        // Any other send error retries straight away, so the next call picks up
-                        // the first unsynced message again.
-                        if (error.statusCode != -4) {
+                        // Only a timed-out send, which already waited through its retry policy, is
+                        // tried again, and the next call picks up the first unsynced message
+                        // again. Any other error ends the loop; the message stays errored with its
+                        // retry, and the next chat created starts the loop again.
+                        if (error.statusCode == MitanixError.TIMEOUT_ERROR) {
                             takeCareOfMessagesWaitingForSync(threadUuid);
                         }
                     }

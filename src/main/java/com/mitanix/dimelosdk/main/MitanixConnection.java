@@ -492,18 +492,21 @@ public class MitanixConnection {
                 new Response.Listener<byte[]>() {
                     @Override
                     public void onResponse(byte[] response) {
+                        requestIsFinished(true);
                         try {
                             String str = new String(response, "UTF-8");
                             DimeLog.d("Request \"/delete message\" success: " + str);
                             JSONObject jsonObject = new JSONObject(str);
                             callback.onPostExecute(jsonObject);
                         } catch (UnsupportedEncodingException | JSONException e) {
+                            callback.onPostExecuteError(new MitanixError(MitanixError.BODY_PROCESSING_ERROR, e.getLocalizedMessage(), e.getLocalizedMessage()));
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestIsFinished(false);
                         callback.onPostExecuteError(MitanixError.create(error));
                     }
                 }
@@ -531,16 +534,17 @@ public class MitanixConnection {
                         MitanixError mitanixError = MitanixError.create(error);
 
                         // The counter is an instance field shared by every attachment download,
-                        // not kept per URL. No-connection failures do not count, so offline
-                        // downloads keep retrying. Otherwise the error is reported when the
-                        // counter is already 11 (11 > 10), that is on the 12th counted failure,
-                        // and the counter is reset to 0.
+                        // not kept per URL. No-connection failures count only while the device
+                        // reports a network (the server is then unreachable), so offline
+                        // downloads wait in the queue for reconnection and keep retrying.
+                        // Otherwise the error is reported when the counter is already 11 (11 >
+                        // 10), that is on the 12th counted failure, and the counter is reset to 0.
                         if (mGetAttachmentData > RETRY_LIMIT) {
                             mGetAttachmentData = 0;
                             callback.onPostExecuteError(mitanixError);
                         }
                         else {
-                            if (mitanixError.statusCode != MitanixError.NO_CONNECTION_ERROR) {
+                            if (mitanixError.statusCode != MitanixError.NO_CONNECTION_ERROR || DMXUtils.isNetworkAvailable(mContext)) {
                                 mGetAttachmentData++;
                             }
                             getAttachmentData(dataURL, callback);
@@ -592,7 +596,7 @@ public class MitanixConnection {
                             callback.onPostExecuteError(mitanixError);
                         }
                         else {
-                            if (mitanixError.statusCode != MitanixError.NO_CONNECTION_ERROR) {
+                            if (mitanixError.statusCode != MitanixError.NO_CONNECTION_ERROR || DMXUtils.isNetworkAvailable(mContext)) {
                                 mGetAttachmentPreview++;
                             }
                             getAttachmentPreview(attachment, callback);
@@ -635,10 +639,10 @@ public class MitanixConnection {
             parameters.add("threadUuid=" + threadUuid);
         }
         if (since != 0) {
-            parameters.add(String.format(Locale.getDefault(), "since=%d", since));
+            parameters.add(String.format(Locale.US, "since=%d", since));
         }
         if (until != 0) {
-            parameters.add(String.format(Locale.getDefault(), "until=%d", until));
+            parameters.add(String.format(Locale.US, "until=%d", until));
         }
         parameters.add("limit=" + limit);
         url += TextUtils.join("&", parameters);
@@ -720,6 +724,7 @@ public class MitanixConnection {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         requestIsFinished(false);
+                        callback.onPostExecuteError(MitanixError.create(error));
                     }
                 }
         );
@@ -770,6 +775,7 @@ public class MitanixConnection {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    requestIsFinished(false);
                     callback.onPostExecuteError(MitanixError.create(error));
                 }
             }
