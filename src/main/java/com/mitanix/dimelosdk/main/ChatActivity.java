@@ -144,8 +144,9 @@ public class ChatActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		// The chat fragment may consume the back press first.
-		if (mitanixChat.onBackPressed()) {
+		// The chat fragment may consume the back press first. It is not there yet when an expired
+		// JWT closes the screen from onCreate.
+		if (mitanixChat != null && mitanixChat.onBackPressed()) {
 			return;
 		}
 		super.onBackPressed();

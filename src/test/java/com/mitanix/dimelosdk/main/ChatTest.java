@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import chatserver.ChatServer;
 
 import com.mitanix.dimelosdk.R;
+import com.mitanix.dimelosdk.utilities.DMXJWT;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import sg.com.m1.sunshine.AppTest;
@@ -179,5 +182,15 @@ public class ChatTest extends AppTest {
         assertEquals(View.GONE, inputBar().getVisibility());
         server.disableInput("t1", false);
         await(() -> inputBar().getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void anExpiredJwtClosesTheFullScreenChat() throws Exception {
+        startMainActivity();
+        initMitanix(USER);
+        await(() -> server.profile(USER) != null);
+        String expired = new DMXJWT().initWithPayload(new JSONObject().put("userId", USER).put("iat", System.currentTimeMillis() / 1000 - 60)).signedTokenWithSecret("k".getBytes(), null);
+        Intent intent = new Intent(app, ChatActivity.class).putExtra("mitanix_jwt", expired);
+        assertTrue(Robolectric.buildActivity(ChatActivity.class, intent).setup().get().isFinishing());
     }
 }
