@@ -1328,7 +1328,7 @@ public class Chat extends RcFragment implements FileCallable {
                 if (lastMessage.isTypingMessage() && !isAgentTyping) {
 
                     mApiInstance.dataManager.getMessagesList().remove(lastMessage);
-                    mMessagesAdapter.notifyItemRemoved(mApiInstance.dataManager.getMessagesList().size() - 1);
+                    mMessagesAdapter.notifyItemRemoved(mApiInstance.dataManager.getMessagesList().size());
                 }
             }
         }

@@ -136,7 +136,8 @@ class ChatAdapterObserver extends RecyclerView.AdapterDataObserver {
                 chat.mApiInstance.dataManager.getMessagesList().get(chat.mApiInstance.dataManager.getMessagesList().size() - 1)
             );
 
-            chat.processOnItemRangeRemoved(chat.mApiInstance.dataManager.getMessagesList().size() - 1, 0);
+            // The removed row was the last one, so its index is the list's new size.
+            chat.processOnItemRangeRemoved(chat.mApiInstance.dataManager.getMessagesList().size(), 1);
         }
     }
 

@@ -185,6 +185,27 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void theTypingBubbleIsReportedRemovedAtItsOwnRow() {
+        server.post(USER, "t1", "user", "Ann", "hi");
+        server.typing("t1", true);
+        open();
+        await(() -> rowsEnd("RcUserMessageViewHolder", "RcChatTypingViewHolder"));
+        List<String> removed = new ArrayList<>();
+        chat().mMessagesAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed.add(positionStart + "+" + itemCount);
+            }
+        });
+        send("more");
+        assertEquals("[2+1]", removed.toString());
+        await(() -> rowsEnd("RcUserMessageViewHolder", "RcUserMessageViewHolder", "RcChatTypingViewHolder"));
+        server.typing("t1", false);
+        await(() -> removed.size() == 2);
+        assertEquals("[2+1, 2+1]", removed.toString());
+    }
+
+    @Test
     public void anExpiredJwtClosesTheFullScreenChat() throws Exception {
         startMainActivity();
         initMitanix(USER);
