@@ -280,8 +280,8 @@ public class Chat extends RcFragment implements FileCallable {
         // against boxed values compare by value; == would compare references.
         if (results.getResultCode() == Activity.RESULT_OK) {
             Intent intent = results.getData();
-            Bundle extras = results.getData().getExtras();
-            if (intent != null) {
+            Bundle extras = intent != null ? intent.getExtras() : null;
+            if (extras != null && extras.get("param") != null) {
                 if (extras.get("param").equals(0) ||
                         extras.get("param").equals(galleryParam) ||
                         extras.get("param").equals(documentParam)) {
@@ -1470,8 +1470,8 @@ public class Chat extends RcFragment implements FileCallable {
                     try {
                         startActivity(intent);
                     } catch (Exception e) {
-                        // The progress dialog is static and built once, then reused by later
-                        // downloads.
+                        // The progress dialog is static and built once per chat view, then
+                        // reused by later downloads.
                         String[] params = {dataURL, attachment.fileName};
                         if (dialog == null) {
                             dialog = new ProgressDialog(getActivity());
@@ -1843,6 +1843,11 @@ public class Chat extends RcFragment implements FileCallable {
         mMessagesAdapter = null;
         mMessagesLayoutManager = null;
         mSelectedGalleryImages = null;
+        // The progress dialog is bound to this view's activity, so the next view builds its own.
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
 
         super.onDestroyView();
     }

@@ -2,18 +2,23 @@ package com.mitanix.dimelosdk.main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ViewFlipper;
 
 import androidx.core.content.FileProvider;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.mitanix.dimelosdk.R;
 
@@ -25,6 +30,7 @@ import java.nio.file.Files;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AttachmentsTest extends ChatContentTest {
     static byte[] png(int width, int height) {
@@ -100,5 +106,28 @@ public class AttachmentsTest extends ChatContentTest {
         await(() -> (share[0] = shadowOf(threads).getNextStartedActivity()) != null && Intent.ACTION_SEND.equals(share[0].getAction()));
         assertEquals("terms.pdf", ((Uri) share[0].getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         assertArrayEquals(pdf, Files.readAllBytes(new File(app.getExternalFilesDir(null), "terms.pdf").toPath()));
+        // the share sheet comes back OK with no data
+        shadowOf(threads).receiveResult(share[0], Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void documentWithoutViewerLoadsInTheRecreatedScreen() {
+        String doc = server.attach("terms.pdf", "application/pdf", new byte[] {1});
+        openChatWith(json("{'text':'','attachments':['" + doc + "']}"));
+        shadowOf(app).checkActivities(true);
+        tap(row(RcAgentMessageViewHolder.class).small_cell_view);
+        shadowOf(app).checkActivities(false);
+        await(() -> shadowOf(threads).getNextStartedActivity() != null);
+        threads.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (a instanceof ThreadsListActivity) threads = (ThreadsListActivity) a;
+        }
+        await(() -> (chat = (Chat) threads.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment")) != null
+                && chat.mMessagesRecyclerView != null && chat.mMessagesRecyclerView.getChildCount() > 0);
+        shadowOf(app).checkActivities(true);
+        tap(row(RcAgentMessageViewHolder.class).small_cell_view);
+        assertSame(threads, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 }
