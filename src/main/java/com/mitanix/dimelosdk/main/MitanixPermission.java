@@ -131,7 +131,8 @@ public class MitanixPermission extends AppCompatActivity {
     private static PermissionInfo[] getPermissionsInfo(Context context) {
         return new PermissionInfo[]{
                 new PermissionInfo(
-                        Manifest.permission.POST_NOTIFICATIONS),
+                        Manifest.permission.POST_NOTIFICATIONS,
+                        Mitanix.getInstance().getStringIdentifier(context,"permission_notification_explanation" , R.string.rc_permission_notification_explanation)),
                 new PermissionInfo(
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Mitanix.getInstance().getStringIdentifier(context,"permission_location_explanation" , R.string.rc_permission_location_explanation)),
@@ -140,7 +141,7 @@ public class MitanixPermission extends AppCompatActivity {
                         Mitanix.getInstance().getStringIdentifier(context,"permission_camera_explanation" ,R.string.rc_permission_camera_explanation)),
                 new PermissionInfo(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        Mitanix.getInstance().getStringIdentifier(context,"permission_camera_explanation" ,R.string.rc_permission_camera_explanation)),
+                        Mitanix.getInstance().getStringIdentifier(context,"permission_storage_explanation" ,R.string.rc_permission_storage_explanation)),
                         new PermissionInfo(
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Mitanix.getInstance().getStringIdentifier(context,"permission_library_explanation" , R.string.rc_permission_library_explanation)),

@@ -181,6 +181,10 @@ public class ChatActionsTest extends AppTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         Chat chat = openChat();
         answer(false);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+        MitanixPermission.askPermission(threads, MitanixPermission.Permission.POST_NOTIFICATIONS);
+        assertEquals(app.getString(R.string.rc_permission_notification_explanation), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         chat.getView().findViewById(R.id.mitanix_attachment_image_view).performClick();
         chat.getView().findViewById(R.id.photo_camera_image_view).performClick();
