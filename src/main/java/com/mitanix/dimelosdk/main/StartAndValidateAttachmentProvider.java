@@ -1,6 +1,7 @@
 package com.mitanix.dimelosdk.main;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -158,6 +159,8 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
                         sendFileAttachement(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        setResult(RESULT_CANCELED);
+                        finish();
                     }
                     return;
                 } else {
@@ -322,6 +325,11 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         param = getParam();
+        // The static camera output uri is gone when the process was killed while the camera app
+        // was in front, so it comes back from the saved state.
+        if (savedInstanceState != null && uri == null) {
+            uri = savedInstanceState.getParcelable("camera_output_uri");
+        }
 
         FragmentManager fm = getSupportFragmentManager();
         // find the Retained Fragment on Activity restarts
@@ -365,13 +373,33 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
     }
 
     /**
-     * Used to store mBitmapUriKey in case it exists
+     * Used to store mBitmapUriKey and the camera output uri in case they exist
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if(mBitmapUriKey != null) {
             outState.putString("bitmap_uri_key", mBitmapUriKey);
+        }
+        if(uri != null) {
+            outState.putParcelable("camera_output_uri", uri);
+        }
+    }
+
+    /**
+     * The camera permission asked in onCreate comes back here under its ordinal: a grant opens the
+     * camera, a refusal cancels.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == MitanixPermission.Permission.CAMERA.ordinal()) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                startCamera();
+            } else {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
         }
     }
 

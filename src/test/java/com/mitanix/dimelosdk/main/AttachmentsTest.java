@@ -5,14 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ViewFlipper;
 
@@ -25,10 +29,13 @@ import com.mitanix.dimelosdk.R;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -129,5 +136,42 @@ public class AttachmentsTest extends ChatContentTest {
         shadowOf(app).checkActivities(true);
         tap(row(RcAgentMessageViewHolder.class).small_cell_view);
         assertSame(threads, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+    }
+
+    @Test
+    public void cameraOpensOnceItsPermissionIsGranted() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        startMainActivity();
+        initMitanix(USER);
+        Intent camera = new Intent(app, StartAndValidateAttachmentProvider.class).putExtra("param", 0);
+        StartAndValidateAttachmentProvider provider = Robolectric.buildActivity(StartAndValidateAttachmentProvider.class, camera).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(provider).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        provider.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(provider).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void cameraPhotoArrivesAfterTheProcessWasKilled() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        startMainActivity();
+        initMitanix(USER);
+        Intent start = new Intent(app, StartAndValidateAttachmentProvider.class).putExtra("param", 0);
+        ActivityController<StartAndValidateAttachmentProvider> before = Robolectric.buildActivity(StartAndValidateAttachmentProvider.class, start).setup();
+        ShadowActivity.IntentForResult camera = shadowOf(before.get()).getNextStartedActivityForResult();
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png(40, 20)));
+        Bundle saved = new Bundle();
+        before.saveInstanceState(saved);
+        // the process dies with the camera app in front: its static fields are gone
+        Field uri = StartAndValidateAttachmentProvider.class.getDeclaredField("uri");
+        uri.setAccessible(true);
+        uri.set(null, null);
+        StartAndValidateAttachmentProvider after = Robolectric.buildActivity(StartAndValidateAttachmentProvider.class, start).setup(saved).get();
+        shadowOf(after).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(after).getResultCode());
+        assertEquals(40, StartAndValidateAttachmentProvider.getSelectedImage().bitmap.getWidth());
     }
 }
