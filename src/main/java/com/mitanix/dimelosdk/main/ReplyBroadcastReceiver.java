@@ -22,7 +22,9 @@ public class ReplyBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         // This key must match the one used when the RemoteInput was built.
-        final String changedText = remoteInput.getString("KEY_INLINE_REPLY");
+        // Read as a CharSequence: a keyboard may store the reply as styled text, not as a String.
+        final CharSequence replyText = remoteInput.getCharSequence("KEY_INLINE_REPLY");
+        final String changedText = replyText != null ? replyText.toString() : null;
 
         // The process may have started just for this broadcast. The SDK is then rebuilt from
         // extras that the notification intent must carry under these keys.
