@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import chatserver.ChatServer;
 import com.mitanix.dimelosdk.Models.Message;
 import com.mitanix.dimelosdk.R;
 import com.mitanix.dimelosdk.helpers.Image.ImageData;
+import com.mitanix.dimelosdk.utilities.DMXJWT;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,6 +28,7 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import sg.com.m1.sunshine.AppTest;
@@ -272,5 +275,36 @@ public class ChatTest extends AppTest {
         server.post(USER, "t1", "agent", "Bob", "later");
         refresh(cb -> data.requestMessages(20, "t1", cb));
         assertEquals(1, refresh(cb -> data.requestNewestMessages(20, "t1", cb)).size());
+    }
+
+    @Test
+    public void theTypingBubbleIsReportedRemovedAtItsOwnRow() {
+        server.post(USER, "t1", "user", "Ann", "hi");
+        server.typing("t1", true);
+        open();
+        await(() -> rowsEnd("RcUserMessageViewHolder", "RcChatTypingViewHolder"));
+        List<String> removed = new ArrayList<>();
+        chat().mMessagesAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed.add(positionStart + "+" + itemCount);
+            }
+        });
+        send("more");
+        assertEquals("[2+1]", removed.toString());
+        await(() -> rowsEnd("RcUserMessageViewHolder", "RcUserMessageViewHolder", "RcChatTypingViewHolder"));
+        server.typing("t1", false);
+        await(() -> removed.size() == 2);
+        assertEquals("[2+1, 2+1]", removed.toString());
+    }
+
+    @Test
+    public void anExpiredJwtClosesTheFullScreenChat() throws Exception {
+        startMainActivity();
+        initMitanix(USER);
+        await(() -> server.profile(USER) != null);
+        String expired = new DMXJWT().initWithPayload(new JSONObject().put("userId", USER).put("iat", System.currentTimeMillis() / 1000 - 60)).signedTokenWithSecret("k".getBytes(), null);
+        Intent intent = new Intent(app, ChatActivity.class).putExtra("mitanix_jwt", expired);
+        assertTrue(Robolectric.buildActivity(ChatActivity.class, intent).setup().get().isFinishing());
     }
 }
