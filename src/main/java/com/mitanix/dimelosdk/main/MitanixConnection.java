@@ -659,6 +659,8 @@ public class MitanixConnection {
                             callback.onPostExecute(jsonObject);
                         } catch (UnsupportedEncodingException | JSONException e) {
                             e.printStackTrace();
+                            requestIsFinished(false);
+                            callback.onPostExecuteError(new MitanixError(MitanixError.BODY_PROCESSING_ERROR, e.getLocalizedMessage(), e.getLocalizedMessage()));
                         }
                     }
                 },
@@ -768,7 +770,7 @@ public class MitanixConnection {
                         JSONObject jsonObject = new JSONObject(str);
                         callback.onPostExecute(jsonObject);
                     } catch (UnsupportedEncodingException | JSONException e) {
-
+                        callback.onPostExecuteError(new MitanixError(MitanixError.BODY_PROCESSING_ERROR, e.getLocalizedMessage(), e.getLocalizedMessage()));
                     }
                 }
             },
