@@ -101,7 +101,7 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
         }
 
         // The map is shown only for a message that isn't remotely deleted and has a static map
-        // URL. Every other case gets the deleted-message bubble.
+        // URL. A deleted message gets the deleted-message bubble, any other the location link.
         if (!message.isRemotelyDeleted() && message.location.staticMapsUrl != null) {
             mMessageTextViewPlaceholder.setVisibility(View.GONE);
             mStaticMapContainer.setVisibility(View.VISIBLE);
@@ -119,8 +119,10 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
                     @Override
                     public void onPostExecute(ImageData result, boolean mustRunTaskAgain) {
                         // The bytes are stored on the message captured at bind time, not on
-                        // mMessage, so they stay with the message that requested them.
+                        // mMessage, so they stay with the message that requested them. The map is
+                        // drawn only while this holder still shows that message.
                         message.location.staticMapsBitmapData = result.raw;
+                        if (mMessage != message) return;
                         mapBitmapRequestBuilder = Glide.with(mMessageMapImageView.getContext())
                                 .load(result.raw)
                                 .asBitmap()
@@ -134,8 +136,8 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
                     @Override
                     public void onPostExecuteError(MitanixConnection.MitanixError error) {
                         // If the static map can't be fetched, the location is shown as a text link
-                        // instead.
-                        displayLocationAsUrl();
+                        // instead, unless the holder was rebound to another message meanwhile.
+                        if (mMessage == message) displayLocationAsUrl();
                     }
 
                     @Override
@@ -153,14 +155,16 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
                     mapBitmapRequestBuilder.into(mMessageMapImageView);
                 }
             }
-        } else {
+        } else if (message.isRemotelyDeleted()) {
             mMessageTextViewPlaceholder.setVisibility(View.VISIBLE);
             mStaticMapContainer.setVisibility(View.GONE);
             RcDeleteMessage.upgradeDeleteMessage(mMessageTextView, mChat, mCustomization);
             applyBackground(mMessageTextViewPlaceholder,this.mCustomization.getUserMessageDeleteBubbleDrawable(this.itemView.getContext()));
+        } else {
+            displayLocationAsUrl();
         }
         mMessageMapImageView.setOnClickListener(v -> {
-            Uri gmmIntentUri = Uri.parse("geo:" + message.location.lat + "," + message.location.lng + "?q=" + message.location.address);
+            Uri gmmIntentUri = Uri.parse("geo:" + message.location.lat + "," + message.location.lng + "?q=" + (message.location.address == null ? message.location.lat + "," + message.location.lng : Uri.encode(message.location.address)));
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             // Without this check, startActivity would throw ActivityNotFoundException on a device
             // with no app for geo: URIs.
@@ -169,9 +173,13 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
             }
         });
         // The delete menu is offered only inside the deletion time window, for a message not
-        // already deleted, and when the source enables remote deletion.
+        // already deleted, and when the source enables remote deletion. Otherwise a menu left by
+        // the holder's previous message is removed.
         if (DMXUtils.isValidMessageToDelete(message.date) && !message.isRemotelyDeleted && mApiInstance.dataManager.getSourceInfo().isEnableRemoteDeletion()) {
             mMessageMapImageView.setOnCreateContextMenuListener(this);
+        } else {
+            mMessageMapImageView.setOnCreateContextMenuListener(null);
+            mMessageTextView.setOnCreateContextMenuListener(null);
         }
 
     }
@@ -200,7 +208,7 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
 
         // The click listener is rebuilt from mMessage, the message bound when the menu closes.
         mMessageMapImageView.setOnClickListener((View v) -> {
-            Uri gmmIntentUri = Uri.parse("geo:" + (mMessage.location.lat + "," + mMessage.location.lng + "?q=" + mMessage.location.address));
+            Uri gmmIntentUri = Uri.parse("geo:" + (mMessage.location.lat + "," + mMessage.location.lng + "?q=" + (mMessage.location.address == null ? mMessage.location.lat + "," + mMessage.location.lng : Uri.encode(mMessage.location.address))));
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             if (mapIntent.resolveActivity(mMessageMapImageView.getContext().getPackageManager()) != null) {
                 mMessageMapImageView.getContext().startActivity(mapIntent);
@@ -256,7 +264,10 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
         mMessageTextView.setTextColor(mCustomization.userMessageTextColor);
         mMessageTextView.setLinkTextColor(mCustomization.userMessageTextColor);
         mMessageTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        mMessageTextView.setOnCreateContextMenuListener(this);
+        // The same delete conditions as for the map.
+        if (DMXUtils.isValidMessageToDelete(mMessage.date) && !mMessage.isRemotelyDeleted && mApiInstance.dataManager.getSourceInfo().isEnableRemoteDeletion()) {
+            mMessageTextView.setOnCreateContextMenuListener(this);
+        }
         mMessageTextView.setText(text);
     }
 

@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mitanix.dimelosdk.Models.Message;
+
 import org.json.JSONObject;
 
 import java.util.List;
@@ -51,6 +53,11 @@ abstract class ChatContentTest extends AppTest {
             return found[0] != null;
         });
         return type.cast(found[0]);
+    }
+
+    /** Binds the row again through the chat's adapter, to that message, as a recycled row is bound. */
+    protected void rebind(RecyclerView.ViewHolder row, Message message) {
+        ((RcMitanixChatAdapter) chat.mMessagesRecyclerView.getAdapter()).onBindViewHolder((RcMitanixChatAdapter.MitanixViewHolder) row, RcMitanixChatAdapter.mDataset.indexOf(message));
     }
 
     /** The visible text view showing exactly that text, or null. */
