@@ -108,6 +108,8 @@ public class RcQuickRepliesViewHolder extends RcMitanixChatAdapter.MitanixViewHo
         // right.
         quickRepliesCollectionPicker.setGravity(message.structuredMessage.firstStructuredMessage.isStructuredMessageCenterItems ? Gravity.CENTER_HORIZONTAL : Gravity.RIGHT);
         quickRepliesCollectionPicker.setItems(items);
+        // A recycled holder's picker may still be disabled by a tap on its previous message.
+        quickRepliesCollectionPicker.setEnabled(true);
 
         mChat.scrollToTheBottomIfNeeded();
         // The item is tagged with this message's uuid before the chat receives it. The picker is
@@ -123,10 +125,10 @@ public class RcQuickRepliesViewHolder extends RcMitanixChatAdapter.MitanixViewHo
 
         });
 
-        // Each bind pushes this message's text-input flag to the chat, so the last bound
-        // quick-replies holder decides the keyboard state.
+        // A message that disables text input hides the input bar on each bind. One that doesn't
+        // leaves the bar as the chat set it (closed thread, input disabled by the agent).
         isInputTextQuickRepliesDisabled = message.structuredMessage.firstStructuredMessage.isTextInputDisabled;
-        mChat.updateKeyboardVisibility(isInputTextQuickRepliesDisabled);
+        if (isInputTextQuickRepliesDisabled) mChat.updateKeyboardVisibility(true);
         // Set the text
         // If the message text is empty, hide the text bubble
         if (message.text.isEmpty()) {

@@ -50,6 +50,29 @@ public class StructuredMessagesTest extends ChatContentTest {
     }
 
     @Test
+    public void aRecycledQuickRepliesRowIsEnabledAgain() {
+        openChatWith(json(String.format(QUICK, false)));
+        RcQuickRepliesViewHolder quick = row(RcQuickRepliesViewHolder.class);
+        tap(text(quick.quickRepliesCollectionPicker, "Yes"));
+        sentByUser("Yes");
+        server.post(USER, null, json(String.format(QUICK, false).replace("Pick", "Again")));
+        await(() -> RcMitanixChatAdapter.mDataset.get(RcMitanixChatAdapter.mDataset.size() - 1).text.equals("Again"));
+        rebind(quick, RcMitanixChatAdapter.mDataset.get(RcMitanixChatAdapter.mDataset.size() - 1));
+        assertTrue(quick.quickRepliesCollectionPicker.isEnabled());
+    }
+
+    @Test
+    public void quickRepliesLeaveTheInputDisabledByTheAgent() throws Exception {
+        openChatWith(json(String.format(QUICK, false)));
+        RcQuickRepliesViewHolder quick = row(RcQuickRepliesViewHolder.class);
+        server.disableInput(server.messages(USER, null).get(0).getString("threadUuid"), true);
+        View input = chat.getView().findViewById(R.id.mitanix_chat_inputbar);
+        await(() -> input.getVisibility() == View.GONE);
+        rebind(quick, RcMitanixChatAdapter.mDataset.get(RcMitanixChatAdapter.mDataset.size() - 1));
+        assertEquals(View.GONE, input.getVisibility());
+    }
+
+    @Test
     public void templateRenders() {
         String image = server.attach("shoe.png", "image/png", AttachmentsTest.png(40, 20));
         openChatWith(json("{'structured_content':{'type':'template','title':'Shoe','subtitle':'Size 42','url':'http://shop.example/shoe','attachment_uuid':'"
