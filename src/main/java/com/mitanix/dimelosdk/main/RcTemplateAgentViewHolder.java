@@ -213,6 +213,8 @@ public class RcTemplateAgentViewHolder extends RcMitanixChatAdapter.MitanixViewH
         // May be null when no attachment matches; a null attachment or an empty dataURL hides the
         // image area below.
         Attachment attachment = message.structuredAttachments.getAttachmentByUUID(item.attachmentUuid);
+        // A recycled holder's image may still open its previous item.
+        imageView.setOnClickListener(null);
         if (item.url != null && item.url.length() > 0) {
             containerUrl.setVisibility(View.VISIBLE);
 

@@ -2,6 +2,7 @@ package com.mitanix.dimelosdk.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,20 @@ public class StructuredMessagesTest extends ChatContentTest {
         tap(text(row(RcTemplateAgentViewHolder.class).containerOptionsView, "Buy"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(chat.mApiInstance.dataManager.getMessagesList().stream().noneMatch(m -> m.text.equals("Buy")));
+    }
+
+    @Test
+    public void aRecycledTemplateImageDoesNotOpenTheLastItem() {
+        String image = server.attach("shoe.png", "image/png", AttachmentsTest.png(40, 20));
+        String gif = server.attach("dance.gif", "image/gif", AttachmentsTest.png(40, 20));
+        openChatWith(json("{'structured_content':{'type':'template','title':'Shoe','url':'http://shop.example/shoe','target':'blank','attachment_uuid':'" + image + "'},'structured_attachments':['" + image + "']}"),
+                json("{'structured_content':{'type':'template','title':'Dance','url':'http://shop.example/dance','target':'blank','attachment_uuid':'" + gif + "'},'structured_attachments':['" + gif + "']}"));
+        RcTemplateAgentViewHolder template = row(RcTemplateAgentViewHolder.class);
+        rebind(template, RcMitanixChatAdapter.mDataset.get(RcMitanixChatAdapter.mDataset.size() - 2));
+        rebind(template, RcMitanixChatAdapter.mDataset.get(RcMitanixChatAdapter.mDataset.size() - 1));
+        shadowOf(threads).clearNextStartedActivities();
+        template.imageView.performClick();
+        assertNull(shadowOf(threads).getNextStartedActivity());
     }
 
     @Test
