@@ -27,15 +27,16 @@ public class RcClosedThreadViewHolder extends RcMitanixChatAdapter.MitanixViewHo
     protected void bindViewHolder(Message message, int position) {
         closedTextView.setText(message.text);
 
-        closedTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mCustomization.closedThreadMessageTextSize);
-        closedTextView.setTextColor(mCustomization.closedThreadMessageTextColor);
-        // The custom font is used only when one is set and not already applied. Otherwise the
+        // The custom font is set when one is configured and not already applied. Without one, the
         // rc_medium_font text appearance is applied.
         if (mCustomization.closedThreadMessageTextFont != null && closedTextView.getTypeface() != mCustomization.closedThreadMessageTextFont) {
             closedTextView.setTypeface(mCustomization.closedThreadMessageTextFont);
-        } else {
+        } else if (mCustomization.closedThreadMessageTextFont == null) {
             TextViewCompat.setTextAppearance(closedTextView, R.style.rc_medium_font);
         }
+        // Size and colour are set after the text appearance, which brings its own.
+        closedTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mCustomization.closedThreadMessageTextSize);
+        closedTextView.setTextColor(mCustomization.closedThreadMessageTextColor);
         // The text is bound every time, but it is shown only for messages whose thread is closed.
         closedTextView.setVisibility(message.threadIsClosed ? View.VISIBLE : View.GONE);
 

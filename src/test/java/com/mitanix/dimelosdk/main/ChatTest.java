@@ -2,6 +2,7 @@ package com.mitanix.dimelosdk.main;
 
 import static com.mitanix.dimelosdk.main.ThreadsListTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,6 +214,22 @@ public class ChatTest extends AppTest {
         assertEquals(View.GONE, inputBar().getVisibility());
         server.disableInput("t1", false);
         await(() -> inputBar().getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theClosedNoticeKeepsItsStyleWhenBoundAgain() {
+        server.post(USER, "t1", "agent", "Bob", "Bye");
+        server.close("t1", true);
+        open();
+        await(() -> rowsEnd("RcAgentMessageViewHolder", "RcClosedThreadViewHolder"));
+        RecyclerView list = chat().getView().findViewById(R.id.message_list);
+        RcClosedThreadViewHolder closed = (RcClosedThreadViewHolder) list.getChildViewHolder(list.getChildAt(list.getChildCount() - 1));
+        assertEquals(closed.mCustomization.closedThreadMessageTextColor, closed.closedTextView.getCurrentTextColor());
+        // a host app with a font for it
+        closed.mCustomization.closedThreadMessageTextFont = closed.mCustomization.messageFont;
+        list.getAdapter().onBindViewHolder(closed, closed.getAdapterPosition());
+        list.getAdapter().onBindViewHolder(closed, closed.getAdapterPosition());
+        assertSame(closed.mCustomization.messageFont, closed.closedTextView.getTypeface());
     }
 
     @Test
