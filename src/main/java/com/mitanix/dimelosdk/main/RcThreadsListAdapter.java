@@ -112,7 +112,7 @@ public class RcThreadsListAdapter extends RecyclerView.Adapter {
                 holder.companyMessageTitleTextView.setTextColor(customization.threadsListCompanyMessageTitleTextColor);
                 if (customization.threadsListCompanyMessageTitleFont != null && holder.companyMessageTitleTextView.getTypeface() != customization.threadsListCompanyMessageTitleFont) {
                     holder.companyMessageTitleTextView.setTypeface(customization.threadsListCompanyMessageTitleFont);
-                } else {
+                } else if (customization.threadsListCompanyMessageTitleFont == null) {
                     // Bold font style
                     if (this.companyMessageTitleDefaultFont == null) {
                         // The bold title font is derived once from the first bound message view's
@@ -132,13 +132,14 @@ public class RcThreadsListAdapter extends RecyclerView.Adapter {
                     holder.companyMessageDescriptionTextView.setVisibility(View.GONE);
                 }
 
-                holder.companyMessageDescriptionTextView.setTextColor(customization.threadsListCompanyMessageSubtitleTextColor);
-                if (customization.threadsListCompanyMessageSubtitleFont != null && holder.userNameTextView.getTypeface() != customization.threadsListCompanyMessageSubtitleFont) {
+                if (customization.threadsListCompanyMessageSubtitleFont != null && holder.companyMessageDescriptionTextView.getTypeface() != customization.threadsListCompanyMessageSubtitleFont) {
                     holder.companyMessageDescriptionTextView.setTypeface(customization.threadsListCompanyMessageSubtitleFont);
-                } else {
+                } else if (customization.threadsListCompanyMessageSubtitleFont == null) {
                     // Medium font style
-                    TextViewCompat.setTextAppearance(holder.companyMessageTitleTextView, R.style.rc_medium_font);
+                    TextViewCompat.setTextAppearance(holder.companyMessageDescriptionTextView, R.style.rc_medium_font);
                 }
+                // Set after the text appearance, which brings a colour of its own.
+                holder.companyMessageDescriptionTextView.setTextColor(customization.threadsListCompanyMessageSubtitleTextColor);
                 holder.companyMessageDescriptionTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, customization.threadsListCompanyMessageSubtitleTextSize);
                 holder.companyMessageDescriptionTextView.setText(thread.companyMessageSubtitle);
             }
@@ -217,11 +218,11 @@ public class RcThreadsListAdapter extends RecyclerView.Adapter {
                     sb.setSpan(this.customNormalFontSpan, end, fullMessage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.messageTextView.setText(sb);
                 } else {
-                    // Other senders get plain text. The typeface is reset on every bind so a
-                    // recycled row doesn't keep bold.
+                    // Other senders get plain text. The typeface (the custom message font, if any)
+                    // is reset on every bind so a recycled row doesn't keep bold.
                     holder.messageTextView.setText(thread.text);
                     // Bold when there are unread messages
-                    holder.messageTextView.setTypeface(null, thread.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
+                    holder.messageTextView.setTypeface(customization.threadsListMessageFont, thread.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
                 }
             } else {
                 // Missing or empty text clears the view so a recycled row shows nothing stale.
@@ -235,8 +236,9 @@ public class RcThreadsListAdapter extends RecyclerView.Adapter {
             } else {
                 holder.userNameTextView.setText(holder.itemView.getContext().getString(R.string.rc_waiting_for_agent));
             }
-            // The name is bold whenever there are unread messages, and normal otherwise.
-            holder.userNameTextView.setTypeface(null, thread.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
+            // The name, in the custom agent name font if any, is bold whenever there are unread
+            // messages, and normal otherwise.
+            holder.userNameTextView.setTypeface(customization.threadsListAgentNameFont, thread.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
 
             // Date
             if(thread.date != null) {

@@ -1,6 +1,7 @@
 package com.mitanix.dimelosdk.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,10 @@ public class ThreadsListTest extends AppTest {
         return (Chat) a.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
     }
 
+    private static RcFragment.Customization customization(ThreadsListActivity a) {
+        return ((ThreadsListFragment) a.getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment")).getCustomization();
+    }
+
     @Test
     public void listShowsServerThreadsAndOpensOne() {
         server.post(USER, "t1", "user", "Ann", "first question");
@@ -93,6 +98,44 @@ public class ThreadsListTest extends AppTest {
         a.onBackPressed();
         await(() -> chat(a) == null);
         assertEquals(2, rows(a).size());
+    }
+
+    @Test
+    public void threadRowsKeepTheAppFonts() {
+        server.post(USER, "t2", "user", "Ann", "another question");
+        server.post(USER, "t1", "user", "Ann", "a question");
+        server.post(USER, "t1", "agent", "Bob", "an answer");
+        ThreadsListActivity a = open();
+        await(() -> rows(a).size() == 2);
+        rows(a).get(0).performClick();
+        await(() -> chat(a) != null && chat(a).getView() != null && shown(chat(a).getView()).contains("an answer"));
+        a.onBackPressed();
+        await(() -> rows(a).get(0).findViewById(R.id.badge).getVisibility() == View.GONE);
+        View read = rows(a).get(0);
+        assertEquals("an answer", text(read, R.id.text));
+        assertSame(customization(a).threadsListAgentNameFont, ((TextView) read.findViewById(R.id.user_name)).getTypeface());
+        assertSame(customization(a).threadsListMessageFont, ((TextView) read.findViewById(R.id.text)).getTypeface());
+    }
+
+    @Test
+    public void theCompanyHeaderKeepsItsStyleWhenBoundAgain() throws Exception {
+        server.sourceInfo.put("companyMessageTitle", "M1").put("companyMessageSubtitle", "Here to help");
+        server.post(USER, "t1", "user", "Ann", "a question");
+        server.post(USER, "t2", "user", "Ann", "another question");
+        ThreadsListActivity a = open();
+        await(() -> rows(a).size() == 3);
+        RcFragment.Customization c = customization(a);
+        // a host app without a subtitle font
+        c.threadsListCompanyMessageSubtitleFont = null;
+        RecyclerView list = a.findViewById(R.id.threads_list);
+        RecyclerView.ViewHolder header = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().onBindViewHolder(header, 0);
+        list.getAdapter().onBindViewHolder(header, 0);
+        TextView title = header.itemView.findViewById(R.id.company_message_title);
+        assertSame(c.threadsListCompanyMessageTitleFont, title.getTypeface());
+        assertEquals(c.threadsListCompanyMessageTitleTextSize, title.getTextSize(), 0);
+        assertEquals(c.threadsListCompanyMessageTitleTextColor, title.getCurrentTextColor());
+        assertEquals(c.threadsListCompanyMessageSubtitleTextColor, ((TextView) header.itemView.findViewById(R.id.company_message_subtitle)).getCurrentTextColor());
     }
 
     @Test
