@@ -262,6 +262,9 @@ public class RcUserMessageViewHolder extends RcMessageViewHolder implements View
             }
             mMessage.setRemotelyDeleted(true);
             mMessageTextView.setOnCreateContextMenuListener(null);
+            mAttachmentImageView.setOnCreateContextMenuListener(null);
+            footerView.setOnCreateContextMenuListener(null);
+            small_cell_view.setOnCreateContextMenuListener(null);
 
             RcDeleteMessage.upgradeDeleteMessage(mMessageTextView, mChat, mCustomization);
             applyBackground(mMessageTextViewPlaceholder,
@@ -279,13 +282,14 @@ public class RcUserMessageViewHolder extends RcMessageViewHolder implements View
         }
     };
 
-    // Opens the shared location in a maps application, if one is available.
+    // Opens the shared location in a maps application, if one is available, once the touch ends.
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        if (event.getAction() != MotionEvent.ACTION_UP) return true;
         // Example: lat 48.85, lng 2.35, address "Quay" gives geo:0,0?q=48.85,2.35(Quay).
         Uri gmmIntentUri = Uri.parse("geo:0,0?q=" +mMessage.location.lat + "," +
                 mMessage.location.lng +"(" +
-                mMessage.location.address +")");
+                Uri.encode(mMessage.location.address) +")");
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         // Starts the intent only when an app can handle it, avoiding ActivityNotFoundException.
         if (mapIntent.resolveActivity(mMessageTextView.getContext().getPackageManager()) != null) {
