@@ -219,12 +219,12 @@ public abstract class RcMessageViewHolder extends RcMitanixChatAdapter.MitanixVi
                     }
                     @Override public void onSuccess(ImageData result, boolean requiresRecycle) {
                         mAttachmentLayout.setDisplayedChild(1);
-                        // The spinner stays over the preview until the message is synced with the
-                        // server.
-                        mProgressSpinner.setVisibility(message.syncedWithServer ? View.GONE : View.VISIBLE);
                         big_cell_view.setVisibility(View.VISIBLE);
                         small_cell_view.setVisibility(View.GONE);
                         resizePreviewImageIfNeeded(result.bitmap, requiresRecycle, !message.syncedWithServer);
+                        // The spinner stays over the preview until the message is synced with the
+                        // server (set after the resize, which hides it).
+                        mProgressSpinner.setVisibility(message.syncedWithServer ? View.GONE : View.VISIBLE);
                     }
                     @Override public void onTaskStartWaiting() {
                     }
