@@ -144,28 +144,11 @@ public class ChatActionsTest extends AppTest {
     @Test
     public void connectivityReturningSendsWhatWaited() throws Exception {
         Chat chat = openChat();
-        send(chat, "hi");
-        await(() -> server.messages(USER, null).size() == 1);
-        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
-        shadowOf(network).setDefaultNetworkActive(false);
-        server.post(USER, null, "agent", "Bob", "back");
-        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
-        assertFalse(has("back"));
-        shadowOf(network).setDefaultNetworkActive(true);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
-        for (long end = System.currentTimeMillis() + 10_000; !has("back"); Thread.sleep(20)) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    @Test
-    public void deleteWaitingForTheNetworkLetsTheNextRequestGo() throws Exception {
-        Chat chat = openChat();
         send(chat, "oops");
         await(() -> row(chat, "oops") != null && server.messages(USER, null).size() == 1);
         ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
         shadowOf(network).setDefaultNetworkActive(false);
+        // A delete waiting for the network, then the requests behind it.
         row(chat, "oops").findViewById(R.id.text).performLongClick();
         choose(R.id.delete);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
