@@ -164,7 +164,7 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
             displayLocationAsUrl();
         }
         mMessageMapImageView.setOnClickListener(v -> {
-            Uri gmmIntentUri = Uri.parse("geo:" + message.location.lat + "," + message.location.lng + "?q=" + (message.location.address == null ? message.location.lat + "," + message.location.lng : Uri.encode(message.location.address)));
+            Uri gmmIntentUri = mapUri(message);
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             // Without this check, startActivity would throw ActivityNotFoundException on a device
             // with no app for geo: URIs.
@@ -175,7 +175,7 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
         // The delete menu is offered only inside the deletion time window, for a message not
         // already deleted, and when the source enables remote deletion. Otherwise a menu left by
         // the holder's previous message is removed.
-        if (DMXUtils.isValidMessageToDelete(message.date) && !message.isRemotelyDeleted && mApiInstance.dataManager.getSourceInfo().isEnableRemoteDeletion()) {
+        if (isDeletable(message)) {
             mMessageMapImageView.setOnCreateContextMenuListener(this);
         } else {
             mMessageMapImageView.setOnCreateContextMenuListener(null);
@@ -208,7 +208,7 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
 
         // The click listener is rebuilt from mMessage, the message bound when the menu closes.
         mMessageMapImageView.setOnClickListener((View v) -> {
-            Uri gmmIntentUri = Uri.parse("geo:" + (mMessage.location.lat + "," + mMessage.location.lng + "?q=" + (mMessage.location.address == null ? mMessage.location.lat + "," + mMessage.location.lng : Uri.encode(mMessage.location.address))));
+            Uri gmmIntentUri = mapUri(mMessage);
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             if (mapIntent.resolveActivity(mMessageMapImageView.getContext().getPackageManager()) != null) {
                 mMessageMapImageView.getContext().startActivity(mapIntent);
@@ -225,6 +225,16 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
             return true;
         }
         return false;
+    }
+
+    /** The map's geo query: the encoded address, or the coordinates when there is none. */
+    private static Uri mapUri(Message message) {
+        return Uri.parse("geo:" + message.location.lat + "," + message.location.lng + "?q=" + (message.location.address == null ? message.location.lat + "," + message.location.lng : Uri.encode(message.location.address)));
+    }
+
+    /** Inside the deletion time window, not already deleted, and the source enables remote deletion. */
+    private boolean isDeletable(Message message) {
+        return DMXUtils.isValidMessageToDelete(message.date) && !message.isRemotelyDeleted && mApiInstance.dataManager.getSourceInfo().isEnableRemoteDeletion();
     }
 
     private void displayLocationAsUrl() {
@@ -265,7 +275,7 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
         mMessageTextView.setLinkTextColor(mCustomization.userMessageTextColor);
         mMessageTextView.setMovementMethod(LinkMovementMethod.getInstance());
         // The same delete conditions as for the map.
-        if (DMXUtils.isValidMessageToDelete(mMessage.date) && !mMessage.isRemotelyDeleted && mApiInstance.dataManager.getSourceInfo().isEnableRemoteDeletion()) {
+        if (isDeletable(mMessage)) {
             mMessageTextView.setOnCreateContextMenuListener(this);
         }
         mMessageTextView.setText(text);
