@@ -1,4 +1,4 @@
-// Stand-in for SoLoader, React Native's native library loader: l() is init, with no native libraries here.
+// Stand-in for SoLoader, React Native's native library loader, with no native libraries here.
 package com.facebook.soloader;
 
 import android.content.Context;
@@ -6,6 +6,6 @@ import android.content.Context;
 import com.facebook.react.soloader.OpenSourceMergedSoMapping;
 
 public class SoLoader {
-    public static void l(Context context, OpenSourceMergedSoMapping soMapping) {
+    public static void init(Context context, OpenSourceMergedSoMapping soMapping) {
     }
 }

@@ -7,23 +7,23 @@ import java.util.List;
 import java.util.Map;
 
 public class MobileCore {
-    public static void s(Application application) {
+    public static void setApplication(Application application) {
     }
 
-    public static void u(LoggingMode mode) {
+    public static void setLogLevel(LoggingMode mode) {
     }
 
-    public static void d(String appId) {
+    public static void configureWithAppID(String appId) {
     }
 
-    public static void B(Map<String, Object> configuration) {
+    public static void updateConfiguration(Map<String, Object> configuration) {
     }
 
     /** Registers the extension classes, then calls back at once: there is nothing to register with. */
-    public static void p(List extensions, AdobeCallback<Object> completion) {
+    public static void registerExtensions(List extensions, AdobeCallback<Object> completion) {
         completion.call(null);
     }
 
-    public static void n(Map<String, String> additionalContextData) {
+    public static void lifecycleStart(Map<String, String> additionalContextData) {
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for one of Adobe's extension classes (minified Y_2; which one the callers don't tell): a is its EXTENSION.
+// Stand-in for one of Adobe's extension classes (minified Y_2; which one the callers don't tell).
 package com.adobe.marketing.mobile;
 
 public class Y_2 {
-    public static final Class<?> a = Y_2.class;
+    public static final Class<?> EXTENSION = Y_2.class;
 }

@@ -1,6 +1,6 @@
-// Stand-in for one of Adobe's extension classes (minified d_2; which one the callers don't tell): a is its EXTENSION.
+// Stand-in for one of Adobe's extension classes (minified d_2; which one the callers don't tell).
 package com.adobe.marketing.mobile;
 
 public class d_2 {
-    public static final Class<?> a = d_2.class;
+    public static final Class<?> EXTENSION = d_2.class;
 }

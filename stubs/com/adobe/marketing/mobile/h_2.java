@@ -1,6 +1,6 @@
-// Stand-in for one of Adobe's extension classes (minified h_2; which one the callers don't tell): a is its EXTENSION.
+// Stand-in for one of Adobe's extension classes (minified h_2; which one the callers don't tell).
 package com.adobe.marketing.mobile;
 
 public class h_2 {
-    public static final Class<?> a = h_2.class;
+    public static final Class<?> EXTENSION = h_2.class;
 }

@@ -1,6 +1,6 @@
-// Stand-in for one of Adobe's extension classes (minified r0_2; which one the callers don't tell): a is its EXTENSION.
+// Stand-in for one of Adobe's extension classes (minified r0_2; which one the callers don't tell).
 package com.adobe.marketing.mobile;
 
 public class r0_2 {
-    public static final Class<?> a = r0_2.class;
+    public static final Class<?> EXTENSION = r0_2.class;
 }

@@ -11,14 +11,10 @@ public class CleverTapAPI {
         return defaultInstance;
     }
 
-    public static CleverTapAPI t0(Context context) {
-        return getDefaultInstance(context);
+    public void pushFcmRegistrationId(String fcmToken, boolean register) {
     }
 
-    public void y1(String fcmToken, boolean register) {
-    }
-
-    public static void E(Context context, Bundle extras) {
+    public static void createNotification(Context context, Bundle extras) {
     }
 
     public void pushNotificationClickedEvent(Bundle extras) {

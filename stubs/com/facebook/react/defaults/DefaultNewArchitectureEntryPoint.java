@@ -1,8 +1,8 @@
-// Stand-in for React Native's DefaultNewArchitectureEntryPoint: a() is getFabricEnabled, on as in the new architecture.
+// Stand-in for React Native's DefaultNewArchitectureEntryPoint: Fabric is on, as in the new architecture.
 package com.facebook.react.defaults;
 
 public class DefaultNewArchitectureEntryPoint {
-    public static boolean a() {
+    public static boolean getFabricEnabled() {
         return true;
     }
 }

@@ -1,13 +1,13 @@
-// Stand-in for React Native's DefaultReactHost: b() is getDefaultReactHost, here the ReactNativeHost itself.
+// Stand-in for React Native's DefaultReactHost: the default React host is here the ReactNativeHost itself.
 package com.facebook.react.defaults;
 
 import android.content.Context;
 
-import D5.K_2;
-import D5.w_2;
+import com.facebook.react.ReactHost;
+import com.facebook.react.ReactNativeHost;
 
 public class DefaultReactHost {
-    public static w_2 b(Context context, K_2 reactNativeHost, Object jsRuntimeFactory) {
+    public static ReactHost getDefaultReactHost(Context context, ReactNativeHost reactNativeHost, Object jsRuntimeFactory) {
         return reactNativeHost;
     }
 }

@@ -1,11 +1,11 @@
-// Stand-in for React Native's DefaultReactNativeHost: the ReactNativeHost (D5.K_2) an application subclasses.
+// Stand-in for React Native's DefaultReactNativeHost: the ReactNativeHost an application subclasses.
 package com.facebook.react.defaults;
 
 import android.app.Application;
 
-import D5.K_2;
+import com.facebook.react.ReactNativeHost;
 
-public abstract class DefaultReactNativeHost extends K_2 {
+public abstract class DefaultReactNativeHost extends ReactNativeHost {
     protected DefaultReactNativeHost(Application application) {
         super(application);
     }

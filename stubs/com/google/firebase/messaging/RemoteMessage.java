@@ -1,4 +1,4 @@
-// Stand-in for Firebase Messaging's RemoteMessage: a push's data (a() = getData) and notification (d()).
+// Stand-in for Firebase Messaging's RemoteMessage: a push's data and notification.
 package com.google.firebase.messaging;
 
 import java.util.Map;
@@ -12,11 +12,11 @@ public class RemoteMessage {
         this.notification = notification;
     }
 
-    public Map<String, String> a() {
+    public Map<String, String> getData() {
         return data;
     }
 
-    public Notification d() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -29,11 +29,11 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        public String c() {
+        public String getTitle() {
             return title;
         }
 
-        public String a() {
+        public String getBody() {
             return body;
         }
     }

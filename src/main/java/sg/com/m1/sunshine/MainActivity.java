@@ -1,18 +1,17 @@
 package sg.com.m1.sunshine;
 
-import D5.o_2;
-import D5.s_2;
-
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
 import com.mitanix.dimelosdk.main.Mitanix;
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
 import com.facebook.react.defaults.DefaultReactActivityDelegate;
 
 import sg.com.m1.sunshine.Chat.RcConfig;
 
-public class MainActivity extends o_2 {
+public class MainActivity extends ReactActivity {
     /**
      * This name must match the component registered on the JavaScript side.
      */
@@ -44,7 +43,7 @@ public class MainActivity extends o_2 {
     }
 
     @Override
-    protected s_2 z() {
-        return new DefaultReactActivityDelegate(this, getMainComponentName(), DefaultNewArchitectureEntryPoint.a()){};
+    protected ReactActivityDelegate createReactActivityDelegate() {
+        return new DefaultReactActivityDelegate(this, getMainComponentName(), DefaultNewArchitectureEntryPoint.getFabricEnabled()){};
     }
 }

@@ -1,10 +1,5 @@
 package sg.com.m1.sunshine;
 
-import D5.J_2;
-import D5.K_2;
-import D5.u_2;
-import D5.w_2;
-
 import com.adobe.marketing.mobile.LoggingMode;
 import com.adobe.marketing.mobile.MobileCore;
 import com.adobe.marketing.mobile.T_2;
@@ -12,6 +7,11 @@ import com.adobe.marketing.mobile.Y_2;
 import com.adobe.marketing.mobile.r0_2;
 import com.clevertap.android.sdk.CleverTapAPI;
 import com.clevertap.react.CleverTapApplication;
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactHost;
+import com.facebook.react.ReactNativeApplicationEntryPoint;
+import com.facebook.react.ReactNativeHost;
 import com.mitanix.dimelosdk.main.Mitanix;
 import com.facebook.react.defaults.DefaultReactHost;
 import com.facebook.react.defaults.DefaultReactNativeHost;
@@ -24,77 +24,77 @@ import java.util.Map;
 
 import sg.com.m1.sunshine.Chat.RcConfig;
 
-public class MainApplication extends CleverTapApplication implements u_2 {
+public class MainApplication extends CleverTapApplication implements ReactApplication {
 
     private final String mainActivityName = "MainActivity";
 
-    private final K_2 reactNativeHost =
+    private final ReactNativeHost reactNativeHost =
             new DefaultReactNativeHost(this) {
                 @Override
-                public boolean t() {
+                public boolean getUseDeveloperSupport() {
                     return false;
                 }
 
                 @Override
-                protected String i() {
+                protected String getJSMainModuleName() {
                     return "index";
                 }
 
-                // Adds MainReactPackage to the list from h_2, which exposes the app's native
+                // Adds MainReactPackage to the generated package list, which exposes the app's native
                 // modules to JavaScript.
                 @Override
-                protected List l() {
-                    List packages = new D5.h_2(this).a();
+                protected List getPackages() {
+                    List packages = new PackageList(this).getPackages();
                     packages.add(new MainReactPackage());
                     return packages;
                 }
 
                 @Override
-                protected boolean x()  {
+                protected boolean isNewArchEnabled()  {
                     return true;
                 }
             };
     private void setupAdobeMobile() {
-        MobileCore.s(this);
+        MobileCore.setApplication(this);
 
         // Enable debug logging
-        MobileCore.u(LoggingMode.DEBUG);
+        MobileCore.setLogLevel(LoggingMode.DEBUG);
 
-        MobileCore.d("YOUR_ADOBE_LAUNCH_APP_ID");
+        MobileCore.configureWithAppID("YOUR_ADOBE_LAUNCH_APP_ID");
 
         // Configure Target settings
         Map<String, Object> targetSettings = Maps.mapOf(
             "target.clientCode", "YOUR_TARGET_CLIENT_CODE",
             "target.propertyToken", "YOUR_TARGET_PROPERTY_TOKEN"
         );
-        MobileCore.B(targetSettings);
+        MobileCore.updateConfiguration(targetSettings);
 
         // Register all extensions at once
-        MobileCore.p(Arrays.asList(new Class[]{
-            com.adobe.marketing.mobile.h_2.a,
-            r0_2.a,
-            T_2.a,
-            Y_2.a,
-            com.adobe.marketing.mobile.d_2.a
+        MobileCore.registerExtensions(Arrays.asList(new Class[]{
+            com.adobe.marketing.mobile.h_2.EXTENSION,
+            r0_2.EXTENSION,
+            T_2.EXTENSION,
+            Y_2.EXTENSION,
+            com.adobe.marketing.mobile.d_2.EXTENSION
         }), s -> {
-            MobileCore.n(null);
+            MobileCore.lifecycleStart(null);
         });
     }
 
     private void setupCleverTap() {
-        CleverTapAPI.t0(this);
+        CleverTapAPI.getDefaultInstance(this);
     }
 
     @Override
-    public K_2 a() {
+    public ReactNativeHost getReactNativeHost() {
         return reactNativeHost;
     }
 
     @Override
-    public w_2 b() {
-        // This host is built from the same ReactNativeHost that a() returns, so both share one
+    public ReactHost getReactHost() {
+        // This host is built from the same ReactNativeHost that getReactNativeHost() returns, so both share one
         // package list.
-        return DefaultReactHost.b(getApplicationContext(), a(), null);
+        return DefaultReactHost.getDefaultReactHost(getApplicationContext(), getReactNativeHost(), null);
     }
 
     @Override
@@ -103,11 +103,11 @@ public class MainApplication extends CleverTapApplication implements u_2 {
         // The native loader must be initialised before anything loads native code. A failure is
         // rethrown unchecked, so startup stops instead of continuing without native libraries.
         try {
-            SoLoader.l(this, OpenSourceMergedSoMapping.a);
+            SoLoader.init(this, OpenSourceMergedSoMapping.INSTANCE);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        J_2.a(this);
+        ReactNativeApplicationEntryPoint.loadReactNative(this);
         // This is guarded so Mitanix is set up at most once per process; the messaging service
         // makes the same check. Unlike MainActivity, this path does not depend on a JWT being
         // available.

@@ -1,8 +1,10 @@
 package sg.com.m1.sunshine;
 
+import com.facebook.react.BaseReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +12,7 @@ import java.util.Map;
 import sg.com.m1.react.CryptoBridge;
 import sg.com.m1.sunshine.Chat.ChatModule;
 
-public class MainReactPackage extends D5.a_2 {
+public class MainReactPackage extends BaseReactPackage {
     @Override
     public NativeModule getModule(String name, ReactApplicationContext reactContext) {
         // These names must match the keys registered in the info map. Unknown names return null.
@@ -28,8 +30,8 @@ public class MainReactPackage extends D5.a_2 {
         }    }
 
     @Override
-    public a6.a_2 getReactModuleInfoProvider() {
-        return new a6.a_2() {
+    public ReactModuleInfoProvider getReactModuleInfoProvider() {
+        return new ReactModuleInfoProvider() {
 
             // The flags are positional; the final true marks the module as a TurboModule.
             private void addInfo(Map<String, ReactModuleInfo> reactModuleInfoMap, String name, String className) {
@@ -44,7 +46,7 @@ public class MainReactPackage extends D5.a_2 {
             }
 
             @Override
-            public Map<String, ReactModuleInfo> a() {
+            public Map<String, ReactModuleInfo> getReactModuleInfos() {
                 // A new map is built on each call, containing only the modules getModule can create;
                 // PushDetectorAndroid and MY1CryptoBridge are not TurboModules.
                 Map<String, ReactModuleInfo> reactModuleInfoMap = new HashMap<>();

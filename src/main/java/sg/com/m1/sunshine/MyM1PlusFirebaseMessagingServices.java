@@ -53,12 +53,12 @@ public class MyM1PlusFirebaseMessagingServices extends FirebaseMessagingService 
             Intent intent = new Intent("sg.com.m1.sunshine.PUSH_RECEIVED");
             // The data payload is copied first. Title and body are added only when the message
             // carries a notification part, and they replace data keys with those names.
-            for (Map.Entry<String, String> data : remoteMessage.a().entrySet()) {
+            for (Map.Entry<String, String> data : remoteMessage.getData().entrySet()) {
                 intent.putExtra(data.getKey(), data.getValue());
             }
-            if(remoteMessage.d() != null) {
-                intent.putExtra("title", remoteMessage.d().c());
-                intent.putExtra("body", remoteMessage.d().a());
+            if(remoteMessage.getNotification() != null) {
+                intent.putExtra("title", remoteMessage.getNotification().getTitle());
+                intent.putExtra("body", remoteMessage.getNotification().getBody());
             }
             pushDetector.handlePushIntent(intent, false);
         }
@@ -87,8 +87,8 @@ public class MyM1PlusFirebaseMessagingServices extends FirebaseMessagingService 
         try {
             // CleverTap always receives the token. Mitanix receives it only when instantiated and
             // the token is non-empty.
-            CleverTapAPI cleverTapAPI = CleverTapAPI.t0(getApplicationContext());
-            cleverTapAPI.y1(token, true);
+            CleverTapAPI cleverTapAPI = CleverTapAPI.getDefaultInstance(getApplicationContext());
+            cleverTapAPI.pushFcmRegistrationId(token, true);
             if(!Mitanix.isInstantiated() || TextUtils.isEmpty(token)){
                 Log.d("ChatModule","OnNewToken Mitanix not init");
                 return;
@@ -102,18 +102,18 @@ public class MyM1PlusFirebaseMessagingServices extends FirebaseMessagingService 
 
     private void processPushMessage(RemoteMessage pushMessage, Mitanix.NotificationDisplayer notificationDisplayer) {
         // Mitanix is asked first. Only a message it does not consume is handed to CleverTap.
-        boolean success = Mitanix.consumeReceivedRemoteNotification(this, pushMessage.a(), notificationDisplayer);
+        boolean success = Mitanix.consumeReceivedRemoteNotification(this, pushMessage.getData(), notificationDisplayer);
         if (success) {
             Log.d("ChatModule", "Push received from Mitanix");
         } else {
             try {
                 Bundle extras = new Bundle();
-                for (Map.Entry<String, String> data : pushMessage.a().entrySet()) {
+                for (Map.Entry<String, String> data : pushMessage.getData().entrySet()) {
                     String key = data.getKey();
                     String value = data.getValue();
                     extras.putString(key, value);
                 }
-                CleverTapAPI.E(getApplicationContext(), extras);
+                CleverTapAPI.createNotification(getApplicationContext(), extras);
                 Log.d("ChatModule", "Push received from CleverTap");
             } catch (Exception ex) {
                 Log.d("ChatModule", "Not a CleverTap notification");

@@ -61,12 +61,12 @@ public abstract class AppTest {
     }
 
     protected ReactApplicationContext react() {
-        return ((D5.K_2) app.a()).getCurrentReactContext();
+        return app.getReactNativeHost().getCurrentReactContext();
     }
 
     @SuppressWarnings("unchecked")
     protected <T extends NativeModule> T module(String name) {
-        return (T) ((D5.K_2) app.a()).getNativeModule(name);
+        return (T) app.getReactNativeHost().getNativeModule(name);
     }
 
     protected PromiseImpl promise() {

@@ -1,6 +1,6 @@
-// Stand-in for React Native's ReactNativeHost (minified D5.K_2): makes the React context and resolves native
+// Stand-in for React Native's ReactNativeHost: makes the React context and resolves native
 // modules by name through the package list, as React Native does; whoever plays JS reaches the modules here.
-package D5;
+package com.facebook.react;
 
 import android.app.Application;
 
@@ -11,28 +11,28 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class K_2 implements w_2 {
+public abstract class ReactNativeHost implements ReactHost {
     private final Application application;
     private final Map<String, NativeModule> modules = new HashMap<>();
     private ReactApplicationContext reactContext;
     private List packages;
 
-    protected K_2(Application application) {
+    protected ReactNativeHost(Application application) {
         this.application = application;
     }
 
-    public abstract boolean t();
+    public abstract boolean getUseDeveloperSupport();
 
-    protected abstract String i();
+    protected abstract String getJSMainModuleName();
 
-    protected abstract List l();
+    protected abstract List getPackages();
 
-    protected abstract boolean x();
+    protected abstract boolean isNewArchEnabled();
 
     public synchronized ReactApplicationContext getCurrentReactContext() {
         if (reactContext == null) {
             reactContext = new ReactApplicationContext(application);
-            packages = l();
+            packages = getPackages();
         }
         return reactContext;
     }
@@ -42,8 +42,8 @@ public abstract class K_2 implements w_2 {
         ReactApplicationContext context = getCurrentReactContext();
         if (!modules.containsKey(name)) {
             for (Object reactPackage : packages) {
-                a_2 p = (a_2) reactPackage;
-                if (p.getReactModuleInfoProvider().a().containsKey(name)) {
+                BaseReactPackage p = (BaseReactPackage) reactPackage;
+                if (p.getReactModuleInfoProvider().getReactModuleInfos().containsKey(name)) {
                     modules.put(name, p.getModule(name, context));
                     break;
                 }
