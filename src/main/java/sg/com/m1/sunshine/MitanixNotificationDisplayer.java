@@ -24,11 +24,11 @@ public class MitanixNotificationDisplayer implements Mitanix.NotificationDisplay
 
     public PendingIntent createContentIntent(Context context) {
         Intent intent = new Intent(context, this.mainActivityClass);
-        intent.setFlags(335544320);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int flag;
         // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is added
         // there.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         } else {
             flag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -50,7 +50,6 @@ public class MitanixNotificationDisplayer implements Mitanix.NotificationDisplay
     public final void displayNotification(Context context, String msg) {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
-        int sdkInt = Build.VERSION.SDK_INT;
         // The channel id passed here must match the one set for API 26 and above below.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "5350");
         builder
@@ -61,12 +60,12 @@ public class MitanixNotificationDisplayer implements Mitanix.NotificationDisplay
             .setVibrate(new long[]{200L, 400L, 200L, 400L})
             .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
             .setColor(context.getColor(ColorRes.notificationColor))
-            .setCategory("msg")
+            .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setContentIntent(this.createContentIntent(context))
             .setTicker(msg)
-            .setPriority(1);
+            .setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        if (sdkInt >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("5350");
             context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("5350", "Chat messages", NotificationManager.IMPORTANCE_HIGH));
         }
