@@ -212,7 +212,7 @@ public class ChatModule extends NativeChatModuleSpec {
     }
 
     @Override
-    public void setAppDidLoad(boolean temp) {
+    public void setAppDidLoad(boolean appDidLoad) {
 
 
     }

@@ -136,8 +136,8 @@ public class RcConfig {
     public static Boolean isJwtAvailable(Context context) {
         Boolean jwtAvailable = false;
         try {
-            String JwtToken = SecurePrefs.getSecureString(context, "jwtToken");
-            if (!JwtToken.isEmpty()) {
+            String jwtToken = SecurePrefs.getSecureString(context, "jwtToken");
+            if (!jwtToken.isEmpty()) {
                 jwtAvailable = true;
                 Log.e(TAG,"Jwt token available");
             }
@@ -163,7 +163,7 @@ public class RcConfig {
         try {
 
             String hostname = SecurePrefs.getSecureString(context, "hostname");
-            String JwtToken = SecurePrefs.getSecureString(context, "jwtToken");
+            String jwtToken = SecurePrefs.getSecureString(context, "jwtToken");
             String userIdentifier = SecurePrefs.getSecureString(context, "userIdentifier");
             String acctNumber = SecurePrefs.getSecureString(context, "acct_nbr");
             String m1Id = SecurePrefs.getSecureString(context, "m1_id");
@@ -181,7 +181,7 @@ public class RcConfig {
 
 
             // Initialised with the cached JWT and host name.
-            rcInstance.initializeWithToken(JwtToken,hostname, null);
+            rcInstance.initializeWithToken(jwtToken,hostname, null);
 
             /*
             If you want to set additional user's information
@@ -196,8 +196,8 @@ public class RcConfig {
             rcInstance.setAuthenticationInfo(new JSONObject(authenticationInfo));
 
 
-            if (JwtToken != null) {
-                rcInstance.setJwt(JwtToken);
+            if (jwtToken != null) {
+                rcInstance.setJwt(jwtToken);
             }
 
             // Re-applies a trigger id cached by openChatSafe or cacheItems.
