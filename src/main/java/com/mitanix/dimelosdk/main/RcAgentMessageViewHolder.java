@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -191,7 +192,7 @@ public class RcAgentMessageViewHolder extends RcMessageViewHolder implements
                 item -> this.onMenuItemClick(item),
                 false,
                 true,
-                3,
+                Gravity.LEFT,
                 mMessage.isRatableMessage);
     }
 

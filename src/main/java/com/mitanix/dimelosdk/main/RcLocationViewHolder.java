@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -193,7 +194,7 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
         mMessageTextView.setMovementMethod(null);
         mMessageMapImageView.setOnClickListener(null);
         RcDeleteMessage.setShowMenuVisibility(true);
-        RcDeleteMessage.createMenu(v, this,this, true, false, 5, mMessage.isRatableMessage);
+        RcDeleteMessage.createMenu(v, this,this, true, false, Gravity.RIGHT, mMessage.isRatableMessage);
     }
 
     @Override

@@ -183,7 +183,7 @@ public class RcSystemMessageViewHolder extends RcMessageViewHolder implements Vi
         mChat.changeFooterVisibility(false);
         RcDeleteMessage.setShowMenuVisibility(true);
         RcDeleteMessage.createMenu(view, this::onDismiss, this::onMenuItemClick, false, true,
-                3, mMessage.isRatableMessage);
+                Gravity.LEFT, mMessage.isRatableMessage);
     }
 
     @Override

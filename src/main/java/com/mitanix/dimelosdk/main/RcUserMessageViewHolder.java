@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.util.TypedValue;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -218,7 +219,7 @@ public class RcUserMessageViewHolder extends RcMessageViewHolder implements View
         // the deletion window when remote deletion is enabled.
         boolean showDelete = !mMessage.hasAttachments() && DMXUtils.isValidMessageToDelete(mMessage.date) && mApiInstance.dataManager.getSourceInfo().isEnableRemoteDeletion() || mMessage.hasAttachments();
         boolean showCopy = !mMessage.hasAttachments();
-        RcDeleteMessage.createMenu(v, this::onDismiss, this::onMenuItemClick,showDelete ,showCopy,5, mMessage.isRatableMessage);
+        RcDeleteMessage.createMenu(v, this::onDismiss, this::onMenuItemClick,showDelete ,showCopy,Gravity.RIGHT, mMessage.isRatableMessage);
     }
 
     @Override
