@@ -3,6 +3,7 @@ package com.mitanix.dimelosdk.main;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -70,7 +71,7 @@ public class RcDeleteMessage {
 
         MenuItem item2 = menu.findItem(R.id.copy);
         item2.setTitle(DMXUtils.setCustomizationTitle(messageCellule.getContext().getResources().getString(R.string.rc_copy_message_button_title),
-                0xff000000,
+                Color.BLACK,
                 (int) messageCellule.getContext().getResources().getDimension(R.dimen.rc_deleted_message_text_size)));
         item2.setVisible(copyMenuVisibility);
 
@@ -79,13 +80,13 @@ public class RcDeleteMessage {
         if (showThumbsMenu) {
             MenuItem item3 = menu.findItem(R.id.likeItem);
             item3.setTitle(DMXUtils.setCustomizationTitle(messageCellule.getContext().getResources().getString(R.string.rc_thumbs_up_button_title),
-                    0xff000000,
+                    Color.BLACK,
                     (int) messageCellule.getContext().getResources().getDimension(R.dimen.rc_deleted_message_text_size)));
             item3.setVisible(true);
 
             MenuItem item4 = menu.findItem(R.id.dislikeItem);
             item4.setTitle(DMXUtils.setCustomizationTitle(messageCellule.getContext().getResources().getString(R.string.rc_thumbs_down_button_title),
-                    0xff000000,
+                    Color.BLACK,
                     (int) messageCellule.getContext().getResources().getDimension(R.dimen.rc_deleted_message_text_size)));
             item4.setVisible(true);
         }

@@ -1,6 +1,7 @@
 package com.mitanix.dimelosdk.main;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -199,7 +200,7 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
 
     @Override
     public void onDismiss(PopupMenu popupMenu) {
-        mBackgroundMessageLocation.setBackgroundColor(0x00000000);
+        mBackgroundMessageLocation.setBackgroundColor(Color.TRANSPARENT);
         mMessageTextView.setMovementMethod(LinkMovementMethod.getInstance());
         // The footer and the menu flag are reset only if the footer is still hidden.
         if (!mChat.footerIsVisibile()) {

@@ -1,6 +1,7 @@
 package com.mitanix.dimelosdk.main;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -224,8 +225,8 @@ public class RcUserMessageViewHolder extends RcMessageViewHolder implements View
 
     @Override
     public void onDismiss(PopupMenu menu) {
-        mContainerMessageTextView.setBackgroundColor(0);
-        mImageViewContainer.setBackgroundColor(0);
+        mContainerMessageTextView.setBackgroundColor(Color.TRANSPARENT);
+        mImageViewContainer.setBackgroundColor(Color.TRANSPARENT);
         // Restores the footer and menu flag only if the menu had hidden the footer.
         if(!mChat.footerIsVisibile()) {
             mChat.changeFooterVisibility(true);
