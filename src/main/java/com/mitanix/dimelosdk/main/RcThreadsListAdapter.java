@@ -253,8 +253,8 @@ public class RcThreadsListAdapter extends RecyclerView.Adapter {
                 } else {
                     // Both formats are built, but only one is used. The first is for dates in the
                     // current year and the second for any other year.
-                    String dateDayInCurrentYear = DateUtils.formatDateTime(holder.dateTextView.getContext(), milliseconds, 8);
-                    String dateFullYear = DateUtils.formatDateTime(holder.dateTextView.getContext(), milliseconds, 36);
+                    String dateDayInCurrentYear = DateUtils.formatDateTime(holder.dateTextView.getContext(), milliseconds, DateUtils.FORMAT_NO_YEAR);
+                    String dateFullYear = DateUtils.formatDateTime(holder.dateTextView.getContext(), milliseconds, DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NO_MONTH_DAY);
                     dateString = DMXUtils.isSameYear(new Date(milliseconds)) ? dateDayInCurrentYear: dateFullYear;
                 }
                 holder.dateTextView.setText(dateString);
