@@ -274,7 +274,7 @@ public class DMXUtils {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Network activeNetwork = connectivityManager.getActiveNetwork();
             NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
             // On API 29+, any active network with a cellular, Wi-Fi or Ethernet transport counts.
