@@ -102,44 +102,44 @@ public abstract class RcMessageViewHolder extends RcMitanixChatAdapter.MitanixVi
         mCustomization = customization;
         mApiInstance = api;
         mMessageTextViewPlaceholder = itemView.findViewById(R.id.text_placeholder);
-        mMessageTextView = (AppCompatTextView) itemView.findViewById(R.id.text);
-        mAttachmentLayout= (ViewFlipper) itemView.findViewById(R.id.attachment_layout);
-        big_cell_view = (View) itemView.findViewById(R.id.big_cell_view);
-        small_cell_view = (View) itemView.findViewById(R.id.small_cell_view);
+        mMessageTextView = itemView.findViewById(R.id.text);
+        mAttachmentLayout= itemView.findViewById(R.id.attachment_layout);
+        big_cell_view = itemView.findViewById(R.id.big_cell_view);
+        small_cell_view = itemView.findViewById(R.id.small_cell_view);
         mAttachmentBackgroundLayout = itemView.findViewById(R.id.image_bubble_background);
-        mAttachmentImageView = (AppCompatImageView) itemView.findViewById(R.id.image);
-        cardViewImage = (CardView) itemView.findViewById(R.id.card_view_image);
-        mAttachmentReloadImageView = (AppCompatImageView) itemView.findViewById(R.id.reload_image);
-        mContainerMessageTextView = (LinearLayoutCompat) itemView.findViewById(R.id.container_message_textView);
-        mImageViewContainer = (LinearLayoutCompat) itemView.findViewById(R.id.container_message_image);
+        mAttachmentImageView = itemView.findViewById(R.id.image);
+        cardViewImage = itemView.findViewById(R.id.card_view_image);
+        mAttachmentReloadImageView = itemView.findViewById(R.id.reload_image);
+        mContainerMessageTextView = itemView.findViewById(R.id.container_message_textView);
+        mImageViewContainer = itemView.findViewById(R.id.container_message_image);
         //labels & contentDescriptions
         mAttachmentImageView.setContentDescription(Mitanix.getInstance().getString(mAttachmentImageView.getContext(), "attachment_img", R.string.rc_attachment_img));
         mAttachmentReloadImageView.setContentDescription(Mitanix.getInstance().getString(mAttachmentImageView.getContext(), "reload_img", R.string.rc_reload_img));
 
         mProgressSpinner = itemView.findViewById(R.id.progress_spinner);
-        mDateTextView = (AppCompatTextView) itemView.findViewById(R.id.date);
-        hourTextView = (AppCompatTextView) itemView.findViewById(R.id.hour);
-        dateContainer = (LinearLayoutCompat) itemView.findViewById(R.id.date_container);
-        fileNameTextView = (AppCompatTextView) itemView.findViewById(R.id.file_name);
-        gifView = (LinearLayoutCompat) itemView.findViewById(R.id.gif_view);
-        gifLabel = (AppCompatTextView) itemView.findViewById(R.id.gif_label);
+        mDateTextView = itemView.findViewById(R.id.date);
+        hourTextView = itemView.findViewById(R.id.hour);
+        dateContainer = itemView.findViewById(R.id.date_container);
+        fileNameTextView = itemView.findViewById(R.id.file_name);
+        gifView = itemView.findViewById(R.id.gif_view);
+        gifLabel = itemView.findViewById(R.id.gif_label);
 
-        thumbsUpButton = (AppCompatImageView) itemView.findViewById(R.id.thumbs_up);
-        thumbsDownButton = (AppCompatImageView) itemView.findViewById(R.id.thumbs_down);
-        tellUsMoreButton = (AppCompatButton) itemView.findViewById(R.id.tell_us_more);
+        thumbsUpButton = itemView.findViewById(R.id.thumbs_up);
+        thumbsDownButton = itemView.findViewById(R.id.thumbs_down);
+        tellUsMoreButton = itemView.findViewById(R.id.tell_us_more);
 
         if(!mCustomization.isDefaulAgentMessageBubble()){
             LinearLayoutCompat.LayoutParams params = (LinearLayoutCompat.LayoutParams) gifLabel.getLayoutParams();
             params.setMargins(0, 0, 0, mCustomization.agentMessageBubblePadding.bottom-8);
             gifLabel.setLayoutParams(params);
         }
-        secondFileNameTextView = (AppCompatTextView) itemView.findViewById(R.id.second_file_name);
-        sizeTextView = (AppCompatTextView) itemView.findViewById(R.id.size);
-        footerView = (LinearLayoutCompat) itemView.findViewById(R.id.footerView);
+        secondFileNameTextView = itemView.findViewById(R.id.second_file_name);
+        sizeTextView = itemView.findViewById(R.id.size);
+        footerView = itemView.findViewById(R.id.footerView);
 
-        iconImageView = (AppCompatImageView) itemView.findViewById(R.id.icon);
-        second_icon = (AppCompatImageView) itemView.findViewById(R.id.second_icon);
-        rowRoot = (LinearLayoutCompat) itemView.findViewById(R.id.row_root);
+        iconImageView = itemView.findViewById(R.id.icon);
+        second_icon = itemView.findViewById(R.id.second_icon);
+        rowRoot = itemView.findViewById(R.id.row_root);
         mMessage = null;
     }
     private Bitmap RGB565toARGB888(Bitmap image) {
@@ -375,7 +375,7 @@ public abstract class RcMessageViewHolder extends RcMitanixChatAdapter.MitanixVi
             mMessageTextViewPlaceholder.setVisibility(View.VISIBLE);
             mMessageTextView.setText(message.text);
             // Link handling is attached only when there is text to show.
-            applyClickTextViewUrl((AppCompatTextView)mMessageTextView);
+            applyClickTextViewUrl(mMessageTextView);
         }
 
         // Attachments part:

@@ -474,7 +474,7 @@ public class DMXUtils {
                     backgroundDrawable = DrawableCompat.wrap(backgroundDrawable);
                     DrawableCompat.setTint(backgroundDrawable, mActivity.getResources().getColor(drawableTint, mActivity.getTheme()));
                 }
-                AppCompatImageView appCompatImageView = (AppCompatImageView) toolbar.findViewById(R.id.myToolbarBackground);
+                AppCompatImageView appCompatImageView = toolbar.findViewById(R.id.myToolbarBackground);
 
                 appCompatImageView.setImageDrawable(backgroundDrawable);
             }

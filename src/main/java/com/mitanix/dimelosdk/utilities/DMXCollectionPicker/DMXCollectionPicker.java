@@ -116,7 +116,7 @@ public class DMXCollectionPicker extends LinearLayout {
                     item.isSelected = true;
                 }
                 final View itemLayout = createItemView(item);
-                final TextView tv = (TextView) itemLayout.findViewById(R.id.item_text_view);
+                final TextView tv = itemLayout.findViewById(R.id.item_text_view);
                 tv.setText(item.text);
                 tv.setPadding(textPaddingLeft, textPaddingTop, textPaddingRight, texPaddingBottom);
                 tv.setTextColor(item.isSelected ? mSelectedTextColor : mTextColor);
