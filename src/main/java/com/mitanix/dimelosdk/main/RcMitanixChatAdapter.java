@@ -445,7 +445,7 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
             super(itemView);
         }
 
-        protected abstract void bindViewHolder(Message message, int sourceMessagesCount);
+        protected abstract void bindViewHolder(Message message, int position);
 
         /**
          * Every callback is empty, so the outcome of a feedback request never changes these views.
@@ -683,7 +683,7 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
             });
         }
 
-        public static void toggleDate(Message message, final AppCompatTextView textViewDate, final AppCompatTextView textViewTime, LinearLayoutCompat linearLayoutDate, int verticalPadding, RcFragment.Customization customization) {
+        public static void toggleDate(Message message, final AppCompatTextView textViewDate, final AppCompatTextView textViewTime, LinearLayoutCompat linearLayoutDate, int position, RcFragment.Customization customization) {
             if (message.showDateTextViewInChat) {
                 // message.date is in seconds. The cast to long happens before the multiplication,
                 // so the millisecond value cannot overflow int; for example, 2,000,000,000 s
