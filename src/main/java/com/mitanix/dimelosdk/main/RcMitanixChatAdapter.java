@@ -96,48 +96,48 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
         return previous != null && ((message.isSenderUser() && !previous.isSenderUser()) || (!message.isSenderUser() && previous.isSenderUser()));
     }
 
-    protected void displayAvatar(Message message, RecyclerView.ViewHolder oldHolder) {
-        View emptyAvatarAgentNameContainer = null;
-        View emptyRecyclerViewHorizontal = null;
+    protected void displayAvatar(Message message, RecyclerView.ViewHolder holder) {
+        View avatarAgentNameContainer = null;
+        View recyclerViewHorizontal = null;
         AppCompatImageView imageView = null;
         View imageViewContainer = null;
 
-        boolean hasCarousel = oldHolder instanceof RcCarouselAgentViewHolder;
-        boolean hasTemplate = oldHolder instanceof RcTemplateAgentViewHolder;
-        boolean hasQuickReplies = oldHolder instanceof RcQuickRepliesViewHolder;
+        boolean hasCarousel = holder instanceof RcCarouselAgentViewHolder;
+        boolean hasTemplate = holder instanceof RcTemplateAgentViewHolder;
+        boolean hasQuickReplies = holder instanceof RcQuickRepliesViewHolder;
         boolean isMessageSystem = false;
-        boolean hasTyping = oldHolder instanceof RcChatTypingViewHolder;
+        boolean hasTyping = holder instanceof RcChatTypingViewHolder;
         // A typing holder never takes the system branch, even if it is also an instance of the
         // system holder class.
-        if (oldHolder instanceof RcSystemMessageViewHolder && !hasTyping) {
+        if (holder instanceof RcSystemMessageViewHolder && !hasTyping) {
             isMessageSystem = true;
         }
 
         if (hasCarousel) {
-            emptyAvatarAgentNameContainer = ((RcCarouselAgentViewHolder) oldHolder).avatarAgentNameContainer;
+            avatarAgentNameContainer = ((RcCarouselAgentViewHolder) holder).avatarAgentNameContainer;
         }
 
         if (hasCarousel) {
-            emptyRecyclerViewHorizontal = ((RcCarouselAgentViewHolder) oldHolder).recyclerViewHorizontal;
-            imageViewContainer = ((RcCarouselAgentViewHolder) oldHolder).avatarImageViewContainer;
-            imageView = ((RcCarouselAgentViewHolder) oldHolder).avatarImageView;
+            recyclerViewHorizontal = ((RcCarouselAgentViewHolder) holder).recyclerViewHorizontal;
+            imageViewContainer = ((RcCarouselAgentViewHolder) holder).avatarImageViewContainer;
+            imageView = ((RcCarouselAgentViewHolder) holder).avatarImageView;
         } else if (hasTemplate) {
-            imageViewContainer = ((RcTemplateAgentViewHolder) oldHolder).avatarImageViewContainer;
-            imageView = ((RcTemplateAgentViewHolder) oldHolder).avatarImageView;
+            imageViewContainer = ((RcTemplateAgentViewHolder) holder).avatarImageViewContainer;
+            imageView = ((RcTemplateAgentViewHolder) holder).avatarImageView;
         } else if (hasQuickReplies) {
-            imageViewContainer = ((RcQuickRepliesViewHolder) oldHolder).avatarImageViewContainer;
-            imageView = ((RcQuickRepliesViewHolder) oldHolder).avatarImageView;
+            imageViewContainer = ((RcQuickRepliesViewHolder) holder).avatarImageViewContainer;
+            imageView = ((RcQuickRepliesViewHolder) holder).avatarImageView;
         } else if (isMessageSystem) {
-            imageViewContainer = ((RcSystemMessageViewHolder) oldHolder).avatarImageViewContainer;
-            imageView = ((RcSystemMessageViewHolder) oldHolder).avatarImageView;
+            imageViewContainer = ((RcSystemMessageViewHolder) holder).avatarImageViewContainer;
+            imageView = ((RcSystemMessageViewHolder) holder).avatarImageView;
         } else if (hasTyping) {
-            imageViewContainer = ((RcChatTypingViewHolder) oldHolder).avatarImageViewContainer;
-            imageView = ((RcChatTypingViewHolder) oldHolder).avatarImageView;
+            imageViewContainer = ((RcChatTypingViewHolder) holder).avatarImageViewContainer;
+            imageView = ((RcChatTypingViewHolder) holder).avatarImageView;
         } else {
             // Any holder not matched above must be an RcAgentMessageViewHolder, or this cast
             // throws.
-            imageViewContainer = ((RcAgentMessageViewHolder) oldHolder).avatarImageViewContainer;
-            imageView = ((RcAgentMessageViewHolder) oldHolder).avatarImageView;
+            imageViewContainer = ((RcAgentMessageViewHolder) holder).avatarImageViewContainer;
+            imageView = ((RcAgentMessageViewHolder) holder).avatarImageView;
         }
 
         if (mCustomization.showAgentAvatarImage) {
@@ -169,22 +169,22 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
             }
 
             if (avatarBitmapRequestBuilder != null) {
-                if (emptyAvatarAgentNameContainer != null) {
-                    emptyAvatarAgentNameContainer.setPadding(emptyAvatarAgentNameContainer.getPaddingLeft(), emptyAvatarAgentNameContainer.getContext().getResources().getDimensionPixelSize(R.dimen.rc_avatar_carousel_vertical_spacing), emptyAvatarAgentNameContainer.getPaddingRight(), emptyAvatarAgentNameContainer.getPaddingBottom());
+                if (avatarAgentNameContainer != null) {
+                    avatarAgentNameContainer.setPadding(avatarAgentNameContainer.getPaddingLeft(), avatarAgentNameContainer.getContext().getResources().getDimensionPixelSize(R.dimen.rc_avatar_carousel_vertical_spacing), avatarAgentNameContainer.getPaddingRight(), avatarAgentNameContainer.getPaddingBottom());
                 }
                 avatarBitmapRequestBuilder.into(imageView);
-                if (emptyRecyclerViewHorizontal != null) {
+                if (recyclerViewHorizontal != null) {
                     // This indents the carousel list past the avatar by two row paddings plus the
                     // avatar width. For example, 16 px padding and a 40 px avatar give 16 * 2 + 40
                     // = 72 px.
-                    emptyRecyclerViewHorizontal.setPadding(emptyRecyclerViewHorizontal.getContext().getResources().getDimensionPixelSize(R.dimen.rc_list_row_horizontal_padding_left) * 2 + emptyRecyclerViewHorizontal.getContext().getResources().getDimensionPixelSize(R.dimen.rc_avatar_image_size), 0, 0, 0);
+                    recyclerViewHorizontal.setPadding(recyclerViewHorizontal.getContext().getResources().getDimensionPixelSize(R.dimen.rc_list_row_horizontal_padding_left) * 2 + recyclerViewHorizontal.getContext().getResources().getDimensionPixelSize(R.dimen.rc_avatar_image_size), 0, 0, 0);
                 }
             } else {
-                if (emptyAvatarAgentNameContainer != null) {
-                    emptyAvatarAgentNameContainer.setPadding(emptyAvatarAgentNameContainer.getPaddingLeft(), 0, emptyAvatarAgentNameContainer.getPaddingRight(), emptyAvatarAgentNameContainer.getPaddingBottom());
+                if (avatarAgentNameContainer != null) {
+                    avatarAgentNameContainer.setPadding(avatarAgentNameContainer.getPaddingLeft(), 0, avatarAgentNameContainer.getPaddingRight(), avatarAgentNameContainer.getPaddingBottom());
                 }
-                if (emptyRecyclerViewHorizontal != null) {
-                    emptyRecyclerViewHorizontal.setPadding(emptyRecyclerViewHorizontal.getContext().getResources().getDimensionPixelSize(R.dimen.rc_list_row_horizontal_padding_left), 0, 0, 0);
+                if (recyclerViewHorizontal != null) {
+                    recyclerViewHorizontal.setPadding(recyclerViewHorizontal.getContext().getResources().getDimensionPixelSize(R.dimen.rc_list_row_horizontal_padding_left), 0, 0, 0);
                 }
             }
 
@@ -192,13 +192,13 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
             // text and for messages whose hasAvatar is false.
             imageViewContainer.setVisibility(!message.text.equals(mApiInstance.dataManager.getSourceInfo().getWelcomeMessage()) && message.hasAvatar ? View.VISIBLE : View.GONE);
         } else {
-            if (emptyAvatarAgentNameContainer != null) {
-                emptyAvatarAgentNameContainer.setPadding(emptyAvatarAgentNameContainer.getPaddingLeft(), 0, emptyAvatarAgentNameContainer.getPaddingRight(), emptyAvatarAgentNameContainer.getPaddingBottom());
+            if (avatarAgentNameContainer != null) {
+                avatarAgentNameContainer.setPadding(avatarAgentNameContainer.getPaddingLeft(), 0, avatarAgentNameContainer.getPaddingRight(), avatarAgentNameContainer.getPaddingBottom());
             }
             imageViewContainer.setVisibility(View.GONE);
 
-            if (emptyRecyclerViewHorizontal != null) {
-                emptyRecyclerViewHorizontal.setPadding(emptyRecyclerViewHorizontal.getContext().getResources().getDimensionPixelSize(R.dimen.rc_list_row_horizontal_padding_left), 0, 0, 0);
+            if (recyclerViewHorizontal != null) {
+                recyclerViewHorizontal.setPadding(recyclerViewHorizontal.getContext().getResources().getDimensionPixelSize(R.dimen.rc_list_row_horizontal_padding_left), 0, 0, 0);
             }
         }
     }
@@ -502,14 +502,14 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
             Linkify.addLinks(textViewForLinks, Linkify.WEB_URLS);
         }
 
-        protected void displayAvatar(Message message, RecyclerView.ViewHolder oldHolder) {
+        protected void displayAvatar(Message message, RecyclerView.ViewHolder holder) {
             // This delegates only while the chat's list is backed by an RcMitanixChatAdapter;
             // otherwise nothing is drawn.
             if (mChat.mMessagesRecyclerView != null &&
                     mChat.mMessagesRecyclerView.getAdapter() != null &&
                     mChat.mMessagesRecyclerView.getAdapter() instanceof RcMitanixChatAdapter) {
                 RcMitanixChatAdapter adapter = (RcMitanixChatAdapter) mChat.mMessagesRecyclerView.getAdapter();
-                adapter.displayAvatar(message, oldHolder);
+                adapter.displayAvatar(message, holder);
             }
         }
 
