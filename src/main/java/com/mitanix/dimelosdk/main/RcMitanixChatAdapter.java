@@ -656,13 +656,13 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
                 thumbsSheetDialog.cancel();
                 // Trimmed empty text sends no reason and leaves the feedback link visible. In both
                 // cases the selected thumb is then locked in.
-                String message1 = editText.getText().toString().trim();
-                if (!message1.isEmpty()) {
+                String reason = editText.getText().toString().trim();
+                if (!reason.isEmpty()) {
                     // The feedback type is taken from the rating already stored on the message,
                     // not from which button opened the sheet.
-                    mChat.feedbackMessage(feedbackUserMessageCallback, message, message.isThumbsUpMessage() ? MitanixConnection.MessageFeedback.THUMBS_UP : MitanixConnection.MessageFeedback.THUMBS_DOWN, message1);
+                    mChat.feedbackMessage(feedbackUserMessageCallback, message, message.isThumbsUpMessage() ? MitanixConnection.MessageFeedback.THUMBS_UP : MitanixConnection.MessageFeedback.THUMBS_DOWN, reason);
                     additionalFeedback.setVisibility(View.GONE);
-                    message.ratingReason = message1;
+                    message.ratingReason = reason;
                     mChat.showFeedBackToast();
                 } else {
                     additionalFeedback.setVisibility(View.VISIBLE);
