@@ -61,34 +61,34 @@ public class RcDeleteMessage {
         Menu menu = popupMenu.getMenu();
 
         // The menu_delete resource must define every id looked up here, or findItem returns null.
-        MenuItem item1 = menu.findItem(R.id.delete);
-        item1.setTitle(DMXUtils.setCustomizationTitle(messageCellule.getContext().getResources().getString(R.string.rc_delete_message_button_title),
+        MenuItem deleteItem = menu.findItem(R.id.delete);
+        deleteItem.setTitle(DMXUtils.setCustomizationTitle(messageCellule.getContext().getResources().getString(R.string.rc_delete_message_button_title),
                 ContextCompat.getColor(messageCellule.getContext(), R.color.rc_delete_message_button_title_color),
                 (int) messageCellule.getContext().getResources().getDimension(R.dimen.rc_deleted_message_text_size)));
         // This is the method argument, not the static field. A null Boolean argument throws on
         // unboxing.
-        item1.setVisible(showMenuVisibility);
+        deleteItem.setVisible(showMenuVisibility);
 
-        MenuItem item2 = menu.findItem(R.id.copy);
-        item2.setTitle(DMXUtils.setCustomizationTitle(messageCellule.getContext().getResources().getString(R.string.rc_copy_message_button_title),
+        MenuItem copyItem = menu.findItem(R.id.copy);
+        copyItem.setTitle(DMXUtils.setCustomizationTitle(messageCellule.getContext().getResources().getString(R.string.rc_copy_message_button_title),
                 Color.BLACK,
                 (int) messageCellule.getContext().getResources().getDimension(R.dimen.rc_deleted_message_text_size)));
-        item2.setVisible(copyMenuVisibility);
+        copyItem.setVisible(copyMenuVisibility);
 
         // When showThumbsMenu is false, the like and dislike items keep the visibility set in the
         // menu resource.
         if (showThumbsMenu) {
-            MenuItem item3 = menu.findItem(R.id.likeItem);
-            item3.setTitle(DMXUtils.setCustomizationTitle(messageCellule.getContext().getResources().getString(R.string.rc_thumbs_up_button_title),
+            MenuItem likeItem = menu.findItem(R.id.likeItem);
+            likeItem.setTitle(DMXUtils.setCustomizationTitle(messageCellule.getContext().getResources().getString(R.string.rc_thumbs_up_button_title),
                     Color.BLACK,
                     (int) messageCellule.getContext().getResources().getDimension(R.dimen.rc_deleted_message_text_size)));
-            item3.setVisible(true);
+            likeItem.setVisible(true);
 
-            MenuItem item4 = menu.findItem(R.id.dislikeItem);
-            item4.setTitle(DMXUtils.setCustomizationTitle(messageCellule.getContext().getResources().getString(R.string.rc_thumbs_down_button_title),
+            MenuItem dislikeItem = menu.findItem(R.id.dislikeItem);
+            dislikeItem.setTitle(DMXUtils.setCustomizationTitle(messageCellule.getContext().getResources().getString(R.string.rc_thumbs_down_button_title),
                     Color.BLACK,
                     (int) messageCellule.getContext().getResources().getDimension(R.dimen.rc_deleted_message_text_size)));
-            item4.setVisible(true);
+            dislikeItem.setVisible(true);
         }
 
         popupMenu.show();
