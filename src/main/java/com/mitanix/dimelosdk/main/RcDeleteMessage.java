@@ -102,7 +102,7 @@ public class RcDeleteMessage {
      * Turns a message view into the deleted-message placeholder. Clearing the touch listener stops
      * the old text's touch handling.
      */
-    public static void upgradeDeleteMessage(AppCompatTextView messageTextView, Chat mChat, RcFragment.Customization mCustomization) {
+    public static void showDeletedMessage(AppCompatTextView messageTextView, Chat mChat, RcFragment.Customization mCustomization) {
         messageTextView.setText(mChat.getContext().getResources().getString(R.string.rc_deleted_message_replacement_text));
         messageTextView.setOnTouchListener(null);
         messageTextView.setTextColor(mCustomization.deletedMessageTextColor);

@@ -160,7 +160,7 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
         } else if (message.isRemotelyDeleted()) {
             mMessageTextViewPlaceholder.setVisibility(View.VISIBLE);
             mStaticMapContainer.setVisibility(View.GONE);
-            RcDeleteMessage.upgradeDeleteMessage(mMessageTextView, mChat, mCustomization);
+            RcDeleteMessage.showDeletedMessage(mMessageTextView, mChat, mCustomization);
             applyBackground(mMessageTextViewPlaceholder,this.mCustomization.getUserMessageDeleteBubbleDrawable(this.itemView.getContext()));
         } else {
             displayLocationAsUrl();
@@ -302,7 +302,7 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
             mMessageTextViewPlaceholder.setVisibility(View.VISIBLE);
             mStaticMapContainer.setVisibility(View.GONE);
             mMessageTextViewPlaceholder.setVisibility(View.VISIBLE);
-            RcDeleteMessage.upgradeDeleteMessage(mMessageTextView, mChat, mCustomization);
+            RcDeleteMessage.showDeletedMessage(mMessageTextView, mChat, mCustomization);
             applyBackground(mMessageTextViewPlaceholder, mCustomization.getUserMessageDeleteBubbleDrawable(itemView.getContext()));
         }
 

@@ -389,7 +389,7 @@ public abstract class RcMessageViewHolder extends RcMitanixChatAdapter.MitanixVi
         // bubble even when its text is empty.
         if (message.isRemotelyDeleted) {
             mMessageTextViewPlaceholder.setVisibility(View.VISIBLE);
-            RcDeleteMessage.upgradeDeleteMessage(mMessageTextView,mChat,mCustomization);
+            RcDeleteMessage.showDeletedMessage(mMessageTextView,mChat,mCustomization);
             applyBackground(mMessageTextViewPlaceholder, mCustomization.getUserMessageDeleteBubbleDrawable(itemView.getContext()));
         }
         toggleDate(message, mDateTextView, hourTextView, dateContainer, position, mCustomization);

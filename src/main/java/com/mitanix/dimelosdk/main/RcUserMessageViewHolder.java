@@ -132,7 +132,7 @@ public class RcUserMessageViewHolder extends RcMessageViewHolder implements View
 
         // Deleted styling runs last so it overrides the normal text and background set above.
         if (message.isRemotelyDeleted()){
-            RcDeleteMessage.upgradeDeleteMessage(mMessageTextView, mChat, mCustomization);
+            RcDeleteMessage.showDeletedMessage(mMessageTextView, mChat, mCustomization);
             applyBackground(mMessageTextViewPlaceholder,
                     mCustomization.getUserMessageDeleteBubbleDrawable(itemView.getContext()));
         }
@@ -268,7 +268,7 @@ public class RcUserMessageViewHolder extends RcMessageViewHolder implements View
             footerView.setOnCreateContextMenuListener(null);
             small_cell_view.setOnCreateContextMenuListener(null);
 
-            RcDeleteMessage.upgradeDeleteMessage(mMessageTextView, mChat, mCustomization);
+            RcDeleteMessage.showDeletedMessage(mMessageTextView, mChat, mCustomization);
             applyBackground(mMessageTextViewPlaceholder,
                     mCustomization.getUserMessageDeleteBubbleDrawable(itemView.getContext()));
         }
