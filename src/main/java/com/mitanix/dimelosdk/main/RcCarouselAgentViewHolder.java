@@ -155,9 +155,9 @@ public class RcCarouselAgentViewHolder extends RcMitanixChatAdapter.MitanixViewH
         // lines up with the bubble. For example, 40px + 2 × 8px gives 56px. The cast truncates any
         // fraction.
         if (msg.isRatableMessage) {
-            float deviceAvatarWidth = thumbsLayout.getResources().getDimension(R.dimen.rc_list_row_horizontal_padding_left) * 2;
+            float doubleRowPadding = thumbsLayout.getResources().getDimension(R.dimen.rc_list_row_horizontal_padding_left) * 2;
             float avatarWidth = thumbsLayout.getResources().getDimension(R.dimen.rc_avatar_image_size);
-            int startPadding = (int) (avatarWidth + deviceAvatarWidth);
+            int startPadding = (int) (avatarWidth + doubleRowPadding);
             thumbsLayout.setPadding(startPadding, 0, 0, 0);
             RcMitanixChatAdapter.MitanixViewHolder.configureThumbsButtons(msg, thumbsUpButton, thumbsDownButton, tellUsMoreButton);
         }
