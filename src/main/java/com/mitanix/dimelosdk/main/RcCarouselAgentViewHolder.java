@@ -93,8 +93,7 @@ public class RcCarouselAgentViewHolder extends RcMitanixChatAdapter.MitanixViewH
 
         // Snapping with START gravity makes a scroll settle with a card's leading edge aligned,
         // padding included.
-        int gravity = Gravity.START;
-        GravitySnapHelper snapHelper = new GravitySnapHelper(gravity);
+        GravitySnapHelper snapHelper = new GravitySnapHelper(Gravity.START);
         snapHelper.setMaxFlingDistance(50);
         snapHelper.setMaxFlingSizeFraction(1);
         snapHelper.setSnapToPadding(true);

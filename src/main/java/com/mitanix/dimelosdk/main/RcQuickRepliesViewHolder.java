@@ -100,8 +100,7 @@ public class RcQuickRepliesViewHolder extends RcMitanixChatAdapter.MitanixViewHo
         // and click.
         List<DMXItem> items = new ArrayList<DMXItem>();
         for (RCStructuredMessageItem item : message.structuredMessage.firstStructuredMessage.structuredContentItems) {
-            DMXItem dmxItem = new DMXItem(item.uuid, item.title);
-            items.add(dmxItem);
+            items.add(new DMXItem(item.uuid, item.title));
         }
 
         // Items are centred when isStructuredMessageCenterItems is set; otherwise they align
