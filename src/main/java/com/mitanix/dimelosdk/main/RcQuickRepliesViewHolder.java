@@ -113,8 +113,8 @@ public class RcQuickRepliesViewHolder extends RcMitanixChatAdapter.MitanixViewHo
         mChat.scrollToTheBottomIfNeeded();
         // The item is tagged with this message's uuid before the chat receives it. The picker is
         // disabled first, then the keyboard update and the clearing of checked items follow.
-        quickRepliesCollectionPicker.setOnItemClickListener((view, position1) -> {
-            RCStructuredMessageItem item = message.structuredMessage.firstStructuredMessage.structuredContentItems.get(position1);
+        quickRepliesCollectionPicker.setOnItemClickListener((pickerItem, itemPosition) -> {
+            RCStructuredMessageItem item = message.structuredMessage.firstStructuredMessage.structuredContentItems.get(itemPosition);
             item.inReplyToUuid = message.uuid;
             quickRepliesCollectionPicker.setEnabled(false);
             mChat.didClickQuickRepliesAgentItem(item);
