@@ -75,10 +75,10 @@ public class RcAgentMessageViewHolder extends RcMessageViewHolder implements
             mUserName.setTextColor(mCustomization.agentNameColor);
 
             hourTextView.setVisibility(View.VISIBLE);
-            java.text.DateFormat df1 = DateFormat.getTimeInstance(DateFormat.SHORT);
+            DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
             // message.date is in seconds. Multiplying by 1000L as a long avoids int overflow, so
             // 60 becomes 60000 ms.
-            hourTextView.setText(df1.format(new Date(message.date*1000L)));
+            hourTextView.setText(timeFormat.format(new Date(message.date*1000L)));
             hourTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mCustomization.agentTimeTextSize);
             hourTextView.setTextColor(mCustomization.agentTimeColor);
 
