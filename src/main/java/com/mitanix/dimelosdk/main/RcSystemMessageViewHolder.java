@@ -187,7 +187,7 @@ public class RcSystemMessageViewHolder extends RcMessageViewHolder implements Vi
     }
 
     @Override
-    public void onDismiss(PopupMenu menuBuilder) {
+    public void onDismiss(PopupMenu menu) {
         // The highlight is always cleared. The footer and menu flags are only reset when
         // footerIsVisibile() returns true.
         mMessageCelluleBackground.setBackgroundColor(Color.TRANSPARENT);
