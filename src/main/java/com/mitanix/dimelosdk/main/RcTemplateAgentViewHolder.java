@@ -175,10 +175,10 @@ public class RcTemplateAgentViewHolder extends RcMitanixChatAdapter.MitanixViewH
 
         // The layout background must be a GradientDrawable; the cast fails for any other drawable
         // type. The stroke width matches the separators below.
-        GradientDrawable loadingBorderTemplateDrawable = (GradientDrawable) rowPlaceHolder.getBackground();
+        GradientDrawable borderDrawable = (GradientDrawable) rowPlaceHolder.getBackground();
 
-        loadingBorderTemplateDrawable.setStroke(itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_border_width), mCustomization.agentTemplateBorderColor);
-        rowPlaceHolder.setBackground(loadingBorderTemplateDrawable);
+        borderDrawable.setStroke(itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_border_width), mCustomization.agentTemplateBorderColor);
+        rowPlaceHolder.setBackground(borderDrawable);
         firstSeparator.setBackgroundColor(mCustomization.agentTemplateBorderColor);
 
         // If the item colour still equals the resource default, the body background is used
