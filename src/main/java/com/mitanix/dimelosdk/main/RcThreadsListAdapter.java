@@ -61,9 +61,9 @@ public class RcThreadsListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is the position itself, so it does not follow a thread when the list changes.
-        return i;
+        return position;
     }
 
     @Override
@@ -208,15 +208,15 @@ public class RcThreadsListAdapter extends RecyclerView.Adapter {
                     // Build "You" + " " + message string split
                     String senderKeywordPrefix = holder.messageTextView.getContext().getResources().getString(R.string.rc_you);
                     String fullMessage = senderKeywordPrefix + " " + thread.text;
-                    Spannable sb = new SpannableString(fullMessage);
+                    Spannable styledMessage = new SpannableString(fullMessage);
 
                     // Apply font for "You" keyword
                     final int start = 0, end = senderKeywordPrefix.length();
-                    sb.setSpan(this.customItalicFontSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    styledMessage.setSpan(this.customItalicFontSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     // Apply font for message
-                    sb.setSpan(this.customNormalFontSpan, end, fullMessage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    holder.messageTextView.setText(sb);
+                    styledMessage.setSpan(this.customNormalFontSpan, end, fullMessage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    holder.messageTextView.setText(styledMessage);
                 } else {
                     // Other senders get plain text. The typeface (the custom message font, if any)
                     // is reset on every bind so a recycled row doesn't keep bold.
