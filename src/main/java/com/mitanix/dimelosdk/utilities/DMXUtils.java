@@ -448,12 +448,12 @@ public class DMXUtils {
         return path;
     }
 
-    public static StateListDrawable getStateListDrawable(int selectValue, int pressValue) {
+    public static StateListDrawable getStateListDrawable(int normalColor, int pressedColor) {
         StateListDrawable states = new StateListDrawable();
         // StateListDrawable uses the first matching state, so the pressed state must be added
         // before the wildcard, which matches everything.
-        states.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(pressValue));
-        states.addState(StateSet.WILD_CARD, new ColorDrawable(selectValue));
+        states.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(pressedColor));
+        states.addState(StateSet.WILD_CARD, new ColorDrawable(normalColor));
         return states;
     }
 
