@@ -528,12 +528,12 @@ public class DMXUtils {
 
     }
 
-    public static void setNavigationBarBackTintColor(AppCompatActivity mActivity, int colorResId) {
+    public static void setNavigationBarBackTintColor(AppCompatActivity mActivity, int color) {
         Drawable backArrow = ContextCompat.getDrawable(mActivity, R.drawable.abc_ic_ab_back_material);
         if (backArrow != null) {
-            // colorResId is used directly as an ARGB color, not resolved as a resource. SRC_ATOP
+            // color is used directly as an ARGB color, not resolved as a resource. SRC_ATOP
             // keeps the arrow's alpha shape.
-            backArrow.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
+            backArrow.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             mActivity.getSupportActionBar().setHomeAsUpIndicator(backArrow);
         }
 
