@@ -66,7 +66,7 @@ public class RcQuickRepliesViewHolder extends RcMitanixChatAdapter.MitanixViewHo
         quickRepliesCollectionPicker.setTextPaddingLeft(this.mCustomization.quickRepliesItemPadding.left);
         quickRepliesCollectionPicker.setTextPaddingRight(this.mCustomization.quickRepliesItemPadding.right);
         quickRepliesCollectionPicker.setTextPaddingTop(this.mCustomization.quickRepliesItemPadding.top);
-        quickRepliesCollectionPicker.setTexPaddingBottom(this.mCustomization.quickRepliesItemPadding.bottom);
+        quickRepliesCollectionPicker.setTextPaddingBottom(this.mCustomization.quickRepliesItemPadding.bottom);
         quickRepliesCollectionPicker.setTextFont(this.mCustomization.quickRepliesTextFont);
         this.avatarImageView = itemView.findViewById(R.id.avatar_img);
         this.avatarImageViewContainer = itemView.findViewById(R.id.avatar_img_container);

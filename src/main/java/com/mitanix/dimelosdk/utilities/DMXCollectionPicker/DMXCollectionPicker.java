@@ -41,7 +41,7 @@ public class DMXCollectionPicker extends LinearLayout {
     private int textSize = R.dimen.rc_quick_replies_text_size;
     private int selectedBorderColor = R.color.rc_quick_replies_tapped_border_color;
     private int textPaddingTop = R.dimen.rc_quick_replies_item_top_padding;
-    private int texPaddingBottom = R.dimen.rc_quick_replies_item_bottom_padding;
+    private int textPaddingBottom = R.dimen.rc_quick_replies_item_bottom_padding;
     private int mLayoutBackgroundColorNormal = R.color.rc_quick_Replies_background_color;
     private int mLayoutBackgroundColorPressed = R.color.rc_quick_Replies_tapped_background_color;
     private int mTextColor = R.color.rc_quick_replies_text_color;
@@ -118,7 +118,7 @@ public class DMXCollectionPicker extends LinearLayout {
                 final View itemLayout = createItemView(item);
                 final TextView tv = itemLayout.findViewById(R.id.item_text_view);
                 tv.setText(item.text);
-                tv.setPadding(textPaddingLeft, textPaddingTop, textPaddingRight, texPaddingBottom);
+                tv.setPadding(textPaddingLeft, textPaddingTop, textPaddingRight, textPaddingBottom);
                 tv.setTextColor(item.isSelected ? mSelectedTextColor : mTextColor);
                 if (textFont != null) {
                     tv.setTypeface(textFont);
@@ -282,8 +282,8 @@ public class DMXCollectionPicker extends LinearLayout {
         this.textPaddingTop = paddingTop;
     }
 
-    public void setTexPaddingBottom(int paddingBottom) {
-        this.texPaddingBottom = paddingBottom;
+    public void setTextPaddingBottom(int paddingBottom) {
+        this.textPaddingBottom = paddingBottom;
     }
 
     public void setTextSize(int textSize) {
