@@ -23,7 +23,7 @@ public class HideFooterBehavior extends CoordinatorLayout.Behavior {
 
 
     boolean isHidden = true;
-    boolean isHidding = false;
+    boolean isHiding = false;
 
 
     public HideFooterBehavior(Context context, AttributeSet attrs) {
@@ -52,10 +52,10 @@ public class HideFooterBehavior extends CoordinatorLayout.Behavior {
         if (child.getTranslationY() == 0)
             isHidden = false;
 
-        // isHidding ensures hide starts once per gesture, and any non-zero dy triggers it.
-        if (!isHidding && child.getTranslationY() == 0 && (isScrollingUp(dy) || isScrollingDown(dy))) {
+        // isHiding ensures hide starts once per gesture, and any non-zero dy triggers it.
+        if (!isHiding && child.getTranslationY() == 0 && (isScrollingUp(dy) || isScrollingDown(dy))) {
             isHidden = true;
-            isHidding = true;
+            isHiding = true;
             MitanixChatAnimatorHelper.hide(child);
         }
     }
@@ -65,6 +65,6 @@ public class HideFooterBehavior extends CoordinatorLayout.Behavior {
         super.onStopNestedScroll(coordinatorLayout, child, target, type);
         // Cleared at the end of the gesture, so the next scroll can hide the footer again once its
         // translation is back at 0.
-        isHidding = false;
+        isHiding = false;
     }
 }
