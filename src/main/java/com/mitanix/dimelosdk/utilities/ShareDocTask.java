@@ -85,13 +85,13 @@ public class ShareDocTask extends AsyncTask<String, Void, Boolean> {
         }, null);
 
         // A new queue is created for each task and stopped once its request has finished.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(activity.getApplicationContext(), new HurlStack());
-        mRequestQueue.addRequestEventListener((finished, event) -> {
+        RequestQueue requestQueue = Volley.newRequestQueue(activity.getApplicationContext(), new HurlStack());
+        requestQueue.addRequestEventListener((finished, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                mRequestQueue.stop();
+                requestQueue.stop();
             }
         });
-        mRequestQueue.add(request);
+        requestQueue.add(request);
         return true;
     }
 }
