@@ -28,7 +28,7 @@ public class RcResizeWithAnimation extends Animation {
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         // Linear step between the two margins. With start 0, target 100 and time 0.5, the margin
         // is 50.
-        int newMargin = mStartMargin + (int) (((float) (mNewMarginLeftValue - mStartMargin)) * interpolatedTime);
+        int newMargin = mStartMargin + (int) ((mNewMarginLeftValue - mStartMargin) * interpolatedTime);
         mParam.leftMargin = newMargin;
         // Changing the params alone doesn't move the view; each frame must request a layout.
         mView.requestLayout();
