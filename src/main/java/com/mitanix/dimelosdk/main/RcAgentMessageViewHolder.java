@@ -188,7 +188,7 @@ public class RcAgentMessageViewHolder extends RcMessageViewHolder implements
         mChat.changeFooterVisibility(false);
         RcDeleteMessage.setShowMenuVisibility(true);
         RcDeleteMessage.createMenu(v,
-                (view )-> this.onDismiss(view),
+                (menu )-> this.onDismiss(menu),
                 item -> this.onMenuItemClick(item),
                 false,
                 true,
