@@ -1,6 +1,7 @@
 package com.mitanix.dimelosdk.main;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -10,6 +11,7 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -158,7 +160,7 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
         } else if (message.isRemotelyDeleted()) {
             mMessageTextViewPlaceholder.setVisibility(View.VISIBLE);
             mStaticMapContainer.setVisibility(View.GONE);
-            RcDeleteMessage.upgradeDeleteMessage(mMessageTextView, mChat, mCustomization);
+            RcDeleteMessage.showDeletedMessage(mMessageTextView, mChat, mCustomization);
             applyBackground(mMessageTextViewPlaceholder,this.mCustomization.getUserMessageDeleteBubbleDrawable(this.itemView.getContext()));
         } else {
             displayLocationAsUrl();
@@ -193,12 +195,12 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
         mMessageTextView.setMovementMethod(null);
         mMessageMapImageView.setOnClickListener(null);
         RcDeleteMessage.setShowMenuVisibility(true);
-        RcDeleteMessage.createMenu(v, this,this, true, false, 5, mMessage.isRatableMessage);
+        RcDeleteMessage.createMenu(v, this,this, true, false, Gravity.RIGHT, mMessage.isRatableMessage);
     }
 
     @Override
     public void onDismiss(PopupMenu popupMenu) {
-        mBackgroundMessageLocation.setBackgroundColor(0x00000000);
+        mBackgroundMessageLocation.setBackgroundColor(Color.TRANSPARENT);
         mMessageTextView.setMovementMethod(LinkMovementMethod.getInstance());
         // The footer and the menu flag are reset only if the footer is still hidden.
         if (!mChat.footerIsVisibile()) {
@@ -300,7 +302,7 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
             mMessageTextViewPlaceholder.setVisibility(View.VISIBLE);
             mStaticMapContainer.setVisibility(View.GONE);
             mMessageTextViewPlaceholder.setVisibility(View.VISIBLE);
-            RcDeleteMessage.upgradeDeleteMessage(mMessageTextView, mChat, mCustomization);
+            RcDeleteMessage.showDeletedMessage(mMessageTextView, mChat, mCustomization);
             applyBackground(mMessageTextViewPlaceholder, mCustomization.getUserMessageDeleteBubbleDrawable(itemView.getContext()));
         }
 

@@ -66,7 +66,7 @@ public class RcQuickRepliesViewHolder extends RcMitanixChatAdapter.MitanixViewHo
         quickRepliesCollectionPicker.setTextPaddingLeft(this.mCustomization.quickRepliesItemPadding.left);
         quickRepliesCollectionPicker.setTextPaddingRight(this.mCustomization.quickRepliesItemPadding.right);
         quickRepliesCollectionPicker.setTextPaddingTop(this.mCustomization.quickRepliesItemPadding.top);
-        quickRepliesCollectionPicker.setTexPaddingBottom(this.mCustomization.quickRepliesItemPadding.bottom);
+        quickRepliesCollectionPicker.setTextPaddingBottom(this.mCustomization.quickRepliesItemPadding.bottom);
         quickRepliesCollectionPicker.setTextFont(this.mCustomization.quickRepliesTextFont);
         this.avatarImageView = itemView.findViewById(R.id.avatar_img);
         this.avatarImageViewContainer = itemView.findViewById(R.id.avatar_img_container);
@@ -100,8 +100,7 @@ public class RcQuickRepliesViewHolder extends RcMitanixChatAdapter.MitanixViewHo
         // and click.
         List<DMXItem> items = new ArrayList<DMXItem>();
         for (RCStructuredMessageItem item : message.structuredMessage.firstStructuredMessage.structuredContentItems) {
-            DMXItem dmxItem = new DMXItem(item.uuid, item.title);
-            items.add(dmxItem);
+            items.add(new DMXItem(item.uuid, item.title));
         }
 
         // Items are centred when isStructuredMessageCenterItems is set; otherwise they align
@@ -114,8 +113,8 @@ public class RcQuickRepliesViewHolder extends RcMitanixChatAdapter.MitanixViewHo
         mChat.scrollToTheBottomIfNeeded();
         // The item is tagged with this message's uuid before the chat receives it. The picker is
         // disabled first, then the keyboard update and the clearing of checked items follow.
-        quickRepliesCollectionPicker.setOnItemClickListener((view, position1) -> {
-            RCStructuredMessageItem item = message.structuredMessage.firstStructuredMessage.structuredContentItems.get(position1);
+        quickRepliesCollectionPicker.setOnItemClickListener((pickerItem, itemPosition) -> {
+            RCStructuredMessageItem item = message.structuredMessage.firstStructuredMessage.structuredContentItems.get(itemPosition);
             item.inReplyToUuid = message.uuid;
             quickRepliesCollectionPicker.setEnabled(false);
             mChat.didClickQuickRepliesAgentItem(item);

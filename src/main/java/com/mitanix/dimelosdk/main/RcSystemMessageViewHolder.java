@@ -183,11 +183,11 @@ public class RcSystemMessageViewHolder extends RcMessageViewHolder implements Vi
         mChat.changeFooterVisibility(false);
         RcDeleteMessage.setShowMenuVisibility(true);
         RcDeleteMessage.createMenu(view, this::onDismiss, this::onMenuItemClick, false, true,
-                3, mMessage.isRatableMessage);
+                Gravity.LEFT, mMessage.isRatableMessage);
     }
 
     @Override
-    public void onDismiss(PopupMenu menuBuilder) {
+    public void onDismiss(PopupMenu menu) {
         // The highlight is always cleared. The footer and menu flags are only reset when
         // footerIsVisibile() returns true.
         mMessageCelluleBackground.setBackgroundColor(Color.TRANSPARENT);

@@ -1,12 +1,14 @@
 package com.mitanix.dimelosdk.main;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.util.TypedValue;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -130,7 +132,7 @@ public class RcUserMessageViewHolder extends RcMessageViewHolder implements View
 
         // Deleted styling runs last so it overrides the normal text and background set above.
         if (message.isRemotelyDeleted()){
-            RcDeleteMessage.upgradeDeleteMessage(mMessageTextView, mChat, mCustomization);
+            RcDeleteMessage.showDeletedMessage(mMessageTextView, mChat, mCustomization);
             applyBackground(mMessageTextViewPlaceholder,
                     mCustomization.getUserMessageDeleteBubbleDrawable(itemView.getContext()));
         }
@@ -218,13 +220,13 @@ public class RcUserMessageViewHolder extends RcMessageViewHolder implements View
         // the deletion window when remote deletion is enabled.
         boolean showDelete = !mMessage.hasAttachments() && DMXUtils.isValidMessageToDelete(mMessage.date) && mApiInstance.dataManager.getSourceInfo().isEnableRemoteDeletion() || mMessage.hasAttachments();
         boolean showCopy = !mMessage.hasAttachments();
-        RcDeleteMessage.createMenu(v, this::onDismiss, this::onMenuItemClick,showDelete ,showCopy,5, mMessage.isRatableMessage);
+        RcDeleteMessage.createMenu(v, this::onDismiss, this::onMenuItemClick,showDelete ,showCopy,Gravity.RIGHT, mMessage.isRatableMessage);
     }
 
     @Override
     public void onDismiss(PopupMenu menu) {
-        mContainerMessageTextView.setBackgroundColor(0);
-        mImageViewContainer.setBackgroundColor(0);
+        mContainerMessageTextView.setBackgroundColor(Color.TRANSPARENT);
+        mImageViewContainer.setBackgroundColor(Color.TRANSPARENT);
         // Restores the footer and menu flag only if the menu had hidden the footer.
         if(!mChat.footerIsVisibile()) {
             mChat.changeFooterVisibility(true);
@@ -266,7 +268,7 @@ public class RcUserMessageViewHolder extends RcMessageViewHolder implements View
             footerView.setOnCreateContextMenuListener(null);
             small_cell_view.setOnCreateContextMenuListener(null);
 
-            RcDeleteMessage.upgradeDeleteMessage(mMessageTextView, mChat, mCustomization);
+            RcDeleteMessage.showDeletedMessage(mMessageTextView, mChat, mCustomization);
             applyBackground(mMessageTextViewPlaceholder,
                     mCustomization.getUserMessageDeleteBubbleDrawable(itemView.getContext()));
         }

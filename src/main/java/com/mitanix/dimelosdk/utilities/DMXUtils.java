@@ -274,7 +274,7 @@ public class DMXUtils {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Network activeNetwork = connectivityManager.getActiveNetwork();
             NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
             // On API 29+, any active network with a cellular, Wi-Fi or Ethernet transport counts.
@@ -448,12 +448,12 @@ public class DMXUtils {
         return path;
     }
 
-    public static StateListDrawable getStateListDrawable(int selectValue, int pressValue) {
+    public static StateListDrawable getStateListDrawable(int normalColor, int pressedColor) {
         StateListDrawable states = new StateListDrawable();
         // StateListDrawable uses the first matching state, so the pressed state must be added
         // before the wildcard, which matches everything.
-        states.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(pressValue));
-        states.addState(StateSet.WILD_CARD, new ColorDrawable(selectValue));
+        states.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(pressedColor));
+        states.addState(StateSet.WILD_CARD, new ColorDrawable(normalColor));
         return states;
     }
 
@@ -474,7 +474,7 @@ public class DMXUtils {
                     backgroundDrawable = DrawableCompat.wrap(backgroundDrawable);
                     DrawableCompat.setTint(backgroundDrawable, mActivity.getResources().getColor(drawableTint, mActivity.getTheme()));
                 }
-                AppCompatImageView appCompatImageView = (AppCompatImageView) toolbar.findViewById(R.id.myToolbarBackground);
+                AppCompatImageView appCompatImageView = toolbar.findViewById(R.id.myToolbarBackground);
 
                 appCompatImageView.setImageDrawable(backgroundDrawable);
             }
@@ -528,12 +528,12 @@ public class DMXUtils {
 
     }
 
-    public static void setNavigationBarBackTintColor(AppCompatActivity mActivity, int colorResId) {
+    public static void setNavigationBarBackTintColor(AppCompatActivity mActivity, int color) {
         Drawable backArrow = ContextCompat.getDrawable(mActivity, R.drawable.abc_ic_ab_back_material);
         if (backArrow != null) {
-            // colorResId is used directly as an ARGB color, not resolved as a resource. SRC_ATOP
+            // color is used directly as an ARGB color, not resolved as a resource. SRC_ATOP
             // keeps the arrow's alpha shape.
-            backArrow.setColorFilter(colorResId, PorterDuff.Mode.SRC_ATOP);
+            backArrow.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             mActivity.getSupportActionBar().setHomeAsUpIndicator(backArrow);
         }
 
