@@ -18,7 +18,7 @@ public abstract class MitanixRequest<T> extends Request<T> {
 
 	@Deprecated
 	public MitanixRequest(String url, Response.ErrorListener listener) {
-    	super(-1, url, listener);
+    	super(Method.DEPRECATED_GET_OR_POST, url, listener);
     	init();
     }
 
