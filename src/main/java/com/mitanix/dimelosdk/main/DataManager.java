@@ -805,7 +805,7 @@ public class DataManager {
         if(isLastMessage) {
             // Attach a structured prompt to accept or reject a video call
             try {
-                JSONObject jsonObject = new JSONObject("{\"type\":\"video_call_select\",\"center_items\":false,\"disable_text_input\":false,\"items\":[{\"action\":\"start_video_call\",\"title\":\"embedded_video.customer_content.replies.accept\"},{\"action\":\"reject_video_call\",\"title\":\"embedded_video.customer_content.replies.reject\"}]}}");
+                JSONObject jsonObject = new JSONObject(Message.embeddedVideoStructuredContent);
                 newMessage.structuredMessage = new RCStructuredMessage(jsonObject, null);
             } catch (JSONException exception) {
                 exception.printStackTrace();

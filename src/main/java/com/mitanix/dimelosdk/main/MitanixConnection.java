@@ -979,7 +979,7 @@ public class MitanixConnection {
                 if (message.isVideoCallRequestMessage()) {
                     jsonObjectPost.put("text", "embedded_video.customer_content.body");
 			        jsonObjectPost.put("text_as_i18n_key", true);
-                    JSONObject structuredContent = new JSONObject("{\"type\":\"video_call_select\",\"center_items\":false,\"disable_text_input\":false,\"items\":[{\"action\":\"start_video_call\",\"title\":\"embedded_video.customer_content.replies.accept\"},{\"action\":\"reject_video_call\",\"title\":\"embedded_video.customer_content.replies.reject\"}]}}");
+                    JSONObject structuredContent = new JSONObject(Message.embeddedVideoStructuredContent);
                     jsonObjectPost.put("structured_content", structuredContent);
                 } else {
                     jsonObjectPost.put("text", message.text);
