@@ -54,9 +54,9 @@ public class DataManager {
         mSourceInfo = new SourceInfo(mDataCacheManager);
     }
 
-    public String addMessage(Location location, final String message, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback) {
+    public String addMessage(Location location, final String threadUuid, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback) {
         // Returns the uuid of the new message, which is already added to the pages and sent.
-        return addMessage(null, null, null, null, null, location, message, viewUpdaterCallback, false, null).uuid;
+        return addMessage(null, null, null, null, null, location, threadUuid, viewUpdaterCallback, false, null).uuid;
     }
 
     public void deleteMessageFromChat(final DeleteMessageViewUpdaterCallback viewUpdater, final Message message) {
@@ -745,15 +745,15 @@ public class DataManager {
         void onSuccess(T result);
     }
 
-    public String addMessage(String threadUuid, boolean fromUser, String message, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback) {
+    public String addMessage(String text, boolean threadIsClosed, String threadUuid, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback) {
         // Returns the uuid of the new message, which is already added to the pages and sent.
-        return addMessage(threadUuid, null, null, null, message, fromUser, viewUpdaterCallback).uuid;
+        return addMessage(text, null, null, null, threadUuid, threadIsClosed, viewUpdaterCallback).uuid;
     }
 
-    private Message addMessage(String threadUuid, AttachmentData attachmentData, String pageUuid, Location location, String message, boolean fromUser, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback) {
+    private Message addMessage(String text, AttachmentData attachmentData, String attachmentName, Location location, String threadUuid, boolean threadIsClosed, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback) {
         // The message is added to the pages before it is sent, so it is present while the request
         // runs.
-        Message newMessage = new Message(message, fromUser, threadUuid, attachmentData, pageUuid, location, null);
+        Message newMessage = new Message(threadUuid, threadIsClosed, text, attachmentData, attachmentName, location, null);
         getMessages().add(newMessage);
         sendMessage(newMessage, viewUpdaterCallback);
         return newMessage;
@@ -789,20 +789,20 @@ public class DataManager {
         });
     }
 
-    public String addMessage(final AttachmentData attachmentData, String pageUuid, String message, AddMessageViewUpdaterCallback<Void> viewUpdaterCallback) {
+    public String addMessage(final AttachmentData attachmentData, String attachmentName, String threadUuid, AddMessageViewUpdaterCallback<Void> viewUpdaterCallback) {
         // Returns the uuid of the first attachment, not of the message. get(0) throws if the new
         // message has no attachments.
-        return addMessage(null, null, null, attachmentData, pageUuid, null, message, viewUpdaterCallback, false, null).attachments.getList().get(0).uuid;
+        return addMessage(null, null, null, attachmentData, attachmentName, null, threadUuid, viewUpdaterCallback, false, null).attachments.getList().get(0).uuid;
     }
 
-    public String addMessage(String threadUuid, String directRepliedPageUuid, String inRepliedThreadUuid, String message, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback, boolean isLastMessage, List<String> specialFormRcMessageResponse) {
-        return addMessage(threadUuid, directRepliedPageUuid, inRepliedThreadUuid, null, null, null, message, viewUpdaterCallback, isLastMessage, specialFormRcMessageResponse).uuid;
+    public String addMessage(String text, String directReplyUuid, String inReplyToUuid, String threadUuid, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback, boolean isVideoCallRequest, List<String> edCategorizeWithIds) {
+        return addMessage(text, directReplyUuid, inReplyToUuid, null, null, null, threadUuid, viewUpdaterCallback, isVideoCallRequest, edCategorizeWithIds).uuid;
     }
 
-    private Message addMessage(String threadUuid, String directRepliedPageUuid, String inRepliedThreadUuid, AttachmentData attachmentData, String pageUuid, Location location, String message, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback, boolean isLastMessage, List<String> specialFormRcMessageResponse) {
-        // User-composed messages are always created with fromUser false here.
-        Message newMessage = new Message(message, false, threadUuid, attachmentData, pageUuid, location);
-        if(isLastMessage) {
+    private Message addMessage(String text, String directReplyUuid, String inReplyToUuid, AttachmentData attachmentData, String attachmentName, Location location, String threadUuid, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback, boolean isVideoCallRequest, List<String> edCategorizeWithIds) {
+        // User-composed messages are always created with threadIsClosed false here.
+        Message newMessage = new Message(threadUuid, false, text, attachmentData, attachmentName, location);
+        if(isVideoCallRequest) {
             // Attach a structured prompt to accept or reject a video call
             try {
                 JSONObject jsonObject = new JSONObject(Message.embeddedVideoStructuredContent);
@@ -811,11 +811,11 @@ public class DataManager {
                 exception.printStackTrace();
             }
         }
-        newMessage.directReplyUuid = directRepliedPageUuid;
-        newMessage.inReplyToUuid = inRepliedThreadUuid;
+        newMessage.directReplyUuid = directReplyUuid;
+        newMessage.inReplyToUuid = inReplyToUuid;
         // Null means no form response to attach.
-        if (specialFormRcMessageResponse != null) {
-            newMessage.setEdCategorizeWithIds(specialFormRcMessageResponse);
+        if (edCategorizeWithIds != null) {
+            newMessage.setEdCategorizeWithIds(edCategorizeWithIds);
         }
         getMessages().add(newMessage);
         sendMessage(newMessage, viewUpdaterCallback);
