@@ -134,8 +134,8 @@ public class DataManager {
     public void getAttachmentPreview(final Message message, final Attachment attachment, Context context, final AttachmentViewUpdaterCallback attachmentViewUpdaterCallback) {
         // With no context the local thumbnail cannot be read, so the preview is always downloaded.
         if (context != null) {
-            Bitmap testBitmap = attachment.getLocalThumbnailBitmap(context);
-            if (testBitmap != null) {
+            Bitmap thumbnail = attachment.getLocalThumbnailBitmap(context);
+            if (thumbnail != null) {
                 // The local thumbnail is returned at once. When the message is synced but the
                 // attachment is not, a server preview is fetched in the background to replace the
                 // local one and mark the attachment synced. The view is not told about this second
@@ -158,13 +158,13 @@ public class DataManager {
                         }
 
                         @Override
-                        public void onPostExecute(ImageData result, boolean mIsLocalImage) {
+                        public void onPostExecute(ImageData result, boolean isLocalImage) {
                             attachment.setLocalThumnailBitmap(result.bitmap);
                             attachment.syncedWithServer = true;
                         }
                     });
                 }
-                attachmentViewUpdaterCallback.onSuccess(new ImageData(testBitmap, null), true);
+                attachmentViewUpdaterCallback.onSuccess(new ImageData(thumbnail, null), true);
                 return;
             }
         }
@@ -186,7 +186,7 @@ public class DataManager {
             }
 
             @Override
-            public void onPostExecute(ImageData result, boolean mIsLocalImage) {
+            public void onPostExecute(ImageData result, boolean isLocalImage) {
                 attachment.setLocalThumnailBitmap(result.bitmap);
 
                 // false tells the view this image came from the network, unlike the true passed
@@ -237,8 +237,8 @@ public class DataManager {
             }
 
             @Override
-            public void onPostExecute(ImageData result, boolean mIsLocalImage) {
-                viewUpdater.onPostExecute(result, mIsLocalImage);
+            public void onPostExecute(ImageData result, boolean isLocalImage) {
+                viewUpdater.onPostExecute(result, isLocalImage);
             }
         });
 
@@ -248,9 +248,9 @@ public class DataManager {
      * Linear scan that returns the first thread with a matching uuid, or null when none matches.
      */
     public RcThread getThreadByUuid(String threadUuid, List<RcThread> list) {
-        for (RcThread enumerator : list) {
-            if (enumerator.uuid.equals(threadUuid)) {
-                return enumerator;
+        for (RcThread thread : list) {
+            if (thread.uuid.equals(threadUuid)) {
+                return thread;
             }
         }
         return null;
@@ -326,12 +326,12 @@ public class DataManager {
 
                 try {
 
-                    ArrayList<RcThread> mRcThreads = new ArrayList<RcThread>();
+                    ArrayList<RcThread> threads = new ArrayList<RcThread>();
                     for (int i = 0; i < result.getJSONArray("threads").length(); i++) {
-                        RcThread messagesThreads = new RcThread(result.getJSONArray("threads").getJSONObject(i));
-                        mRcThreads.add(messagesThreads);
+                        RcThread thread = new RcThread(result.getJSONArray("threads").getJSONObject(i));
+                        threads.add(thread);
                     }
-                    viewUpdater.onSuccess(mRcThreads);
+                    viewUpdater.onSuccess(threads);
 
                 } catch (JSONException e) {
                 }
@@ -399,7 +399,7 @@ public class DataManager {
                 List<Message> messagesList = mPages.update(result);
 
                 boolean disableTextInput = false;
-                boolean logically_closed = false;
+                boolean threadClosed = false;
                 boolean isABot = false;
                 boolean moreMessages = false;
 
@@ -411,7 +411,7 @@ public class DataManager {
                     // The thread flags are read only when threads are enabled and a thread is
                     // given. Otherwise they stay false.
                     if (Mitanix.getInstance().isThreadsEnabled() && threadUuid != null) {
-                        logically_closed = result.optBoolean(JSONField.THREAD_CLOSED);
+                        threadClosed = result.optBoolean(JSONField.THREAD_CLOSED);
                         disableTextInput = result.optBoolean(JSONField.DISABLE_TEXT_INPUT);
                         isABot = result.optBoolean(JSONField.IS_BOT);
                     }
@@ -434,7 +434,7 @@ public class DataManager {
 
                 mHasFetchedMessages = true;
 
-                viewUpdater.onSuccess(messagesList, initialSinceDate, initialUntilDate, moreMessages, logically_closed, disableTextInput, isABot);
+                viewUpdater.onSuccess(messagesList, initialSinceDate, initialUntilDate, moreMessages, threadClosed, disableTextInput, isABot);
             }
 
             // Response keys read after a messages refresh.
@@ -600,7 +600,7 @@ public class DataManager {
                     }
 
                     @Override
-                    public void onSuccess(List<Message> managedList, long initialSinceDate, long initialUntilDate, boolean moreMessages, boolean terminated, boolean disableTextInput, boolean hasSpecialFormRcMessage) {
+                    public void onSuccess(List<Message> managedList, long initialSinceDate, long initialUntilDate, boolean moreMessages, boolean terminated, boolean disableTextInput, boolean isBot) {
                         // This refresh's result is not used. Only the first date label is shown
                         // again after it.
                         DMXUtils.showFirstDateTextViewInChat(DataManager.this);
@@ -664,7 +664,7 @@ public class DataManager {
                             }
 
                             @Override
-                            public void onSuccess(List<Message> managedList, long initialSinceDate, long initialUntilDate, boolean moreMessages, boolean terminated, boolean disableTextInput, boolean hasSpecialFormRcMessage) {
+                            public void onSuccess(List<Message> managedList, long initialSinceDate, long initialUntilDate, boolean moreMessages, boolean terminated, boolean disableTextInput, boolean isBot) {
                                 takeCareOfMessagesWaitingForSync(threadUuid);
                             }
                         });
@@ -691,7 +691,7 @@ public class DataManager {
 
         void onStartWaiting();
 
-        void onSuccess(List<Message> managedList, long initialSinceDate, long initialUntilDate, boolean moreMessages, boolean terminated, boolean disableTextInput, boolean hasSpecialFormRcMessage);
+        void onSuccess(List<Message> managedList, long initialSinceDate, long initialUntilDate, boolean moreMessages, boolean terminated, boolean disableTextInput, boolean isBot);
     }
 
     public interface DeleteMessageViewUpdaterCallback<T> {
@@ -730,7 +730,7 @@ public class DataManager {
 
         void onPreExecute();
 
-        void onSuccess(ImageData result, boolean mIsLocalImage);
+        void onSuccess(ImageData result, boolean isLocalImage);
 
         void onTaskStartWaiting();
     }
