@@ -328,8 +328,7 @@ public class DataManager {
 
                     ArrayList<RcThread> threads = new ArrayList<RcThread>();
                     for (int i = 0; i < result.getJSONArray("threads").length(); i++) {
-                        RcThread thread = new RcThread(result.getJSONArray("threads").getJSONObject(i));
-                        threads.add(thread);
+                        threads.add(new RcThread(result.getJSONArray("threads").getJSONObject(i)));
                     }
                     viewUpdater.onSuccess(threads);
 

@@ -313,8 +313,7 @@ public class MitanixConnection {
         if (jsonObject.has("maxParallelOpenThreads")) {
             // Only a key that is present changes the value. A value that is not an integer falls
             // back to 1.
-            int maxParalleOpenThreads = jsonObject.optInt("maxParallelOpenThreads", 1);
-            maxParallelOpenThreads = maxParalleOpenThreads;
+            maxParallelOpenThreads = jsonObject.optInt("maxParallelOpenThreads", 1);
         }
     }
 
