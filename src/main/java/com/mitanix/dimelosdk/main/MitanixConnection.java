@@ -65,8 +65,8 @@ public class MitanixConnection {
      * Limits resends of a message after no-connection errors only.
      */
     private final int MAX_RETRY_COUNT = 3;
-    private int mGetAttachmentPreview = 0;
-    private int mGetAttachmentData = 0;
+    private int mAttachmentPreviewFailureCount = 0;
+    private int mAttachmentDataFailureCount = 0;
 
     private CachedImageRequest mImageLoader;
     private RequestQueue mRequestQueue;
@@ -538,13 +538,13 @@ public class MitanixConnection {
                         // downloads wait in the queue for reconnection and keep retrying.
                         // Otherwise the error is reported when the counter is already 11 (11 >
                         // 10), that is on the 12th counted failure, and the counter is reset to 0.
-                        if (mGetAttachmentData > RETRY_LIMIT) {
-                            mGetAttachmentData = 0;
+                        if (mAttachmentDataFailureCount > RETRY_LIMIT) {
+                            mAttachmentDataFailureCount = 0;
                             callback.onPostExecuteError(mitanixError);
                         }
                         else {
                             if (mitanixError.statusCode != MitanixError.NO_CONNECTION_ERROR || DMXUtils.isNetworkAvailable(mContext)) {
-                                mGetAttachmentData++;
+                                mAttachmentDataFailureCount++;
                             }
                             getAttachmentData(dataURL, callback);
                         }
@@ -590,13 +590,13 @@ public class MitanixConnection {
                         MitanixError mitanixError = MitanixError.create(error);
 
                         // Same retry rules as getAttachmentData, with its own shared counter.
-                        if (mGetAttachmentPreview > RETRY_LIMIT) {
-                            mGetAttachmentPreview = 0;
+                        if (mAttachmentPreviewFailureCount > RETRY_LIMIT) {
+                            mAttachmentPreviewFailureCount = 0;
                             callback.onPostExecuteError(mitanixError);
                         }
                         else {
                             if (mitanixError.statusCode != MitanixError.NO_CONNECTION_ERROR || DMXUtils.isNetworkAvailable(mContext)) {
-                                mGetAttachmentPreview++;
+                                mAttachmentPreviewFailureCount++;
                             }
                             getAttachmentPreview(attachment, callback);
                         }
