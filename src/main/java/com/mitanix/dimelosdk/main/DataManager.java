@@ -60,7 +60,7 @@ public class DataManager {
     }
 
     public void deleteMessageFromChat(final DeleteMessageViewUpdaterCallback viewUpdater, final Message message) {
-        mConnection.DeleteMessage(new MitanixConnection.ConnectionCallback<JSONObject>() {
+        mConnection.deleteMessage(new MitanixConnection.ConnectionCallback<JSONObject>() {
             @Override
             public void onPostExecuteError(MitanixError error) {
                 viewUpdater.onError(message, error);

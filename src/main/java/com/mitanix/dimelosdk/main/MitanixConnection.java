@@ -484,7 +484,7 @@ public class MitanixConnection {
         }
     }
 
-    public void DeleteMessage(final ConnectionCallback<JSONObject> callback, String messageUuid) {
+    public void deleteMessage(final ConnectionCallback<JSONObject> callback, String messageUuid) {
         final String url = apiURLWithPath("/messages/" + messageUuid);
 
         ByteArrayMitanixRequest request = new ByteArrayMitanixRequest(Request.Method.DELETE, url,
@@ -1105,8 +1105,8 @@ public class MitanixConnection {
     /**
      * Sets the state directly. NOT_REGISTERED makes the next fill start a registration.
      */
-    public void setmRegisterState(int mRegisterState) {
-        this.mRegisterState = mRegisterState;
+    public void setRegisterState(int registerState) {
+        this.mRegisterState = registerState;
     }
 
 }
