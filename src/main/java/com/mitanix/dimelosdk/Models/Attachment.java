@@ -189,7 +189,7 @@ public class Attachment
     /**
      * Keeps a compressed copy: the bitmap may live in the image cache and be recycled there.
      */
-    public void setLocalThumnailBitmap(Bitmap bitmap)
+    public void setLocalThumbnailBitmap(Bitmap bitmap)
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(bitmap.hasAlpha() ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);

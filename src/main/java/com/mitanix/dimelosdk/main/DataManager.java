@@ -159,7 +159,7 @@ public class DataManager {
 
                         @Override
                         public void onPostExecute(ImageData result, boolean isLocalImage) {
-                            attachment.setLocalThumnailBitmap(result.bitmap);
+                            attachment.setLocalThumbnailBitmap(result.bitmap);
                             attachment.syncedWithServer = true;
                         }
                     });
@@ -187,7 +187,7 @@ public class DataManager {
 
             @Override
             public void onPostExecute(ImageData result, boolean isLocalImage) {
-                attachment.setLocalThumnailBitmap(result.bitmap);
+                attachment.setLocalThumbnailBitmap(result.bitmap);
 
                 // false tells the view this image came from the network, unlike the true passed
                 // for a local thumbnail above.
