@@ -108,17 +108,17 @@ public class Message
             {
                 structured = aAppdata.optBoolean("structured");
                 // Messages with an unknown sender code are ignored
-                String aAppdataS;
+                String senderCode;
                 // A missing sender code counts as an agent.
                 if (aAppdata.has("s"))
                 {
-                    aAppdataS = aAppdata.optString("s");
+                    senderCode = aAppdata.optString("s");
                 }
                 else
                 {
-                    aAppdataS = "a";
+                    senderCode = "a";
                 }
-                switch (aAppdataS)
+                switch (senderCode)
                 {
                     case "a":
                     {
