@@ -37,16 +37,15 @@ public class Location implements Serializable
     public byte[] staticMapsBitmapData;
 
     /**
-     * lat1 is the south-west latitude and lat2 the north-east latitude. Both must be assigned
-     * before d is computed from them.
+     * southWestLat and northEastLat must both be assigned before d is computed from them.
      */
-    public Location(String address, double lat, double lng, double lat1, double lat2)
+    public Location(String address, double lat, double lng, double southWestLat, double northEastLat)
     {
         this.address = address;
         this.lat = lat;
         this.lng = lng;
-        southWestLat = lat1;
-        northEastLat = lat2;
+        this.southWestLat = southWestLat;
+        this.northEastLat = northEastLat;
         d = boundsToDistance(lng);
     }
 
