@@ -81,8 +81,8 @@ public class Page {
 
     private void notifyObservers(OneParamCallable<Void, PageDataObserver> callable) {
         if (!mObserver.isEmpty()) {
-            for (PageDataObserver PageDataObs : mObserver)
-                callable.call(PageDataObs);
+            for (PageDataObserver pageDataObserver : mObserver)
+                callable.call(pageDataObserver);
         }
     }
 
@@ -250,11 +250,11 @@ public class Page {
         return mMessages.isEmpty();
     }
 
-    private void callObserver(final List<Message> message, final int positionInList, final int positionInList1, final int OPERATION) {
-        if (OPERATION == OPERATION_INSERT) {
+    private void callObserver(final List<Message> message, final int positionInList, final int toPosition, final int operation) {
+        if (operation == OPERATION_INSERT) {
             notifyObserversOnItemRangeInserted(message, positionInList);
-        } else if (OPERATION == OPERATION_MOVE) {
-            notifyObserversOnItemRangeMoved(message, positionInList, positionInList1);
+        } else if (operation == OPERATION_MOVE) {
+            notifyObserversOnItemRangeMoved(message, positionInList, toPosition);
         } else {
             notifyObserversOnItemRangeChanged(message, positionInList);
         }
@@ -387,7 +387,7 @@ public class Page {
      */
     boolean updateMessage(final Message message, final Message previousMessage, boolean isNew) {
         boolean wasChanged = true;
-        int OPERATION = OPERATION_UPDATE;
+        int operation = OPERATION_UPDATE;
         int position = getPositionByUuid(message.uuid);
 
         if (position != -1) {
@@ -396,8 +396,8 @@ public class Page {
             // Local image paths are copied by index, so downloaded files stay linked to the new
             // copy, for the attachments both copies have.
             if (message.hasAttachments()) {
-                int s = Math.min(oldMessage.attachments.getList().size(), message.attachments.getList().size());
-                for (int i = 0; i< s ; i++) {
+                int count = Math.min(oldMessage.attachments.getList().size(), message.attachments.getList().size());
+                for (int i = 0; i< count ; i++) {
                     message.attachments.getList().get(i).localImagePath = oldMessage.attachments.getList().get(i).localImagePath;
                 }
             }
@@ -407,7 +407,7 @@ public class Page {
             if (oldMessage.syncedWithServer && !oldMessage.isErrored) {
                 //message already sync in page so do nothing
                 position = -1;
-                OPERATION = OPERATION_INSERT;
+                operation = OPERATION_INSERT;
             } else {
                 message.isRead = oldMessage.isRead;
                 message.syncedWithServer = true;
@@ -436,21 +436,21 @@ public class Page {
                         callObserver(messages, position, positionToPush, OPERATION_MOVE);
 
                         position = positionToPush;
-                        OPERATION = OPERATION_MOVE;
+                        operation = OPERATION_MOVE;
                     }
                 }
             }
         } else {
             position = push(message, previousMessage);
-            OPERATION = OPERATION_INSERT;
+            operation = OPERATION_INSERT;
         }
 
-        DimeLog.d("Page Size: " + mMessages.size() + "message: " + message.text + " operation: " + OPERATION + " to position: " + position);
-        if((position != -1) && (OPERATION != OPERATION_MOVE)) {
+        DimeLog.d("Page Size: " + mMessages.size() + "message: " + message.text + " operation: " + operation + " to position: " + position);
+        if((position != -1) && (operation != OPERATION_MOVE)) {
             ArrayList<Message> messages = new ArrayList<>();
             messages.add(message);
 
-            callObserver(messages, position, 0, OPERATION);
+            callObserver(messages, position, 0, operation);
         }
 
         return wasChanged;
