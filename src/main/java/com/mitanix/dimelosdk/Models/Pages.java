@@ -88,9 +88,9 @@ public class Pages {
      * contiguous for localToGlobalPosition.
      */
     private boolean createNewPageAtTheStartIfNeeded(int newMessageCount) {
-        Page lastPage = pages.get(0);
-        DimeLog.d("createNewPageAtTheStartIfNeeded: lastPage.size() + numberOfNewMessages: " + (lastPage.size() + newMessageCount) + " vs " + PAGE_MAX_SIZE);
-        if (lastPage.size() + newMessageCount > PAGE_MAX_SIZE) {
+        Page firstPage = pages.get(0);
+        DimeLog.d("createNewPageAtTheStartIfNeeded: lastPage.size() + numberOfNewMessages: " + (firstPage.size() + newMessageCount) + " vs " + PAGE_MAX_SIZE);
+        if (firstPage.size() + newMessageCount > PAGE_MAX_SIZE) {
             DimeLog.d("createNewPageAtTheStartIfNeeded: vs is true");
             for (Page page : pages) {
                 page.setPageIndex(page.getPageIndex() + 1);
@@ -597,17 +597,17 @@ public class Pages {
      * A missing "messages" array raises JSONException and returns null. A missing threadClosed or
      * bot field counts as false, and hasAvatar is true only when an avatar object is present.
      */
-    public List<Message> update(JSONObject ar) {
+    public List<Message> update(JSONObject jObject) {
         JSONArray messages;
         try {
-            messages = ar.getJSONArray(JSONField.ROOT);
-            JSONObject avatarURL = ar.optJSONObject(JSONField.AVATAR);
-            JSONObject botAvatarURL = ar.optJSONObject(JSONField.BOT_AVATAR);
-            boolean isBot = ar.optBoolean(JSONField.IS_BOT);
+            messages = jObject.getJSONArray(JSONField.ROOT);
+            JSONObject avatarURL = jObject.optJSONObject(JSONField.AVATAR);
+            JSONObject botAvatarURL = jObject.optJSONObject(JSONField.BOT_AVATAR);
+            boolean isBot = jObject.optBoolean(JSONField.IS_BOT);
             boolean hasAvatar = avatarURL != null;
             boolean threadIsClosed = false;
-            if (ar.has(JSONField.THREAD_IS_CLOSED))
-                threadIsClosed = ar.optBoolean(JSONField.THREAD_IS_CLOSED);
+            if (jObject.has(JSONField.THREAD_IS_CLOSED))
+                threadIsClosed = jObject.optBoolean(JSONField.THREAD_IS_CLOSED);
             return update(messages, avatarURL, botAvatarURL, hasAvatar, threadIsClosed, isBot, true);
         } catch (JSONException e) {
             e.printStackTrace();
