@@ -274,7 +274,7 @@ public class Pages {
      * rule and prevMessage chaining depend on that order. With threads enabled, only messages of
      * the current thread are kept.
      */
-    private List<Message> update(JSONArray ar, JSONObject avatarURL, JSONObject botAvatarURL, boolean hasAvatar, boolean threadIsClosed, boolean isBot, boolean isFromService) throws JSONException {
+    private List<Message> update(JSONArray ar, JSONObject jAvatar, JSONObject jBotAvatar, boolean hasAvatar, boolean threadIsClosed, boolean isBot, boolean isFromService) throws JSONException {
         int n = ar.length();
         if (n == 0) return null;
         final List<Page> changedPages = new LinkedList<>();
@@ -283,7 +283,7 @@ public class Pages {
         Message message;
         for (int i = n - 1; i > -1; --i) {
             object = ar.getJSONObject(i);
-            message = new Message(object, avatarURL, botAvatarURL);
+            message = new Message(object, jAvatar, jBotAvatar);
             message.hasAvatar = hasAvatar;
             message.threadIsClosed = threadIsClosed;
             message.isBot = isBot;
@@ -601,14 +601,14 @@ public class Pages {
         JSONArray messages;
         try {
             messages = jObject.getJSONArray(JSONField.ROOT);
-            JSONObject avatarURL = jObject.optJSONObject(JSONField.AVATAR);
-            JSONObject botAvatarURL = jObject.optJSONObject(JSONField.BOT_AVATAR);
+            JSONObject jAvatar = jObject.optJSONObject(JSONField.AVATAR);
+            JSONObject jBotAvatar = jObject.optJSONObject(JSONField.BOT_AVATAR);
             boolean isBot = jObject.optBoolean(JSONField.IS_BOT);
-            boolean hasAvatar = avatarURL != null;
+            boolean hasAvatar = jAvatar != null;
             boolean threadIsClosed = false;
             if (jObject.has(JSONField.THREAD_IS_CLOSED))
                 threadIsClosed = jObject.optBoolean(JSONField.THREAD_IS_CLOSED);
-            return update(messages, avatarURL, botAvatarURL, hasAvatar, threadIsClosed, isBot, true);
+            return update(messages, jAvatar, jBotAvatar, hasAvatar, threadIsClosed, isBot, true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
