@@ -42,7 +42,7 @@ public class DataCacheManager {
      */
     public DataCacheManager(final Context context) {
         mContext = context;
-        udpatePrefFile();
+        updatePrefFile();
         // Each new manager wipes the cached session data and keeps only the default local draft.
         removePrefs();
     }
@@ -51,7 +51,7 @@ public class DataCacheManager {
      * The file name combines a user part and a host part. A different user or host therefore reads
      * a separate file, and earlier data is not deleted.
      */
-    public void udpatePrefFile() {
+    public void updatePrefFile() {
         Mitanix instance = Mitanix.getInstance();
 
         // The preferences file name is derived from the user (JWT or identifier) and the host

@@ -272,7 +272,7 @@ public class DataManager {
      * Full reset, including the preferences file and the source info.
      */
     public void invalidateCacheFile() {
-        mDataCacheManager.udpatePrefFile();
+        mDataCacheManager.updatePrefFile();
         mConnection.invalidateData();
         mPages.invalidateData();
         mUserDatas.invalidateData();
