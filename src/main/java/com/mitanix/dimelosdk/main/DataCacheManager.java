@@ -55,28 +55,28 @@ public class DataCacheManager {
         Mitanix instance = Mitanix.getInstance();
 
         // The preferences file name is derived from the user (JWT or identifier) and the host
-        String prfstr = "";
+        String prefFileName = "";
         // The JWT names the file only when no API secret is set. Otherwise the user identifier is
         // used, if present.
         if(instance.getJwt() != null && instance.getApiSecret() == null) {
-            prfstr = prfstr + instance.getJwt();
+            prefFileName = prefFileName + instance.getJwt();
             // Long tokens are cut to their first 150 characters. For example, a 400-character JWT
             // contributes only characters 0 to 149.
-            if(prfstr.length() > 150)
-                prfstr = prfstr.substring(0, 150);
+            if(prefFileName.length() > 150)
+                prefFileName = prefFileName.substring(0, 150);
         }
         else if(instance.getUserIdentifier() != null) {
-            prfstr = prfstr + instance.getUserIdentifier();
+            prefFileName = prefFileName + instance.getUserIdentifier();
         }
 
         // An explicit host name takes precedence. A domain name is expanded to its messaging
         // subdomain.
         if(instance.getHostName() != null)
-            prfstr = prfstr + instance.getHostName();
+            prefFileName = prefFileName + instance.getHostName();
         else if(instance.getDomainName() != null)
-            prfstr = prfstr + instance.getDomainName() + ".messaging.mitanix.com";
+            prefFileName = prefFileName + instance.getDomainName() + ".messaging.mitanix.com";
 
-        mSharedPreferences = mContext.getSharedPreferences(prfstr, Context.MODE_PRIVATE);
+        mSharedPreferences = mContext.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
     }
 
     public String loadUserIdentifier() {
@@ -141,37 +141,37 @@ public class DataCacheManager {
     /**
      * A non-null suffix gives each draft its own key. A null suffix uses the shared default key.
      */
-    public void saveLocalDraft(final String message, final String suff) {
+    public void saveLocalDraft(final String message, final String suffix) {
         final SharedPreferences.Editor editor = mSharedPreferences.edit();
-        if(suff != null)
-            editor.putString(DataKey.LOCAL_DRAFT_TEXT + suff, message);
+        if(suffix != null)
+            editor.putString(DataKey.LOCAL_DRAFT_TEXT + suffix, message);
         else
             editor.putString(DataKey.LOCAL_DRAFT_TEXT, message);
         editor.apply();
     }
 
-    public void removeLocalDraft(final String suff) {
+    public void removeLocalDraft(final String suffix) {
         final SharedPreferences.Editor editor = mSharedPreferences.edit();
-        if(suff != null)
-            editor.remove(DataKey.LOCAL_DRAFT_TEXT + suff);
+        if(suffix != null)
+            editor.remove(DataKey.LOCAL_DRAFT_TEXT + suffix);
         else
             editor.remove(DataKey.LOCAL_DRAFT_TEXT);
         editor.apply();
     }
 
-    public String loadLocalDraft(final String suff) {
-        if(suff != null)
-            return mSharedPreferences.getString(DataKey.LOCAL_DRAFT_TEXT + suff, null);
+    public String loadLocalDraft(final String suffix) {
+        if(suffix != null)
+            return mSharedPreferences.getString(DataKey.LOCAL_DRAFT_TEXT + suffix, null);
         return mSharedPreferences.getString(DataKey.LOCAL_DRAFT_TEXT, null);
     }
 
     // Clears all cached data except the local draft for the given suffix
-    private void removePrefs(final String suff) {
+    private void removePrefs(final String suffix) {
         if(mSharedPreferences != null) {
-            String localdraft = mSharedPreferences.getString(DataKey.LOCAL_DRAFT_TEXT + suff, null);
+            String localdraft = mSharedPreferences.getString(DataKey.LOCAL_DRAFT_TEXT + suffix, null);
             // The editor applies clear() before the put, whatever the call order, so the draft
             // survives. A null draft leaves the key absent.
-            mSharedPreferences.edit().clear().putString(DataKey.LOCAL_DRAFT_TEXT + suff, localdraft).apply();
+            mSharedPreferences.edit().clear().putString(DataKey.LOCAL_DRAFT_TEXT + suffix, localdraft).apply();
         }
     }
 
