@@ -571,7 +571,7 @@ public class DataManager {
         sendMessageAfterRegistrationIfNeeded(message, new AddMessageViewUpdaterCallback<Void>() {
 
             @Override
-            public void onError(Message message1, MitanixError error) {
+            public void onError(Message failedMessage, MitanixError error) {
             }
 
             @Override
