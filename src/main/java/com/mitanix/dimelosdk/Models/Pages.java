@@ -88,9 +88,9 @@ public class Pages {
      * contiguous for localToGlobalPosition.
      */
     private boolean createNewPageAtTheStartIfNeeded(int newMessageCount) {
-        Page lastPage = pages.get(0);
-        DimeLog.d("createNewPageAtTheStartIfNeeded: lastPage.size() + numberOfNewMessages: " + (lastPage.size() + newMessageCount) + " vs " + PAGE_MAX_SIZE);
-        if (lastPage.size() + newMessageCount > PAGE_MAX_SIZE) {
+        Page firstPage = pages.get(0);
+        DimeLog.d("createNewPageAtTheStartIfNeeded: lastPage.size() + numberOfNewMessages: " + (firstPage.size() + newMessageCount) + " vs " + PAGE_MAX_SIZE);
+        if (firstPage.size() + newMessageCount > PAGE_MAX_SIZE) {
             DimeLog.d("createNewPageAtTheStartIfNeeded: vs is true");
             for (Page page : pages) {
                 page.setPageIndex(page.getPageIndex() + 1);
@@ -274,7 +274,7 @@ public class Pages {
      * rule and prevMessage chaining depend on that order. With threads enabled, only messages of
      * the current thread are kept.
      */
-    private List<Message> update(JSONArray ar, JSONObject avatarURL, JSONObject botAvatarURL, boolean hasAvatar, boolean threadIsClosed, boolean isBot, boolean isFromService) throws JSONException {
+    private List<Message> update(JSONArray ar, JSONObject jAvatar, JSONObject jBotAvatar, boolean hasAvatar, boolean threadIsClosed, boolean isBot, boolean isFromService) throws JSONException {
         int n = ar.length();
         if (n == 0) return null;
         final List<Page> changedPages = new LinkedList<>();
@@ -283,7 +283,7 @@ public class Pages {
         Message message;
         for (int i = n - 1; i > -1; --i) {
             object = ar.getJSONObject(i);
-            message = new Message(object, avatarURL, botAvatarURL);
+            message = new Message(object, jAvatar, jBotAvatar);
             message.hasAvatar = hasAvatar;
             message.threadIsClosed = threadIsClosed;
             message.isBot = isBot;
@@ -597,18 +597,18 @@ public class Pages {
      * A missing "messages" array raises JSONException and returns null. A missing threadClosed or
      * bot field counts as false, and hasAvatar is true only when an avatar object is present.
      */
-    public List<Message> update(JSONObject ar) {
+    public List<Message> update(JSONObject jObject) {
         JSONArray messages;
         try {
-            messages = ar.getJSONArray(JSONField.ROOT);
-            JSONObject avatarURL = ar.optJSONObject(JSONField.AVATAR);
-            JSONObject botAvatarURL = ar.optJSONObject(JSONField.BOT_AVATAR);
-            boolean isBot = ar.optBoolean(JSONField.IS_BOT);
-            boolean hasAvatar = avatarURL != null;
+            messages = jObject.getJSONArray(JSONField.ROOT);
+            JSONObject jAvatar = jObject.optJSONObject(JSONField.AVATAR);
+            JSONObject jBotAvatar = jObject.optJSONObject(JSONField.BOT_AVATAR);
+            boolean isBot = jObject.optBoolean(JSONField.IS_BOT);
+            boolean hasAvatar = jAvatar != null;
             boolean threadIsClosed = false;
-            if (ar.has(JSONField.THREAD_IS_CLOSED))
-                threadIsClosed = ar.optBoolean(JSONField.THREAD_IS_CLOSED);
-            return update(messages, avatarURL, botAvatarURL, hasAvatar, threadIsClosed, isBot, true);
+            if (jObject.has(JSONField.THREAD_IS_CLOSED))
+                threadIsClosed = jObject.optBoolean(JSONField.THREAD_IS_CLOSED);
+            return update(messages, jAvatar, jBotAvatar, hasAvatar, threadIsClosed, isBot, true);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -54,13 +54,13 @@ public class DataManager {
         mSourceInfo = new SourceInfo(mDataCacheManager);
     }
 
-    public String addMessage(Location location, final String message, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback) {
+    public String addMessage(Location location, final String threadUuid, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback) {
         // Returns the uuid of the new message, which is already added to the pages and sent.
-        return addMessage(null, null, null, null, null, location, message, viewUpdaterCallback, false, null).uuid;
+        return addMessage(null, null, null, null, null, location, threadUuid, viewUpdaterCallback, false, null).uuid;
     }
 
     public void deleteMessageFromChat(final DeleteMessageViewUpdaterCallback viewUpdater, final Message message) {
-        mConnection.DeleteMessage(new MitanixConnection.ConnectionCallback<JSONObject>() {
+        mConnection.deleteMessage(new MitanixConnection.ConnectionCallback<JSONObject>() {
             @Override
             public void onPostExecuteError(MitanixError error) {
                 viewUpdater.onError(message, error);
@@ -134,8 +134,8 @@ public class DataManager {
     public void getAttachmentPreview(final Message message, final Attachment attachment, Context context, final AttachmentViewUpdaterCallback attachmentViewUpdaterCallback) {
         // With no context the local thumbnail cannot be read, so the preview is always downloaded.
         if (context != null) {
-            Bitmap testBitmap = attachment.getLocalThumbnailBitmap(context);
-            if (testBitmap != null) {
+            Bitmap thumbnail = attachment.getLocalThumbnailBitmap(context);
+            if (thumbnail != null) {
                 // The local thumbnail is returned at once. When the message is synced but the
                 // attachment is not, a server preview is fetched in the background to replace the
                 // local one and mark the attachment synced. The view is not told about this second
@@ -158,13 +158,13 @@ public class DataManager {
                         }
 
                         @Override
-                        public void onPostExecute(ImageData result, boolean mIsLocalImage) {
-                            attachment.setLocalThumnailBitmap(result.bitmap);
+                        public void onPostExecute(ImageData result, boolean isLocalImage) {
+                            attachment.setLocalThumbnailBitmap(result.bitmap);
                             attachment.syncedWithServer = true;
                         }
                     });
                 }
-                attachmentViewUpdaterCallback.onSuccess(new ImageData(testBitmap, null), true);
+                attachmentViewUpdaterCallback.onSuccess(new ImageData(thumbnail, null), true);
                 return;
             }
         }
@@ -186,8 +186,8 @@ public class DataManager {
             }
 
             @Override
-            public void onPostExecute(ImageData result, boolean mIsLocalImage) {
-                attachment.setLocalThumnailBitmap(result.bitmap);
+            public void onPostExecute(ImageData result, boolean isLocalImage) {
+                attachment.setLocalThumbnailBitmap(result.bitmap);
 
                 // false tells the view this image came from the network, unlike the true passed
                 // for a local thumbnail above.
@@ -237,8 +237,8 @@ public class DataManager {
             }
 
             @Override
-            public void onPostExecute(ImageData result, boolean mIsLocalImage) {
-                viewUpdater.onPostExecute(result, mIsLocalImage);
+            public void onPostExecute(ImageData result, boolean isLocalImage) {
+                viewUpdater.onPostExecute(result, isLocalImage);
             }
         });
 
@@ -248,9 +248,9 @@ public class DataManager {
      * Linear scan that returns the first thread with a matching uuid, or null when none matches.
      */
     public RcThread getThreadByUuid(String threadUuid, List<RcThread> list) {
-        for (RcThread enumerator : list) {
-            if (enumerator.uuid.equals(threadUuid)) {
-                return enumerator;
+        for (RcThread thread : list) {
+            if (thread.uuid.equals(threadUuid)) {
+                return thread;
             }
         }
         return null;
@@ -272,7 +272,7 @@ public class DataManager {
      * Full reset, including the preferences file and the source info.
      */
     public void invalidateCacheFile() {
-        mDataCacheManager.udpatePrefFile();
+        mDataCacheManager.updatePrefFile();
         mConnection.invalidateData();
         mPages.invalidateData();
         mUserDatas.invalidateData();
@@ -326,12 +326,11 @@ public class DataManager {
 
                 try {
 
-                    ArrayList<RcThread> mRcThreads = new ArrayList<RcThread>();
+                    ArrayList<RcThread> threads = new ArrayList<RcThread>();
                     for (int i = 0; i < result.getJSONArray("threads").length(); i++) {
-                        RcThread messagesThreads = new RcThread(result.getJSONArray("threads").getJSONObject(i));
-                        mRcThreads.add(messagesThreads);
+                        threads.add(new RcThread(result.getJSONArray("threads").getJSONObject(i)));
                     }
-                    viewUpdater.onSuccess(mRcThreads);
+                    viewUpdater.onSuccess(threads);
 
                 } catch (JSONException e) {
                 }
@@ -399,7 +398,7 @@ public class DataManager {
                 List<Message> messagesList = mPages.update(result);
 
                 boolean disableTextInput = false;
-                boolean logically_closed = false;
+                boolean threadClosed = false;
                 boolean isABot = false;
                 boolean moreMessages = false;
 
@@ -411,7 +410,7 @@ public class DataManager {
                     // The thread flags are read only when threads are enabled and a thread is
                     // given. Otherwise they stay false.
                     if (Mitanix.getInstance().isThreadsEnabled() && threadUuid != null) {
-                        logically_closed = result.optBoolean(JSONField.THREAD_CLOSED);
+                        threadClosed = result.optBoolean(JSONField.THREAD_CLOSED);
                         disableTextInput = result.optBoolean(JSONField.DISABLE_TEXT_INPUT);
                         isABot = result.optBoolean(JSONField.IS_BOT);
                     }
@@ -434,7 +433,7 @@ public class DataManager {
 
                 mHasFetchedMessages = true;
 
-                viewUpdater.onSuccess(messagesList, initialSinceDate, initialUntilDate, moreMessages, logically_closed, disableTextInput, isABot);
+                viewUpdater.onSuccess(messagesList, initialSinceDate, initialUntilDate, moreMessages, threadClosed, disableTextInput, isABot);
             }
 
             // Response keys read after a messages refresh.
@@ -572,7 +571,7 @@ public class DataManager {
         sendMessageAfterRegistrationIfNeeded(message, new AddMessageViewUpdaterCallback<Void>() {
 
             @Override
-            public void onError(Message message1, MitanixError error) {
+            public void onError(Message failedMessage, MitanixError error) {
             }
 
             @Override
@@ -600,7 +599,7 @@ public class DataManager {
                     }
 
                     @Override
-                    public void onSuccess(List<Message> managedList, long initialSinceDate, long initialUntilDate, boolean moreMessages, boolean terminated, boolean disableTextInput, boolean hasSpecialFormRcMessage) {
+                    public void onSuccess(List<Message> managedList, long initialSinceDate, long initialUntilDate, boolean moreMessages, boolean terminated, boolean disableTextInput, boolean isBot) {
                         // This refresh's result is not used. Only the first date label is shown
                         // again after it.
                         DMXUtils.showFirstDateTextViewInChat(DataManager.this);
@@ -664,7 +663,7 @@ public class DataManager {
                             }
 
                             @Override
-                            public void onSuccess(List<Message> managedList, long initialSinceDate, long initialUntilDate, boolean moreMessages, boolean terminated, boolean disableTextInput, boolean hasSpecialFormRcMessage) {
+                            public void onSuccess(List<Message> managedList, long initialSinceDate, long initialUntilDate, boolean moreMessages, boolean terminated, boolean disableTextInput, boolean isBot) {
                                 takeCareOfMessagesWaitingForSync(threadUuid);
                             }
                         });
@@ -691,7 +690,7 @@ public class DataManager {
 
         void onStartWaiting();
 
-        void onSuccess(List<Message> managedList, long initialSinceDate, long initialUntilDate, boolean moreMessages, boolean terminated, boolean disableTextInput, boolean hasSpecialFormRcMessage);
+        void onSuccess(List<Message> managedList, long initialSinceDate, long initialUntilDate, boolean moreMessages, boolean terminated, boolean disableTextInput, boolean isBot);
     }
 
     public interface DeleteMessageViewUpdaterCallback<T> {
@@ -730,7 +729,7 @@ public class DataManager {
 
         void onPreExecute();
 
-        void onSuccess(ImageData result, boolean mIsLocalImage);
+        void onSuccess(ImageData result, boolean isLocalImage);
 
         void onTaskStartWaiting();
     }
@@ -745,15 +744,15 @@ public class DataManager {
         void onSuccess(T result);
     }
 
-    public String addMessage(String threadUuid, boolean fromUser, String message, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback) {
+    public String addMessage(String text, boolean threadIsClosed, String threadUuid, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback) {
         // Returns the uuid of the new message, which is already added to the pages and sent.
-        return addMessage(threadUuid, null, null, null, message, fromUser, viewUpdaterCallback).uuid;
+        return addMessage(text, null, null, null, threadUuid, threadIsClosed, viewUpdaterCallback).uuid;
     }
 
-    private Message addMessage(String threadUuid, AttachmentData attachmentData, String pageUuid, Location location, String message, boolean fromUser, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback) {
+    private Message addMessage(String text, AttachmentData attachmentData, String attachmentName, Location location, String threadUuid, boolean threadIsClosed, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback) {
         // The message is added to the pages before it is sent, so it is present while the request
         // runs.
-        Message newMessage = new Message(message, fromUser, threadUuid, attachmentData, pageUuid, location, null);
+        Message newMessage = new Message(threadUuid, threadIsClosed, text, attachmentData, attachmentName, location, null);
         getMessages().add(newMessage);
         sendMessage(newMessage, viewUpdaterCallback);
         return newMessage;
@@ -789,33 +788,33 @@ public class DataManager {
         });
     }
 
-    public String addMessage(final AttachmentData attachmentData, String pageUuid, String message, AddMessageViewUpdaterCallback<Void> viewUpdaterCallback) {
+    public String addMessage(final AttachmentData attachmentData, String attachmentName, String threadUuid, AddMessageViewUpdaterCallback<Void> viewUpdaterCallback) {
         // Returns the uuid of the first attachment, not of the message. get(0) throws if the new
         // message has no attachments.
-        return addMessage(null, null, null, attachmentData, pageUuid, null, message, viewUpdaterCallback, false, null).attachments.getList().get(0).uuid;
+        return addMessage(null, null, null, attachmentData, attachmentName, null, threadUuid, viewUpdaterCallback, false, null).attachments.getList().get(0).uuid;
     }
 
-    public String addMessage(String threadUuid, String directRepliedPageUuid, String inRepliedThreadUuid, String message, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback, boolean isLastMessage, List<String> specialFormRcMessageResponse) {
-        return addMessage(threadUuid, directRepliedPageUuid, inRepliedThreadUuid, null, null, null, message, viewUpdaterCallback, isLastMessage, specialFormRcMessageResponse).uuid;
+    public String addMessage(String text, String directReplyUuid, String inReplyToUuid, String threadUuid, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback, boolean isVideoCallRequest, List<String> edCategorizeWithIds) {
+        return addMessage(text, directReplyUuid, inReplyToUuid, null, null, null, threadUuid, viewUpdaterCallback, isVideoCallRequest, edCategorizeWithIds).uuid;
     }
 
-    private Message addMessage(String threadUuid, String directRepliedPageUuid, String inRepliedThreadUuid, AttachmentData attachmentData, String pageUuid, Location location, String message, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback, boolean isLastMessage, List<String> specialFormRcMessageResponse) {
-        // User-composed messages are always created with fromUser false here.
-        Message newMessage = new Message(message, false, threadUuid, attachmentData, pageUuid, location);
-        if(isLastMessage) {
+    private Message addMessage(String text, String directReplyUuid, String inReplyToUuid, AttachmentData attachmentData, String attachmentName, Location location, String threadUuid, final AddMessageViewUpdaterCallback<Void> viewUpdaterCallback, boolean isVideoCallRequest, List<String> edCategorizeWithIds) {
+        // User-composed messages are always created with threadIsClosed false here.
+        Message newMessage = new Message(threadUuid, false, text, attachmentData, attachmentName, location);
+        if(isVideoCallRequest) {
             // Attach a structured prompt to accept or reject a video call
             try {
-                JSONObject jsonObject = new JSONObject("{\"type\":\"video_call_select\",\"center_items\":false,\"disable_text_input\":false,\"items\":[{\"action\":\"start_video_call\",\"title\":\"embedded_video.customer_content.replies.accept\"},{\"action\":\"reject_video_call\",\"title\":\"embedded_video.customer_content.replies.reject\"}]}}");
+                JSONObject jsonObject = new JSONObject(Message.embeddedVideoStructuredContent);
                 newMessage.structuredMessage = new RCStructuredMessage(jsonObject, null);
             } catch (JSONException exception) {
                 exception.printStackTrace();
             }
         }
-        newMessage.directReplyUuid = directRepliedPageUuid;
-        newMessage.inReplyToUuid = inRepliedThreadUuid;
+        newMessage.directReplyUuid = directReplyUuid;
+        newMessage.inReplyToUuid = inReplyToUuid;
         // Null means no form response to attach.
-        if (specialFormRcMessageResponse != null) {
-            newMessage.setEdCategorizeWithIds(specialFormRcMessageResponse);
+        if (edCategorizeWithIds != null) {
+            newMessage.setEdCategorizeWithIds(edCategorizeWithIds);
         }
         getMessages().add(newMessage);
         sendMessage(newMessage, viewUpdaterCallback);

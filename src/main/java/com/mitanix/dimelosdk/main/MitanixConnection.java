@@ -65,8 +65,8 @@ public class MitanixConnection {
      * Limits resends of a message after no-connection errors only.
      */
     private final int MAX_RETRY_COUNT = 3;
-    private int mGetAttachmentPreview = 0;
-    private int mGetAttachmentData = 0;
+    private int mAttachmentPreviewFailureCount = 0;
+    private int mAttachmentDataFailureCount = 0;
 
     private CachedImageRequest mImageLoader;
     private RequestQueue mRequestQueue;
@@ -313,8 +313,7 @@ public class MitanixConnection {
         if (jsonObject.has("maxParallelOpenThreads")) {
             // Only a key that is present changes the value. A value that is not an integer falls
             // back to 1.
-            int maxParalleOpenThreads = jsonObject.optInt("maxParallelOpenThreads", 1);
-            maxParallelOpenThreads = maxParalleOpenThreads;
+            maxParallelOpenThreads = jsonObject.optInt("maxParallelOpenThreads", 1);
         }
     }
 
@@ -485,7 +484,7 @@ public class MitanixConnection {
         }
     }
 
-    public void DeleteMessage(final ConnectionCallback<JSONObject> callback, String messageUuid) {
+    public void deleteMessage(final ConnectionCallback<JSONObject> callback, String messageUuid) {
         final String url = apiURLWithPath("/messages/" + messageUuid);
 
         ByteArrayMitanixRequest request = new ByteArrayMitanixRequest(Request.Method.DELETE, url,
@@ -539,13 +538,13 @@ public class MitanixConnection {
                         // downloads wait in the queue for reconnection and keep retrying.
                         // Otherwise the error is reported when the counter is already 11 (11 >
                         // 10), that is on the 12th counted failure, and the counter is reset to 0.
-                        if (mGetAttachmentData > RETRY_LIMIT) {
-                            mGetAttachmentData = 0;
+                        if (mAttachmentDataFailureCount > RETRY_LIMIT) {
+                            mAttachmentDataFailureCount = 0;
                             callback.onPostExecuteError(mitanixError);
                         }
                         else {
                             if (mitanixError.statusCode != MitanixError.NO_CONNECTION_ERROR || DMXUtils.isNetworkAvailable(mContext)) {
-                                mGetAttachmentData++;
+                                mAttachmentDataFailureCount++;
                             }
                             getAttachmentData(dataURL, callback);
                         }
@@ -591,13 +590,13 @@ public class MitanixConnection {
                         MitanixError mitanixError = MitanixError.create(error);
 
                         // Same retry rules as getAttachmentData, with its own shared counter.
-                        if (mGetAttachmentPreview > RETRY_LIMIT) {
-                            mGetAttachmentPreview = 0;
+                        if (mAttachmentPreviewFailureCount > RETRY_LIMIT) {
+                            mAttachmentPreviewFailureCount = 0;
                             callback.onPostExecuteError(mitanixError);
                         }
                         else {
                             if (mitanixError.statusCode != MitanixError.NO_CONNECTION_ERROR || DMXUtils.isNetworkAvailable(mContext)) {
-                                mGetAttachmentPreview++;
+                                mAttachmentPreviewFailureCount++;
                             }
                             getAttachmentPreview(attachment, callback);
                         }
@@ -979,7 +978,7 @@ public class MitanixConnection {
                 if (message.isVideoCallRequestMessage()) {
                     jsonObjectPost.put("text", "embedded_video.customer_content.body");
 			        jsonObjectPost.put("text_as_i18n_key", true);
-                    JSONObject structuredContent = new JSONObject("{\"type\":\"video_call_select\",\"center_items\":false,\"disable_text_input\":false,\"items\":[{\"action\":\"start_video_call\",\"title\":\"embedded_video.customer_content.replies.accept\"},{\"action\":\"reject_video_call\",\"title\":\"embedded_video.customer_content.replies.reject\"}]}}");
+                    JSONObject structuredContent = new JSONObject(Message.embeddedVideoStructuredContent);
                     jsonObjectPost.put("structured_content", structuredContent);
                 } else {
                     jsonObjectPost.put("text", message.text);
@@ -1106,8 +1105,8 @@ public class MitanixConnection {
     /**
      * Sets the state directly. NOT_REGISTERED makes the next fill start a registration.
      */
-    public void setmRegisterState(int mRegisterState) {
-        this.mRegisterState = mRegisterState;
+    public void setRegisterState(int registerState) {
+        this.mRegisterState = registerState;
     }
 
 }
