@@ -1056,7 +1056,7 @@ public class Chat extends RcFragment implements FileCallable {
         // -2 in the customization defers to a host color resource named
         // "mitanix_bottom_sheet_icons_enabled_color". getIdentifier returns 0 when no such resource
         // exists, and the default tint is used then.
-        if (getCustomization().bottomSheetIconsEnabledColor == -2) {
+        if (getCustomization().bottomSheetIconsEnabledColor == RcFragment.Customization.NO_COLOR) {
 
             int identifier = getResources().getIdentifier("mitanix_bottom_sheet_icons_enabled_color", "color", getContext().getPackageName());
             if (identifier != 0) {
@@ -1077,7 +1077,7 @@ public class Chat extends RcFragment implements FileCallable {
     private void setEnabledColorButton(AppCompatImageView imageView, int drawableId) {
         // Same -2 rule as the bottom-sheet icons, with the resource
         // "mitanix_send_button_enabled_color".
-        if (getCustomization().sendButtonEnabledColor == -2) {
+        if (getCustomization().sendButtonEnabledColor == RcFragment.Customization.NO_COLOR) {
 
             int identifier = getResources().getIdentifier("mitanix_send_button_enabled_color", "color", getContext().getPackageName());
             if (identifier != 0) {
@@ -2757,12 +2757,12 @@ public class Chat extends RcFragment implements FileCallable {
 
         int color = mCustomization.backgroundColor;
         // -2 leaves the layout's own background in place.
-        if (color != -2) {
+        if (color != RcFragment.Customization.NO_COLOR) {
             mMessagesRecyclerView.setBackgroundColor(color);
         }
 
         color = mCustomization.backgroundColor;
-        if (color != -2) {
+        if (color != RcFragment.Customization.NO_COLOR) {
             rootView.setBackgroundColor(color);
         }
 
