@@ -242,7 +242,7 @@ public class Chat extends RcFragment implements FileCallable {
 
             // Every error except status code -3 triggers a re-fetch of the newest messages. The
             // listener is told of the failure in all cases.
-            if (error.statusCode != -3) {
+            if (error.statusCode != MitanixConnection.MitanixError.NO_CONNECTION_ERROR) {
 
                 // Retry asking for the messages
                 if (Mitanix.getInstance().isThreadsEnabled()) {
