@@ -158,10 +158,10 @@ public class Chat extends RcFragment implements FileCallable {
             // activityResultLauncher routes on the same value when the result comes back: 0
             // camera, 2 gallery, 3 document.
             Bundle b = new Bundle();
-            b.putInt("param", 0);
+            b.putInt(StartAndValidateAttachmentProvider.PARAM_KEY, StartAndValidateAttachmentProvider.CAMERA);
             Intent intent = new Intent(getActivity(), StartAndValidateAttachmentProvider.class);
             intent.putExtras(b);
-            intent.putExtra("param", 0);
+            intent.putExtra(StartAndValidateAttachmentProvider.PARAM_KEY, StartAndValidateAttachmentProvider.CAMERA);
             startActivityForResultTakingCareOfParent(intent);
             // Puts back the list scroll state saved in onPause, so returning from the picker does
             // not reset the list position.
@@ -267,30 +267,30 @@ public class Chat extends RcFragment implements FileCallable {
         Bundle b = new Bundle();
         final Intent galleryIntent = new Intent(getContext(), StartAndValidateAttachmentProvider.class);
         // "param" 2 selects the gallery flow.
-        b.putInt("param", 2);
+        b.putInt(StartAndValidateAttachmentProvider.PARAM_KEY, StartAndValidateAttachmentProvider.GALLERY_WITH_VIDEO);
         galleryIntent.putExtras(b);
         startActivityForResultTakingCareOfParent(galleryIntent);
         restoreChatState();
     };
     ActivityResultLauncher<Intent> activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), results -> {
 
-        Integer galleryParam = 2;
-        Integer documentParam = 3;
+        Integer galleryParam = StartAndValidateAttachmentProvider.GALLERY_WITH_VIDEO;
+        Integer documentParam = StartAndValidateAttachmentProvider.DOCUMENT_EXPLORER;
         // putInt stores an Integer, so extras.get("param") returns an Integer. The equals calls
         // against boxed values compare by value; == would compare references.
         if (results.getResultCode() == Activity.RESULT_OK) {
             Intent intent = results.getData();
             Bundle extras = intent != null ? intent.getExtras() : null;
-            if (extras != null && extras.get("param") != null) {
-                if (extras.get("param").equals(0) ||
-                        extras.get("param").equals(galleryParam) ||
-                        extras.get("param").equals(documentParam)) {
-                    if (extras.get("param").equals(galleryParam) || extras.get("param").equals(documentParam)) {
+            if (extras != null && extras.get(StartAndValidateAttachmentProvider.PARAM_KEY) != null) {
+                if (extras.get(StartAndValidateAttachmentProvider.PARAM_KEY).equals(StartAndValidateAttachmentProvider.CAMERA) ||
+                        extras.get(StartAndValidateAttachmentProvider.PARAM_KEY).equals(galleryParam) ||
+                        extras.get(StartAndValidateAttachmentProvider.PARAM_KEY).equals(documentParam)) {
+                    if (extras.get(StartAndValidateAttachmentProvider.PARAM_KEY).equals(galleryParam) || extras.get(StartAndValidateAttachmentProvider.PARAM_KEY).equals(documentParam)) {
                         // The provider sets "fileUrl" when it has already built the
                         // AttachmentData. Without it, the selected image is wrapped and the result
                         // Uri string is used as the path.
-                        if (extras.get("fileUrl") != null) {
-                            String url = (String) extras.get("fileUrl");
+                        if (extras.get(StartAndValidateAttachmentProvider.FILE_URL) != null) {
+                            String url = (String) extras.get(StartAndValidateAttachmentProvider.FILE_URL);
                             uploadFile(StartAndValidateAttachmentProvider.getAttachmentData(), url);
                         } else {
                             ImageData imageData = StartAndValidateAttachmentProvider.getSelectedImage();
@@ -339,7 +339,7 @@ public class Chat extends RcFragment implements FileCallable {
 
             Bundle b = new Bundle();
             final Intent takePictureIntent = new Intent(getActivity(), StartAndValidateAttachmentProvider.class);
-            b.putInt("param", 0);
+            b.putInt(StartAndValidateAttachmentProvider.PARAM_KEY, StartAndValidateAttachmentProvider.CAMERA);
             takePictureIntent.putExtras(b);
             startActivityForResultTakingCareOfParent(takePictureIntent);
             restoreChatState();
@@ -351,7 +351,7 @@ public class Chat extends RcFragment implements FileCallable {
         final Intent documentIntent = new Intent(getActivity(), StartAndValidateAttachmentProvider.class);
         // "param" 3 selects the document flow. Results arrive in activityResultLauncher like the
         // gallery ones.
-        b.putInt("param", 3);
+        b.putInt(StartAndValidateAttachmentProvider.PARAM_KEY, StartAndValidateAttachmentProvider.DOCUMENT_EXPLORER);
         documentIntent.putExtras(b);
         startActivityForResultTakingCareOfParent(documentIntent);
         restoreChatState();
