@@ -797,7 +797,7 @@ public class Chat extends RcFragment implements FileCallable {
                     // name in the list.
                     for (Message m : mApiInstance.dataManager.getMessagesList()) {
 
-                        if (m.sender.equals("agent")) {
+                        if (m.sender.equals(Message.AGENT)) {
                             subTitle = m.userName;
                         }
                     }
@@ -1284,7 +1284,7 @@ public class Chat extends RcFragment implements FileCallable {
             // instance.
             if (closedThreadMessage == null) {
 
-                closedThreadMessage = new Message(threadUuid, true, getResources().getString(R.string.rc_close_text), null, null, null, "locked_thread");
+                closedThreadMessage = new Message(threadUuid, true, getResources().getString(R.string.rc_close_text), null, null, null, Message.LOCKED_THREAD);
             }
 
             mApiInstance.dataManager.getMessages().add(closedThreadMessage);
@@ -1311,7 +1311,7 @@ public class Chat extends RcFragment implements FileCallable {
 
                 // The typing bubble takes its avatar from the first message in the list.
                 Attachment botAvatarLastMessage = mApiInstance.dataManager.getMessagesList().get(0).botAvatar;
-                Message typingMessage = new Message(threadUuid, false, " ", null, null, null, "typing_message");
+                Message typingMessage = new Message(threadUuid, false, " ", null, null, null, Message.TYPING_MESSAGE);
                 typingMessage.hasAvatar = true;
                 if (botAvatarLastMessage != null) {
                     typingMessage.setBotAvatarAttachment(botAvatarLastMessage);
@@ -1366,7 +1366,7 @@ public class Chat extends RcFragment implements FileCallable {
             String msg = mApiInstance.dataManager.getSourceInfo().getWelcomeMessage();
             if (msg != null) {
 
-                welcomeMessage = new Message(threadUuid, threadIsClosed, msg, null, null, null, "system");
+                welcomeMessage = new Message(threadUuid, threadIsClosed, msg, null, null, null, Message.SYSTEM);
                 mApiInstance.dataManager.getMessages().add(welcomeMessage);
                 position = mApiInstance.dataManager.getMessagesList().size() - 1;
                 processOnItemRangeInserted(position, 0);
