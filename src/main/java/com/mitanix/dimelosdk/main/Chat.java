@@ -1492,7 +1492,7 @@ public class Chat extends RcFragment implements FileCallable {
                     // The title font goes in a MitanixBinder because a Typeface cannot be put in a
                     // Bundle.
                     b.putBinder(NAVIGATION_BAR_TITLE_FONT, new MitanixBinder(mCustomization.navigationBarTitleFont));
-                    b.putString("dataURL", attachment.dataURL);
+                    b.putString(AttachmentActivity.DATA_URL_ARG, attachment.dataURL);
                     b.putString(FILE_NAME_ARG, attachment.fileName);
                     b.putInt(NAVIGATION_BAR_TITLE_COLOR, mCustomization.navigationBarTitleColor);
                     b.putInt(NAVIGATION_BAR_ITEM_TINT_COLOR, mCustomization.navigationBarItemTintColor);
