@@ -1188,9 +1188,9 @@ public class Chat extends RcFragment implements FileCallable {
         // The dialog height derives from chatViewHeight. For 1600 px, "tall" gives 1200 and
         // "compact" gives 800; any other value keeps the full 1600.
         if (webViewHeight.equals("tall")) {
-            contentViewHeight = (int) ((double) contentViewHeight * 0.75);
+            contentViewHeight = (int) (contentViewHeight * 0.75);
         } else if (webViewHeight.equals("compact")) {
-            contentViewHeight = (int) ((double) contentViewHeight * 0.5);
+            contentViewHeight = (int) (contentViewHeight * 0.5);
         }
 
         // An existing dialog is only resized, for example after rotation. Otherwise a new one is
@@ -2639,7 +2639,7 @@ public class Chat extends RcFragment implements FileCallable {
         // The target is forced to "webview" so showWebViewDialogExternally does not return early.
         showWebViewDialogExternally(dialog, isFirstDisplay, () -> {
 
-            if (((RcMitanixChatAdapter) mMessagesAdapter) != null) {
+            if (mMessagesAdapter != null) {
 
                 resetWebViewDialogInstance();
                 ((RcMitanixChatAdapter) mMessagesAdapter).setTemplateAgentOrTemplateAgentItemClicked(false);
