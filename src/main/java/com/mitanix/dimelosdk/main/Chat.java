@@ -1031,10 +1031,8 @@ public class Chat extends RcFragment implements FileCallable {
 
         String finalMessageText;
         try {
-            String mMessageText = messageText;
             // Same default-charset-to-UTF-8 round trip as in sendMessage.
-            mMessageText = new String(mMessageText.getBytes(), "UTF-8");
-            finalMessageText = mMessageText;
+            finalMessageText = new String(messageText.getBytes(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             finalMessageText = null;
@@ -1778,7 +1776,6 @@ public class Chat extends RcFragment implements FileCallable {
             if ((mApiInstance.dataManager.getMessagesList() != null) && (mApiInstance.dataManager.getMessagesList().size() > 0)) {
 
                 Message lastMessage = mApiInstance.dataManager.getMessagesList().get(mApiInstance.dataManager.getMessagesList().size() - 1);
-                final Message finalMessage = lastMessage;
                 if (lastMessage.isAgentRichLinkMessage()) {
 
                     RCStructuredMessageContentItem item = lastMessage.structuredMessage.firstStructuredMessage;
@@ -1788,7 +1785,7 @@ public class Chat extends RcFragment implements FileCallable {
                         didClickTemplateAgent(item, () -> {
 
                             // RcWebViewDialog.CancelCallback Action
-                            finalMessage.structuredMessage.firstStructuredMessage.autoOpenWebView = false;
+                            lastMessage.structuredMessage.firstStructuredMessage.autoOpenWebView = false;
                             // On cancel, the flag above stays false so the link does not reopen,
                             // and the adapter accepts template clicks again.
                             resetWebViewDialogInstance();
