@@ -2151,9 +2151,9 @@ public class Chat extends RcFragment implements FileCallable {
         int messageFieldHeight = mMessageField.getHeight();
         int offsetHeight = chatBarHeight - messageFieldHeight;
 
-        int display = getActivity().getWindowManager().getDefaultDisplay().getHeight() / 5;
-        int capa = display - offsetHeight;
-        mMessageField.setMaxHeight(capa);
+        int displayHeightFifth = getActivity().getWindowManager().getDefaultDisplay().getHeight() / 5;
+        int messageFieldMaxHeight = displayHeightFifth - offsetHeight;
+        mMessageField.setMaxHeight(messageFieldMaxHeight);
 
         // previousText changes only at empty/non-empty transitions. The field animation therefore
         // runs once per transition, not on every keystroke.
