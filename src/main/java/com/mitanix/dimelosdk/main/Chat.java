@@ -1308,11 +1308,11 @@ public class Chat extends RcFragment implements FileCallable {
             if (lastMessage.isUserMessage() && isAgentTyping) {
 
                 // The typing bubble takes its avatar from the first message in the list.
-                Attachment botAvatarLastMessage = mApiInstance.dataManager.getMessagesList().get(0).botAvatar;
+                Attachment firstMessageBotAvatar = mApiInstance.dataManager.getMessagesList().get(0).botAvatar;
                 Message typingMessage = new Message(threadUuid, false, " ", null, null, null, Message.TYPING_MESSAGE);
                 typingMessage.hasAvatar = true;
-                if (botAvatarLastMessage != null) {
-                    typingMessage.setBotAvatarAttachment(botAvatarLastMessage);
+                if (firstMessageBotAvatar != null) {
+                    typingMessage.setBotAvatarAttachment(firstMessageBotAvatar);
                 }
 
                 // The bubble goes into getMessagesList() only, not getMessages(), unlike the
