@@ -2318,11 +2318,11 @@ public class Chat extends RcFragment implements FileCallable {
 
             if (toolbarVisibility) {
                 if (backView != null) {
-                    backView.setOnClickListener(view1 -> backToAllChat());
+                    backView.setOnClickListener(v -> backToAllChat());
                 }
 
                 if (titleView != null) {
-                    titleView.setOnClickListener(view1 -> backToAllChat());
+                    titleView.setOnClickListener(v -> backToAllChat());
                 }
 
                 TypedValue tv = new TypedValue();
@@ -2483,7 +2483,7 @@ public class Chat extends RcFragment implements FileCallable {
         }
         scrollToTheEndButton.setColorFilter(mCustomization.scrollToBottomImageColor);
 
-        scrollToTheEndButton.setOnClickListener(view1 -> {
+        scrollToTheEndButton.setOnClickListener(v -> {
 
             int position = mMessagesAdapter.getItemCount() - 1;
             mMessagesRecyclerView.scrollToPosition(position);
