@@ -125,7 +125,7 @@ public class Chat extends RcFragment implements FileCallable {
     private AppCompatTextView badgeView;
     private boolean backDisabled;
     private MitanixTaskDelayer polling;
-    private RcResizeWithAnimation anim;
+    private RcResizeWithAnimation messageFieldAnimation;
     private Parcelable messageListState;
     private ArrayList<Object> mSelectedGalleryImages;
     private String threadUuid;
@@ -1234,13 +1234,13 @@ public class Chat extends RcFragment implements FileCallable {
         // onResume does for restored text.
         if (isDelayed) {
 
-            if (anim != null) {
-                anim = null;
+            if (messageFieldAnimation != null) {
+                messageFieldAnimation = null;
             }
 
-            anim = new RcResizeWithAnimation(layoutParams, newMargin, mMessageField);
-            anim.setDuration(delayMs);
-            mMessageField.startAnimation(anim);
+            messageFieldAnimation = new RcResizeWithAnimation(layoutParams, newMargin, mMessageField);
+            messageFieldAnimation.setDuration(delayMs);
+            mMessageField.startAnimation(messageFieldAnimation);
         } else {
 
             layoutParams.leftMargin = newMargin;
@@ -1822,7 +1822,7 @@ public class Chat extends RcFragment implements FileCallable {
         mApiInstance = null;
         polling = null;
         mMessageField = null;
-        anim = null;
+        messageFieldAnimation = null;
 
         super.onDestroy();
     }
