@@ -1210,7 +1210,7 @@ public class Chat extends RcFragment implements FileCallable {
         activityResultLauncher.launch(intent);
     }
 
-    private void startAnimation(boolean hide, boolean isDelayed, int delayMs) {
+    private void startAnimation(boolean hide, boolean animated, int durationMs) {
 
         // The field only shifts when the video-call button exists.
         if (!mEmbeddedVideoEnabled) {
@@ -1230,16 +1230,16 @@ public class Chat extends RcFragment implements FileCallable {
             sendVideoCallRequestButton.setEnabled(false);
         }
 
-        // An animated change runs over delayMs. The direct path sets the margin at once, as
+        // An animated change runs over durationMs. The direct path sets the margin at once, as
         // onResume does for restored text.
-        if (isDelayed) {
+        if (animated) {
 
             if (messageFieldAnimation != null) {
                 messageFieldAnimation = null;
             }
 
             messageFieldAnimation = new RcResizeWithAnimation(layoutParams, newMargin, mMessageField);
-            messageFieldAnimation.setDuration(delayMs);
+            messageFieldAnimation.setDuration(durationMs);
             mMessageField.startAnimation(messageFieldAnimation);
         } else {
 
