@@ -89,7 +89,7 @@ public class Chat extends RcFragment implements FileCallable {
     private static final int MESSAGE_LIMIT = 20;
     private static final String IDENTITY_INITIATED_THREAD = "identity_initiated_thread";
 
-    private static ProgressDialog dialog;
+    private static ProgressDialog progressDialog;
     private static ThreadsListFragment mThreadsListFragment;
     private static Boolean attachmentViewOpened = false;
     Mitanix.MitanixInternal mApiInstance;
@@ -314,7 +314,7 @@ public class Chat extends RcFragment implements FileCallable {
             hideFooter(getView().findViewById(R.id.footer));
         } else {
 
-            dialog.dismiss();
+            progressDialog.dismiss();
         }
     });
     private final View.OnClickListener openMyLocationListener = new View.OnClickListener() {
@@ -1471,15 +1471,15 @@ public class Chat extends RcFragment implements FileCallable {
                         // The progress dialog is static and built once per chat view, then
                         // reused by later downloads.
                         String[] params = {dataURL, attachment.fileName};
-                        if (dialog == null) {
-                            dialog = new ProgressDialog(getActivity());
-                            dialog.setMessage(Mitanix.getInstance().getString(getActivity(), "loading", R.string.rc_loading));
-                            dialog.setIndeterminate(true);
-                            dialog.setCancelable(false);
+                        if (progressDialog == null) {
+                            progressDialog = new ProgressDialog(getActivity());
+                            progressDialog.setMessage(Mitanix.getInstance().getString(getActivity(), "loading", R.string.rc_loading));
+                            progressDialog.setIndeterminate(true);
+                            progressDialog.setCancelable(false);
                         }
 
                         if (!getActivity().isFinishing()) {
-                            dialog.show();
+                            progressDialog.show();
                         }
                         new ShareDocTask(getActivity(), this).execute(params);
                     }
@@ -1631,8 +1631,8 @@ public class Chat extends RcFragment implements FileCallable {
         intent.putExtra(Intent.EXTRA_STREAM, fileResponseLink);
         startActivityForResultTakingCareOfParent(intent);
 
-        if (dialog != null && dialog.isShowing()) {
-            dialog.cancel();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.cancel();
         }
     }
 
@@ -1841,9 +1841,9 @@ public class Chat extends RcFragment implements FileCallable {
         mMessagesLayoutManager = null;
         mSelectedGalleryImages = null;
         // The progress dialog is bound to this view's activity, so the next view builds its own.
-        if (dialog != null) {
-            dialog.dismiss();
-            dialog = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
 
         super.onDestroyView();
