@@ -138,7 +138,7 @@ public class Chat extends RcFragment implements FileCallable {
     private Boolean isNewThread = false;
     private Boolean toolbarVisibility;
     private Boolean isAutomaticNewThread = false;
-    private Boolean isFooterVisible;
+    private Boolean isInputBarHidden;
     private Message closedThreadMessage;
     private String previousText = "";
     private String selectedFilePath = null;
@@ -1521,7 +1521,7 @@ public class Chat extends RcFragment implements FileCallable {
      * is hidden. It is null until that method first runs.
      */
     public Boolean footerIsVisibile() {
-        return isFooterVisible;
+        return isInputBarHidden;
     }
 
     public Boolean getAutomaticNewThread() {
@@ -2701,11 +2701,11 @@ public class Chat extends RcFragment implements FileCallable {
      * true hides the input bar, closing the keyboard and footer first. While the delete menu is
      * showing, the bar stays hidden whatever the value.
      */
-    void updateKeyboardVisibility(boolean show) {
+    void updateKeyboardVisibility(boolean hideInputBar) {
 
-        isFooterVisible = show;
+        isInputBarHidden = hideInputBar;
 
-        if (show) {
+        if (hideInputBar) {
 
             closeKeyboard();
             hideFooterIfNeeded();
@@ -2717,7 +2717,7 @@ public class Chat extends RcFragment implements FileCallable {
             mChatInputBarSeparator.setVisibility(mChatInputBar.getVisibility());
         } else {
 
-            mChatInputBar.setVisibility(show ? View.GONE : View.VISIBLE);
+            mChatInputBar.setVisibility(hideInputBar ? View.GONE : View.VISIBLE);
             mChatInputBarSeparator.setVisibility(mChatInputBar.getVisibility());
         }
     }
