@@ -1520,7 +1520,7 @@ public class Chat extends RcFragment implements FileCallable {
      * Returns the last value passed to updateKeyboardVisibility, which is true when the input bar
      * is hidden. It is null until that method first runs.
      */
-    public Boolean footerIsVisibile() {
+    public Boolean isInputBarHidden() {
         return isInputBarHidden;
     }
 

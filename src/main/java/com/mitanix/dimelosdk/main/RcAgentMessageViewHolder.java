@@ -199,7 +199,7 @@ public class RcAgentMessageViewHolder extends RcMessageViewHolder implements
     public void onDismiss(PopupMenu menu) {
         mMessageCelluleBackground.setBackgroundColor(Color.TRANSPARENT);
         // The footer and menu flag are restored only when the footer is still hidden.
-        if(!mChat.footerIsVisibile())
+        if(!mChat.isInputBarHidden())
         {
             mChat.changeFooterVisibility(true);
             RcDeleteMessage.setShowMenuVisibility(false);

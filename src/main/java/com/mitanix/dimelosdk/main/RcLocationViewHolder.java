@@ -201,7 +201,7 @@ public class RcLocationViewHolder extends RcMitanixChatAdapter.MitanixViewHolder
         mBackgroundMessageLocation.setBackgroundColor(0x00000000);
         mMessageTextView.setMovementMethod(LinkMovementMethod.getInstance());
         // The footer and the menu flag are reset only if the footer is still hidden.
-        if (!mChat.footerIsVisibile()) {
+        if (!mChat.isInputBarHidden()) {
             mChat.changeFooterVisibility(true);
             RcDeleteMessage.setShowMenuVisibility(false);
         }

@@ -189,9 +189,9 @@ public class RcSystemMessageViewHolder extends RcMessageViewHolder implements Vi
     @Override
     public void onDismiss(PopupMenu menuBuilder) {
         // The highlight is always cleared. The footer and menu flags are only reset when
-        // footerIsVisibile() returns true.
+        // isInputBarHidden() returns true.
         mMessageCelluleBackground.setBackgroundColor(Color.TRANSPARENT);
-        if (mChat.footerIsVisibile()) {
+        if (mChat.isInputBarHidden()) {
             mChat.changeFooterVisibility(true);
             RcDeleteMessage.setShowMenuVisibility(false);
         }

@@ -226,7 +226,7 @@ public class RcUserMessageViewHolder extends RcMessageViewHolder implements View
         mContainerMessageTextView.setBackgroundColor(0);
         mImageViewContainer.setBackgroundColor(0);
         // Restores the footer and menu flag only if the menu had hidden the footer.
-        if(!mChat.footerIsVisibile()) {
+        if(!mChat.isInputBarHidden()) {
             mChat.changeFooterVisibility(true);
             RcDeleteMessage.setShowMenuVisibility(false);
         }
