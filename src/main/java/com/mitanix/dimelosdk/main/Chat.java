@@ -851,7 +851,7 @@ public class Chat extends RcFragment implements FileCallable {
 
 
                     if (threadStatus != null) {
-                        threadStatus.getThreadStatus(threadIsClosed);
+                        threadStatus.onThreadStatus(threadIsClosed);
                     }
                 }
             }
@@ -2831,7 +2831,7 @@ public class Chat extends RcFragment implements FileCallable {
      * Receives the closed state after each successful missed-message fetch in threads mode.
      */
     interface ThreadStatus {
-        void getThreadStatus(boolean threadStatus);
+        void onThreadStatus(boolean isThreadClosed);
     }
 
     /**
