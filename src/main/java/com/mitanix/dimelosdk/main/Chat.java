@@ -89,7 +89,7 @@ public class Chat extends RcFragment implements FileCallable {
     private static final int MESSAGE_LIMIT = 20;
     private static final String IDENTITY_INITIATED_THREAD = "identity_initiated_thread";
 
-    private static ProgressDialog dialog;
+    private static ProgressDialog progressDialog;
     private static ThreadsListFragment mThreadsListFragment;
     private static Boolean attachmentViewOpened = false;
     Mitanix.MitanixInternal mApiInstance;
@@ -125,7 +125,7 @@ public class Chat extends RcFragment implements FileCallable {
     private AppCompatTextView badgeView;
     private boolean backDisabled;
     private MitanixTaskDelayer polling;
-    private RcResizeWithAnimation anim;
+    private RcResizeWithAnimation messageFieldAnimation;
     private Parcelable messageListState;
     private ArrayList<Object> mSelectedGalleryImages;
     private String threadUuid;
@@ -138,7 +138,7 @@ public class Chat extends RcFragment implements FileCallable {
     private Boolean isNewThread = false;
     private Boolean toolbarVisibility;
     private Boolean isAutomaticNewThread = false;
-    private Boolean isFooterVisible;
+    private Boolean isInputBarHidden;
     private Message closedThreadMessage;
     private String previousText = "";
     private String selectedFilePath = null;
@@ -158,10 +158,10 @@ public class Chat extends RcFragment implements FileCallable {
             // activityResultLauncher routes on the same value when the result comes back: 0
             // camera, 2 gallery, 3 document.
             Bundle b = new Bundle();
-            b.putInt("param", 0);
+            b.putInt(StartAndValidateAttachmentProvider.PARAM_KEY, StartAndValidateAttachmentProvider.CAMERA);
             Intent intent = new Intent(getActivity(), StartAndValidateAttachmentProvider.class);
             intent.putExtras(b);
-            intent.putExtra("param", 0);
+            intent.putExtra(StartAndValidateAttachmentProvider.PARAM_KEY, StartAndValidateAttachmentProvider.CAMERA);
             startActivityForResultTakingCareOfParent(intent);
             // Puts back the list scroll state saved in onPause, so returning from the picker does
             // not reset the list position.
@@ -242,7 +242,7 @@ public class Chat extends RcFragment implements FileCallable {
 
             // Every error except status code -3 triggers a re-fetch of the newest messages. The
             // listener is told of the failure in all cases.
-            if (error.statusCode != -3) {
+            if (error.statusCode != MitanixConnection.MitanixError.NO_CONNECTION_ERROR) {
 
                 // Retry asking for the messages
                 if (Mitanix.getInstance().isThreadsEnabled()) {
@@ -267,30 +267,30 @@ public class Chat extends RcFragment implements FileCallable {
         Bundle b = new Bundle();
         final Intent galleryIntent = new Intent(getContext(), StartAndValidateAttachmentProvider.class);
         // "param" 2 selects the gallery flow.
-        b.putInt("param", 2);
+        b.putInt(StartAndValidateAttachmentProvider.PARAM_KEY, StartAndValidateAttachmentProvider.GALLERY_WITH_VIDEO);
         galleryIntent.putExtras(b);
         startActivityForResultTakingCareOfParent(galleryIntent);
         restoreChatState();
     };
     ActivityResultLauncher<Intent> activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), results -> {
 
-        Integer galleryParam = 2;
-        Integer documentParam = 3;
+        Integer galleryParam = StartAndValidateAttachmentProvider.GALLERY_WITH_VIDEO;
+        Integer documentParam = StartAndValidateAttachmentProvider.DOCUMENT_EXPLORER;
         // putInt stores an Integer, so extras.get("param") returns an Integer. The equals calls
         // against boxed values compare by value; == would compare references.
         if (results.getResultCode() == Activity.RESULT_OK) {
             Intent intent = results.getData();
             Bundle extras = intent != null ? intent.getExtras() : null;
-            if (extras != null && extras.get("param") != null) {
-                if (extras.get("param").equals(0) ||
-                        extras.get("param").equals(galleryParam) ||
-                        extras.get("param").equals(documentParam)) {
-                    if (extras.get("param").equals(galleryParam) || extras.get("param").equals(documentParam)) {
+            if (extras != null && extras.get(StartAndValidateAttachmentProvider.PARAM_KEY) != null) {
+                if (extras.get(StartAndValidateAttachmentProvider.PARAM_KEY).equals(StartAndValidateAttachmentProvider.CAMERA) ||
+                        extras.get(StartAndValidateAttachmentProvider.PARAM_KEY).equals(galleryParam) ||
+                        extras.get(StartAndValidateAttachmentProvider.PARAM_KEY).equals(documentParam)) {
+                    if (extras.get(StartAndValidateAttachmentProvider.PARAM_KEY).equals(galleryParam) || extras.get(StartAndValidateAttachmentProvider.PARAM_KEY).equals(documentParam)) {
                         // The provider sets "fileUrl" when it has already built the
                         // AttachmentData. Without it, the selected image is wrapped and the result
                         // Uri string is used as the path.
-                        if (extras.get("fileUrl") != null) {
-                            String url = (String) extras.get("fileUrl");
+                        if (extras.get(StartAndValidateAttachmentProvider.FILE_URL) != null) {
+                            String url = (String) extras.get(StartAndValidateAttachmentProvider.FILE_URL);
                             uploadFile(StartAndValidateAttachmentProvider.getAttachmentData(), url);
                         } else {
                             ImageData imageData = StartAndValidateAttachmentProvider.getSelectedImage();
@@ -314,7 +314,7 @@ public class Chat extends RcFragment implements FileCallable {
             hideFooter(getView().findViewById(R.id.footer));
         } else {
 
-            dialog.dismiss();
+            progressDialog.dismiss();
         }
     });
     private final View.OnClickListener openMyLocationListener = new View.OnClickListener() {
@@ -339,7 +339,7 @@ public class Chat extends RcFragment implements FileCallable {
 
             Bundle b = new Bundle();
             final Intent takePictureIntent = new Intent(getActivity(), StartAndValidateAttachmentProvider.class);
-            b.putInt("param", 0);
+            b.putInt(StartAndValidateAttachmentProvider.PARAM_KEY, StartAndValidateAttachmentProvider.CAMERA);
             takePictureIntent.putExtras(b);
             startActivityForResultTakingCareOfParent(takePictureIntent);
             restoreChatState();
@@ -351,7 +351,7 @@ public class Chat extends RcFragment implements FileCallable {
         final Intent documentIntent = new Intent(getActivity(), StartAndValidateAttachmentProvider.class);
         // "param" 3 selects the document flow. Results arrive in activityResultLauncher like the
         // gallery ones.
-        b.putInt("param", 3);
+        b.putInt(StartAndValidateAttachmentProvider.PARAM_KEY, StartAndValidateAttachmentProvider.DOCUMENT_EXPLORER);
         documentIntent.putExtras(b);
         startActivityForResultTakingCareOfParent(documentIntent);
         restoreChatState();
@@ -797,7 +797,7 @@ public class Chat extends RcFragment implements FileCallable {
                     // name in the list.
                     for (Message m : mApiInstance.dataManager.getMessagesList()) {
 
-                        if (m.sender.equals("agent")) {
+                        if (m.sender.equals(Message.AGENT)) {
                             subTitle = m.userName;
                         }
                     }
@@ -851,7 +851,7 @@ public class Chat extends RcFragment implements FileCallable {
 
 
                     if (threadStatus != null) {
-                        threadStatus.getThreadStatus(threadIsClosed);
+                        threadStatus.onThreadStatus(threadIsClosed);
                     }
                 }
             }
@@ -1031,10 +1031,8 @@ public class Chat extends RcFragment implements FileCallable {
 
         String finalMessageText;
         try {
-            String mMessageText = messageText;
             // Same default-charset-to-UTF-8 round trip as in sendMessage.
-            mMessageText = new String(mMessageText.getBytes(), "UTF-8");
-            finalMessageText = mMessageText;
+            finalMessageText = new String(messageText.getBytes(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             finalMessageText = null;
@@ -1056,7 +1054,7 @@ public class Chat extends RcFragment implements FileCallable {
         // -2 in the customization defers to a host color resource named
         // "mitanix_bottom_sheet_icons_enabled_color". getIdentifier returns 0 when no such resource
         // exists, and the default tint is used then.
-        if (getCustomization().bottomSheetIconsEnabledColor == -2) {
+        if (getCustomization().bottomSheetIconsEnabledColor == RcFragment.Customization.NO_COLOR) {
 
             int identifier = getResources().getIdentifier("mitanix_bottom_sheet_icons_enabled_color", "color", getContext().getPackageName());
             if (identifier != 0) {
@@ -1077,7 +1075,7 @@ public class Chat extends RcFragment implements FileCallable {
     private void setEnabledColorButton(AppCompatImageView imageView, int drawableId) {
         // Same -2 rule as the bottom-sheet icons, with the resource
         // "mitanix_send_button_enabled_color".
-        if (getCustomization().sendButtonEnabledColor == -2) {
+        if (getCustomization().sendButtonEnabledColor == RcFragment.Customization.NO_COLOR) {
 
             int identifier = getResources().getIdentifier("mitanix_send_button_enabled_color", "color", getContext().getPackageName());
             if (identifier != 0) {
@@ -1188,9 +1186,9 @@ public class Chat extends RcFragment implements FileCallable {
         // The dialog height derives from chatViewHeight. For 1600 px, "tall" gives 1200 and
         // "compact" gives 800; any other value keeps the full 1600.
         if (webViewHeight.equals("tall")) {
-            contentViewHeight = (int) ((double) contentViewHeight * 0.75);
+            contentViewHeight = (int) (contentViewHeight * 0.75);
         } else if (webViewHeight.equals("compact")) {
-            contentViewHeight = (int) ((double) contentViewHeight * 0.5);
+            contentViewHeight = (int) (contentViewHeight * 0.5);
         }
 
         // An existing dialog is only resized, for example after rotation. Otherwise a new one is
@@ -1212,7 +1210,7 @@ public class Chat extends RcFragment implements FileCallable {
         activityResultLauncher.launch(intent);
     }
 
-    private void startAnimation(boolean hide, boolean isDelayed, int delayMs) {
+    private void startAnimation(boolean hide, boolean animated, int durationMs) {
 
         // The field only shifts when the video-call button exists.
         if (!mEmbeddedVideoEnabled) {
@@ -1232,17 +1230,17 @@ public class Chat extends RcFragment implements FileCallable {
             sendVideoCallRequestButton.setEnabled(false);
         }
 
-        // An animated change runs over delayMs. The direct path sets the margin at once, as
+        // An animated change runs over durationMs. The direct path sets the margin at once, as
         // onResume does for restored text.
-        if (isDelayed) {
+        if (animated) {
 
-            if (anim != null) {
-                anim = null;
+            if (messageFieldAnimation != null) {
+                messageFieldAnimation = null;
             }
 
-            anim = new RcResizeWithAnimation(layoutParams, newMargin, mMessageField);
-            anim.setDuration(delayMs);
-            mMessageField.startAnimation(anim);
+            messageFieldAnimation = new RcResizeWithAnimation(layoutParams, newMargin, mMessageField);
+            messageFieldAnimation.setDuration(durationMs);
+            mMessageField.startAnimation(messageFieldAnimation);
         } else {
 
             layoutParams.leftMargin = newMargin;
@@ -1284,7 +1282,7 @@ public class Chat extends RcFragment implements FileCallable {
             // instance.
             if (closedThreadMessage == null) {
 
-                closedThreadMessage = new Message(threadUuid, true, getResources().getString(R.string.rc_close_text), null, null, null, "locked_thread");
+                closedThreadMessage = new Message(threadUuid, true, getResources().getString(R.string.rc_close_text), null, null, null, Message.LOCKED_THREAD);
             }
 
             mApiInstance.dataManager.getMessages().add(closedThreadMessage);
@@ -1310,11 +1308,11 @@ public class Chat extends RcFragment implements FileCallable {
             if (lastMessage.isUserMessage() && isAgentTyping) {
 
                 // The typing bubble takes its avatar from the first message in the list.
-                Attachment botAvatarLastMessage = mApiInstance.dataManager.getMessagesList().get(0).botAvatar;
-                Message typingMessage = new Message(threadUuid, false, " ", null, null, null, "typing_message");
+                Attachment firstMessageBotAvatar = mApiInstance.dataManager.getMessagesList().get(0).botAvatar;
+                Message typingMessage = new Message(threadUuid, false, " ", null, null, null, Message.TYPING_MESSAGE);
                 typingMessage.hasAvatar = true;
-                if (botAvatarLastMessage != null) {
-                    typingMessage.setBotAvatarAttachment(botAvatarLastMessage);
+                if (firstMessageBotAvatar != null) {
+                    typingMessage.setBotAvatarAttachment(firstMessageBotAvatar);
                 }
 
                 // The bubble goes into getMessagesList() only, not getMessages(), unlike the
@@ -1366,7 +1364,7 @@ public class Chat extends RcFragment implements FileCallable {
             String msg = mApiInstance.dataManager.getSourceInfo().getWelcomeMessage();
             if (msg != null) {
 
-                welcomeMessage = new Message(threadUuid, threadIsClosed, msg, null, null, null, "system");
+                welcomeMessage = new Message(threadUuid, threadIsClosed, msg, null, null, null, Message.SYSTEM);
                 mApiInstance.dataManager.getMessages().add(welcomeMessage);
                 position = mApiInstance.dataManager.getMessagesList().size() - 1;
                 processOnItemRangeInserted(position, 0);
@@ -1473,15 +1471,15 @@ public class Chat extends RcFragment implements FileCallable {
                         // The progress dialog is static and built once per chat view, then
                         // reused by later downloads.
                         String[] params = {dataURL, attachment.fileName};
-                        if (dialog == null) {
-                            dialog = new ProgressDialog(getActivity());
-                            dialog.setMessage(Mitanix.getInstance().getString(getActivity(), "loading", R.string.rc_loading));
-                            dialog.setIndeterminate(true);
-                            dialog.setCancelable(false);
+                        if (progressDialog == null) {
+                            progressDialog = new ProgressDialog(getActivity());
+                            progressDialog.setMessage(Mitanix.getInstance().getString(getActivity(), "loading", R.string.rc_loading));
+                            progressDialog.setIndeterminate(true);
+                            progressDialog.setCancelable(false);
                         }
 
                         if (!getActivity().isFinishing()) {
-                            dialog.show();
+                            progressDialog.show();
                         }
                         new ShareDocTask(getActivity(), this).execute(params);
                     }
@@ -1492,7 +1490,7 @@ public class Chat extends RcFragment implements FileCallable {
                     // The title font goes in a MitanixBinder because a Typeface cannot be put in a
                     // Bundle.
                     b.putBinder(NAVIGATION_BAR_TITLE_FONT, new MitanixBinder(mCustomization.navigationBarTitleFont));
-                    b.putString("dataURL", attachment.dataURL);
+                    b.putString(AttachmentActivity.DATA_URL_ARG, attachment.dataURL);
                     b.putString(FILE_NAME_ARG, attachment.fileName);
                     b.putInt(NAVIGATION_BAR_TITLE_COLOR, mCustomization.navigationBarTitleColor);
                     b.putInt(NAVIGATION_BAR_ITEM_TINT_COLOR, mCustomization.navigationBarItemTintColor);
@@ -1522,8 +1520,8 @@ public class Chat extends RcFragment implements FileCallable {
      * Returns the last value passed to updateKeyboardVisibility, which is true when the input bar
      * is hidden. It is null until that method first runs.
      */
-    public Boolean footerIsVisibile() {
-        return isFooterVisible;
+    public Boolean isInputBarHidden() {
+        return isInputBarHidden;
     }
 
     public Boolean getAutomaticNewThread() {
@@ -1633,8 +1631,8 @@ public class Chat extends RcFragment implements FileCallable {
         intent.putExtra(Intent.EXTRA_STREAM, fileResponseLink);
         startActivityForResultTakingCareOfParent(intent);
 
-        if (dialog != null && dialog.isShowing()) {
-            dialog.cancel();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.cancel();
         }
     }
 
@@ -1778,7 +1776,6 @@ public class Chat extends RcFragment implements FileCallable {
             if ((mApiInstance.dataManager.getMessagesList() != null) && (mApiInstance.dataManager.getMessagesList().size() > 0)) {
 
                 Message lastMessage = mApiInstance.dataManager.getMessagesList().get(mApiInstance.dataManager.getMessagesList().size() - 1);
-                final Message finalMessage = lastMessage;
                 if (lastMessage.isAgentRichLinkMessage()) {
 
                     RCStructuredMessageContentItem item = lastMessage.structuredMessage.firstStructuredMessage;
@@ -1788,7 +1785,7 @@ public class Chat extends RcFragment implements FileCallable {
                         didClickTemplateAgent(item, () -> {
 
                             // RcWebViewDialog.CancelCallback Action
-                            finalMessage.structuredMessage.firstStructuredMessage.autoOpenWebView = false;
+                            lastMessage.structuredMessage.firstStructuredMessage.autoOpenWebView = false;
                             // On cancel, the flag above stays false so the link does not reopen,
                             // and the adapter accepts template clicks again.
                             resetWebViewDialogInstance();
@@ -1825,7 +1822,7 @@ public class Chat extends RcFragment implements FileCallable {
         mApiInstance = null;
         polling = null;
         mMessageField = null;
-        anim = null;
+        messageFieldAnimation = null;
 
         super.onDestroy();
     }
@@ -1844,9 +1841,9 @@ public class Chat extends RcFragment implements FileCallable {
         mMessagesLayoutManager = null;
         mSelectedGalleryImages = null;
         // The progress dialog is bound to this view's activity, so the next view builds its own.
-        if (dialog != null) {
-            dialog.dismiss();
-            dialog = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
 
         super.onDestroyView();
@@ -2154,9 +2151,9 @@ public class Chat extends RcFragment implements FileCallable {
         int messageFieldHeight = mMessageField.getHeight();
         int offsetHeight = chatBarHeight - messageFieldHeight;
 
-        int display = getActivity().getWindowManager().getDefaultDisplay().getHeight() / 5;
-        int capa = display - offsetHeight;
-        mMessageField.setMaxHeight(capa);
+        int displayHeightFifth = getActivity().getWindowManager().getDefaultDisplay().getHeight() / 5;
+        int messageFieldMaxHeight = displayHeightFifth - offsetHeight;
+        mMessageField.setMaxHeight(messageFieldMaxHeight);
 
         // previousText changes only at empty/non-empty transitions. The field animation therefore
         // runs once per transition, not on every keystroke.
@@ -2321,11 +2318,11 @@ public class Chat extends RcFragment implements FileCallable {
 
             if (toolbarVisibility) {
                 if (backView != null) {
-                    backView.setOnClickListener(view1 -> backToAllChat());
+                    backView.setOnClickListener(v -> backToAllChat());
                 }
 
                 if (titleView != null) {
-                    titleView.setOnClickListener(view1 -> backToAllChat());
+                    titleView.setOnClickListener(v -> backToAllChat());
                 }
 
                 TypedValue tv = new TypedValue();
@@ -2486,7 +2483,7 @@ public class Chat extends RcFragment implements FileCallable {
         }
         scrollToTheEndButton.setColorFilter(mCustomization.scrollToBottomImageColor);
 
-        scrollToTheEndButton.setOnClickListener(view1 -> {
+        scrollToTheEndButton.setOnClickListener(v -> {
 
             int position = mMessagesAdapter.getItemCount() - 1;
             mMessagesRecyclerView.scrollToPosition(position);
@@ -2639,7 +2636,7 @@ public class Chat extends RcFragment implements FileCallable {
         // The target is forced to "webview" so showWebViewDialogExternally does not return early.
         showWebViewDialogExternally(dialog, isFirstDisplay, () -> {
 
-            if (((RcMitanixChatAdapter) mMessagesAdapter) != null) {
+            if (mMessagesAdapter != null) {
 
                 resetWebViewDialogInstance();
                 ((RcMitanixChatAdapter) mMessagesAdapter).setTemplateAgentOrTemplateAgentItemClicked(false);
@@ -2704,11 +2701,11 @@ public class Chat extends RcFragment implements FileCallable {
      * true hides the input bar, closing the keyboard and footer first. While the delete menu is
      * showing, the bar stays hidden whatever the value.
      */
-    void updateKeyboardVisibility(boolean show) {
+    void updateKeyboardVisibility(boolean hideInputBar) {
 
-        isFooterVisible = show;
+        isInputBarHidden = hideInputBar;
 
-        if (show) {
+        if (hideInputBar) {
 
             closeKeyboard();
             hideFooterIfNeeded();
@@ -2720,7 +2717,7 @@ public class Chat extends RcFragment implements FileCallable {
             mChatInputBarSeparator.setVisibility(mChatInputBar.getVisibility());
         } else {
 
-            mChatInputBar.setVisibility(show ? View.GONE : View.VISIBLE);
+            mChatInputBar.setVisibility(hideInputBar ? View.GONE : View.VISIBLE);
             mChatInputBarSeparator.setVisibility(mChatInputBar.getVisibility());
         }
     }
@@ -2757,12 +2754,12 @@ public class Chat extends RcFragment implements FileCallable {
 
         int color = mCustomization.backgroundColor;
         // -2 leaves the layout's own background in place.
-        if (color != -2) {
+        if (color != RcFragment.Customization.NO_COLOR) {
             mMessagesRecyclerView.setBackgroundColor(color);
         }
 
         color = mCustomization.backgroundColor;
-        if (color != -2) {
+        if (color != RcFragment.Customization.NO_COLOR) {
             rootView.setBackgroundColor(color);
         }
 
@@ -2834,7 +2831,7 @@ public class Chat extends RcFragment implements FileCallable {
      * Receives the closed state after each successful missed-message fetch in threads mode.
      */
     interface ThreadStatus {
-        void getThreadStatus(boolean threadStatus);
+        void onThreadStatus(boolean isThreadClosed);
     }
 
     /**

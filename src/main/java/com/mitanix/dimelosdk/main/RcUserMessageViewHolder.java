@@ -228,7 +228,7 @@ public class RcUserMessageViewHolder extends RcMessageViewHolder implements View
         mContainerMessageTextView.setBackgroundColor(Color.TRANSPARENT);
         mImageViewContainer.setBackgroundColor(Color.TRANSPARENT);
         // Restores the footer and menu flag only if the menu had hidden the footer.
-        if(!mChat.footerIsVisibile()) {
+        if(!mChat.isInputBarHidden()) {
             mChat.changeFooterVisibility(true);
             RcDeleteMessage.setShowMenuVisibility(false);
         }
