@@ -36,70 +36,70 @@ public class MitanixPermission extends AppCompatActivity {
      * instead of a request. Otherwise the request goes through the launcher, whose callback
      * receives the result.
      */
-    private static Boolean askPermissionCallback(Activity _activity, Permission permission, boolean shouldRetry, ActivityResultLauncher<String[]> permissionReceiver) {
+    private static Boolean askPermissionCallback(Activity activity, Permission permission, boolean shouldRetry, ActivityResultLauncher<String[]> permissionReceiver) {
         // The enum ordinal indexes the array from getPermissionsInfo, so the enum order must match
         // the order of that array.
         int idx = permission.ordinal();
-        PermissionInfo permissionInfo = getPermissionsInfo(_activity)[idx];
+        PermissionInfo permissionInfo = getPermissionsInfo(activity)[idx];
 
-        if (ContextCompat.checkSelfPermission(_activity,
+        if (ContextCompat.checkSelfPermission(activity,
                 permissionInfo.androidPermission)
                 == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
 
             // Should we show an explanation?
-            if (shouldRetry && _activity.shouldShowRequestPermissionRationale(
+            if (shouldRetry && activity.shouldShowRequestPermissionRationale(
                     permissionInfo.androidPermission)) {
-                displayExplanation(_activity, permission, permissionInfo);
+                displayExplanation(activity, permission, permissionInfo);
             } else {
-                if (ContextCompat.checkSelfPermission(_activity, permissionInfo.androidPermission) != PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(activity, permissionInfo.androidPermission) != PackageManager.PERMISSION_GRANTED)
                     permissionReceiver.launch(new String[]{permissionInfo.androidPermission});
             }
             return false;
         }
     }
 
-    public static Boolean askPermissionWithoutRetry(Fragment _activity, Permission permission,
+    public static Boolean askPermissionWithoutRetry(Fragment fragment, Permission permission,
                                                     ActivityResultLauncher<String[]> permissionReceiver) {
         // getActivity() is null while the fragment is detached, so call this only from an attached
         // fragment.
-        return askPermissionCallback(_activity.getActivity(), permission, false, permissionReceiver);
+        return askPermissionCallback(fragment.getActivity(), permission, false, permissionReceiver);
     }
 
-    public static Boolean askPermission(Fragment _activity, Permission permission,
+    public static Boolean askPermission(Fragment fragment, Permission permission,
                                         ActivityResultLauncher<String[]> permissionReceiver) {
-        return askPermissionCallback(_activity.getActivity(), permission, true, permissionReceiver);
+        return askPermissionCallback(fragment.getActivity(), permission, true, permissionReceiver);
     }
 
 
-    public static Boolean askPermission(Activity _activity, Permission permission,
+    public static Boolean askPermission(Activity activity, Permission permission,
                                         ActivityResultLauncher<String[]> permissionReceiver) {
         // Unlike the Fragment overload, this passes shouldRetry as false, so it never shows the
         // explanation dialog.
-        return askPermissionCallback(_activity, permission, false, permissionReceiver);
+        return askPermissionCallback(activity, permission, false, permissionReceiver);
     }
 
     /**
      * This path uses the platform request API instead of a launcher. The request code is the
      * ordinal, so onRequestPermissionsResult sees CAMERA as 2 and LOCATION as 1.
      */
-    public static Boolean askPermission(Activity _activity, Permission permission) {
+    public static Boolean askPermission(Activity activity, Permission permission) {
         int idx = permission.ordinal();
-        PermissionInfo permissionInfo = getPermissionsInfo(_activity)[idx];
+        PermissionInfo permissionInfo = getPermissionsInfo(activity)[idx];
 
-        if (ContextCompat.checkSelfPermission(_activity,
+        if (ContextCompat.checkSelfPermission(activity,
                 permissionInfo.androidPermission)
                 == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
 
             // Should we show an explanation?
-            if (ActivityCompat.shouldShowRequestPermissionRationale(_activity,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                     permissionInfo.androidPermission))
-                displayExplanation(_activity, permission, permissionInfo);
+                displayExplanation(activity, permission, permissionInfo);
             else {
-                ActivityCompat.requestPermissions(_activity, new String[]{permissionInfo.androidPermission}, idx);
+                ActivityCompat.requestPermissions(activity, new String[]{permissionInfo.androidPermission}, idx);
             }
             return false;
         }
