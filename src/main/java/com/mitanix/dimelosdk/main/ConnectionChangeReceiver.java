@@ -38,7 +38,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         }
     }
 
-    public void setNetworkRestoredListener(NetworkRestoredListener lis){
-        this.networkRestoredListener = lis;
+    public void setNetworkRestoredListener(NetworkRestoredListener listener){
+        this.networkRestoredListener = listener;
     }
 }
