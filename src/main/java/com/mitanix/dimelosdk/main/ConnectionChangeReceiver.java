@@ -3,6 +3,7 @@ package com.mitanix.dimelosdk.main;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.mitanix.dimelosdk.helpers.DimeLog;
 import com.mitanix.dimelosdk.utilities.DMXUtils;
@@ -21,7 +22,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+        if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             // Broadcasts without extras are ignored.
             if (intent.getExtras() != null) {
                 // Connectivity is read from the system, not from the intent.
