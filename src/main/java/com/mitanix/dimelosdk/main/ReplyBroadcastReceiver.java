@@ -24,7 +24,7 @@ public class ReplyBroadcastReceiver extends BroadcastReceiver {
         // This key must match the one used when the RemoteInput was built.
         // Read as a CharSequence: a keyboard may store the reply as styled text, not as a String.
         final CharSequence replyText = remoteInput.getCharSequence("KEY_INLINE_REPLY");
-        final String changedText = replyText != null ? replyText.toString() : null;
+        final String replyMessage = replyText != null ? replyText.toString() : null;
 
         // The process may have started just for this broadcast. The SDK is then rebuilt from
         // extras that the notification intent must carry under these keys.
@@ -64,6 +64,6 @@ public class ReplyBroadcastReceiver extends BroadcastReceiver {
         manager = NotificationManagerCompat.from(context);
         // The callback is built around the notification manager and passed to the send.
         DataManager.AddMessageViewUpdaterCallback<Void> callback = Mitanix.getInstance().addMessageViewUpdaterCallback(manager);
-        Mitanix.getInstance().sendReplyMessage(changedText, callback);
+        Mitanix.getInstance().sendReplyMessage(replyMessage, callback);
     }
 }
