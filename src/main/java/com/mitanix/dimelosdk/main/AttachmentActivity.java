@@ -95,7 +95,7 @@ public class AttachmentActivity extends AppCompatActivity {
 		final String dataURL = args.getString(DATA_URL_ARG, "");
 		final ViewFlipper attachmentLayout = findViewById(R.id.attachment_layout);
 		image = findViewById(R.id.image);
-		ImageView reloadImageView = (ImageView) findViewById(R.id.reload_image);
+		ImageView reloadImageView = findViewById(R.id.reload_image);
 
 		// Without an instance there is no data manager to load from, so the screen closes.
 		if (!Mitanix.isInstantiated()) {

@@ -177,7 +177,7 @@ public class ChatActivity extends AppCompatActivity {
 			ft.commit();
 		}
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		// Needs both mitanixChat and toolbar set, so it must stay after both assignments.
 		initCustomization();
 		// The toolbar is hidden only when addActionBar is explicitly false. If the extra is

@@ -286,7 +286,7 @@ public class RcPreChatFormFragment extends RcFragment {
         super.onViewCreated(view, savedInstanceState);
         // rootView comes from the activity layout, not from this fragment's root; updateView
         // paints root instead.
-        rootView = (LinearLayout) getActivity().findViewById(R.id.prechat_fragment_container);
+        rootView = getActivity().findViewById(R.id.prechat_fragment_container);
         if (Mitanix.getInstance().isThreadsEnabled()) {
             // The first view gets a new Customization. A later view builds fresh defaults from
             // resources, merges them with the existing values, points the callback at updateView

@@ -211,7 +211,7 @@ public class ThreadsListActivity extends AppCompatActivity {
             transaction.commit();
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The toolbar has to be assigned first, because initCustomization sets its title color.
         initCustomization();
         // addActionBar stays true when the extra is absent.

@@ -542,11 +542,11 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             mitanixListener.onOpen(Mitanix.getInstance());
         }
 
-        createThreadButton = (FloatingActionButton) view.findViewById(R.id.create_thread_button);
+        createThreadButton = view.findViewById(R.id.create_thread_button);
         progressSpinner = view.findViewById(R.id.progress_spinner);
         threadsLayout = view.findViewById(R.id.threads_layout);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(() -> {
             mApiInstance.connection.refreshIsDeviceConnected();
             if (mApiInstance.connection.isDeviceConnected()) {
@@ -556,7 +556,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             }
         });
 
-        threadsRecyclerView = (RecyclerView) view.findViewById(R.id.threads_list);
+        threadsRecyclerView = view.findViewById(R.id.threads_list);
         threadsRecyclerView.setHasFixedSize(true);
         threadsLayoutManager = new LinearLayoutManager(getActivity());
         threadsRecyclerView.setLayoutManager(threadsLayoutManager);
