@@ -59,10 +59,10 @@ public class AttachmentActivity extends AppCompatActivity {
 
 			// Font customization
 			if (getIntent().getExtras() != null &&
-					getIntent().getExtras().getBinder("navigationBarTitleFont") != null) {
+					getIntent().getExtras().getBinder(Chat.NAVIGATION_BAR_TITLE_FONT) != null) {
 				// The Typeface travels inside a binder because it cannot be put in a Bundle
 				// directly.
-				MitanixBinder binder = (MitanixBinder) getIntent().getExtras().getBinder("navigationBarTitleFont");
+				MitanixBinder binder = (MitanixBinder) getIntent().getExtras().getBinder(Chat.NAVIGATION_BAR_TITLE_FONT);
 				Typeface titleFont = binder.getNavigationBarTitleFont();
 
 				if (titleFont != null) {
@@ -81,11 +81,11 @@ public class AttachmentActivity extends AppCompatActivity {
 		// Requires the launching intent to carry extras; there is no null check here.
 		Bundle args = getIntent().getExtras();
 		// -2 is the fallback when the caller passed no colour.
-		navigationBarItemTintColor = args.getInt("navigationBarItemTintColor", -2);
-		navigationBarBackItemTintColor = args.getInt("navigationBackItemTintColor", -2);
+		navigationBarItemTintColor = args.getInt(Chat.NAVIGATION_BAR_ITEM_TINT_COLOR, -2);
+		navigationBarBackItemTintColor = args.getInt(Chat.NAVIGATION_BAR_BACK_ITEM_TINT_COLOR, -2);
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		toolbar.setTitleTextColor(args.getInt("navigationBarTitleColor", -2));
+		toolbar.setTitleTextColor(args.getInt(Chat.NAVIGATION_BAR_TITLE_COLOR, -2));
 
 		setSupportActionBar(toolbar);
 		customizeToolbar(toolbar);
