@@ -80,12 +80,12 @@ public class AttachmentActivity extends AppCompatActivity {
 
 		// Requires the launching intent to carry extras; there is no null check here.
 		Bundle args = getIntent().getExtras();
-		// -2 is the fallback when the caller passed no colour.
-		navigationBarItemTintColor = args.getInt(Chat.NAVIGATION_BAR_ITEM_TINT_COLOR, -2);
-		navigationBarBackItemTintColor = args.getInt(Chat.NAVIGATION_BAR_BACK_ITEM_TINT_COLOR, -2);
+		// NO_COLOR is the fallback when the caller passed no colour.
+		navigationBarItemTintColor = args.getInt(Chat.NAVIGATION_BAR_ITEM_TINT_COLOR, RcFragment.Customization.NO_COLOR);
+		navigationBarBackItemTintColor = args.getInt(Chat.NAVIGATION_BAR_BACK_ITEM_TINT_COLOR, RcFragment.Customization.NO_COLOR);
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		toolbar.setTitleTextColor(args.getInt(Chat.NAVIGATION_BAR_TITLE_COLOR, -2));
+		toolbar.setTitleTextColor(args.getInt(Chat.NAVIGATION_BAR_TITLE_COLOR, RcFragment.Customization.NO_COLOR));
 
 		setSupportActionBar(toolbar);
 		customizeToolbar(toolbar);
