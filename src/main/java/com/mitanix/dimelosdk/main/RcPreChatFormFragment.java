@@ -290,7 +290,7 @@ public class RcPreChatFormFragment extends RcFragment {
         if (Mitanix.getInstance().isThreadsEnabled()) {
             // The first view gets a new Customization. A later view builds fresh defaults from
             // resources, merges them with the existing values, points the callback at updateView
-            // again and applies the result. A backgroundColor of -2 skips painting.
+            // again and applies the result. A backgroundColor of NO_COLOR skips painting.
             if (mCustomization == null) {
                 mCustomization = new Customization(this::updateView);
                 mCustomization.init(getContext(), getResources());
@@ -302,7 +302,7 @@ public class RcPreChatFormFragment extends RcFragment {
                 mCustomization.setUpdate(this::updateView);
                 mCustomization.apply();
             }
-            if (mCustomization.backgroundColor != -2){
+            if (mCustomization.backgroundColor != Customization.NO_COLOR){
                 rootView.setBackgroundColor(mCustomization.backgroundColor);
             }
             // The WebView is set up only once per fragment instance.
@@ -416,10 +416,10 @@ public class RcPreChatFormFragment extends RcFragment {
     }
 
     /**
-     * Repaint callback handed to Customization; a backgroundColor of -2 leaves root unpainted.
+     * Repaint callback handed to Customization; a backgroundColor of NO_COLOR leaves root unpainted.
      */
     void updateView() {
-        if (mCustomization.backgroundColor != -2){
+        if (mCustomization.backgroundColor != Customization.NO_COLOR){
             root.setBackgroundColor(mCustomization.backgroundColor);
         }
     }

@@ -901,8 +901,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
     void updateView() {
         // Apply the background color from customization
         int bkgColor = mCustomization.threadsListBackgroundColor;
-        // -2 leaves the layout background unchanged.
-        if (bkgColor != -2) {
+        // NO_COLOR leaves the layout background unchanged.
+        if (bkgColor != Customization.NO_COLOR) {
             threadsLayout.setBackgroundColor(bkgColor);
         }
     }
