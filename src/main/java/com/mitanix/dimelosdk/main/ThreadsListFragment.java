@@ -575,7 +575,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         if (savedInstanceState != null) {
             Parcelable scrollState;
             // API 33 has a typed getParcelable; older versions only have the untyped one.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 scrollState = savedInstanceState.getParcelable(STATE_SCROLL_POSITION, android.os.Parcelable.class);
             } else {
                 //noinspection deprecation
