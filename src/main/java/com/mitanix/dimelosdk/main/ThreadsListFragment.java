@@ -576,7 +576,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             Parcelable scrollState;
             // API 33 has a typed getParcelable; older versions only have the untyped one.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                scrollState = savedInstanceState.getParcelable(STATE_SCROLL_POSITION, android.os.Parcelable.class);
+                scrollState = savedInstanceState.getParcelable(STATE_SCROLL_POSITION, Parcelable.class);
             } else {
                 //noinspection deprecation
                 scrollState = savedInstanceState.getParcelable(STATE_SCROLL_POSITION);
