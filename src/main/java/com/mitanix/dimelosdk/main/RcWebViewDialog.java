@@ -367,7 +367,7 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
                 webViewErrorLoading = true;
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
                 // On API 23 and later this overload is also called for subresource failures, so a
