@@ -369,10 +369,10 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
 
             @TargetApi(Build.VERSION_CODES.M)
             @Override
-            public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // On API 23 and later this overload is also called for subresource failures, so a
                 // failed image or frame sets the flag too.
-                onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
