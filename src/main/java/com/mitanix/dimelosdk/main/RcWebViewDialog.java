@@ -76,7 +76,7 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        intiFromBundle(savedInstanceState);
+        initFromBundle(savedInstanceState);
         // Made anew by the system after the app's process was killed, so showDialog never ran: the
         // look is built as the screens build theirs, and a cancel has no one left to tell.
         if (mCustomization == null) {
@@ -93,7 +93,7 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
         super.onCreateDialog(savedInstanceState);
         // State is read again here so that isAnimated is restored before it picks the theme and
         // before configureDialogWebView reads url, title and progress.
-        intiFromBundle(savedInstanceState);
+        initFromBundle(savedInstanceState);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), isAnimated ? R.style.RcWebViewDialogWithAnimationTheme : R.style.RcWebViewDialogWithoutAnimationTheme);
         @SuppressLint("InflateParams") View view = getActivity().getLayoutInflater().inflate(R.layout.rc_web_view_dialog_fragment, null);
         configureDialogWebView(view);
@@ -216,7 +216,7 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // These keys must match the ones read in intiFromBundle.
+        // These keys must match the ones read in initFromBundle.
         outState.putString("currentTitle", currentTitle);
         outState.putString("url", url);
         outState.putBoolean("isAnimated", isAnimated);
@@ -409,7 +409,7 @@ public class RcWebViewDialog extends AppCompatDialogFragment implements Connecti
      * Arguments are read first, then saved state overrides url. contentViewHeight comes only from
      * arguments. With neither source, url stays null.
      */
-    private void intiFromBundle(Bundle savedInstanceState) {
+    private void initFromBundle(Bundle savedInstanceState) {
         if (getArguments() != null) {
             url = getArguments().getString("url");
             contentViewHeight = getArguments().getInt("contentViewHeight");
