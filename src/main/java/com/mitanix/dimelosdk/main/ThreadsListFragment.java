@@ -325,7 +325,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         refCount.incrementAndGet();
     }
 
-    private void restoreTreadsListState() {
+    private void restoreThreadsListState() {
         if (threadsListState != null) {
             threadsLayoutManager.onRestoreInstanceState(threadsListState);
             // Cleared so later resumes do not jump back to an old position.
@@ -455,7 +455,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         stopRefreshThreadTask();
         Mitanix.getInstance().unRegisterThread(this);
 
-        // Saved here and applied once by restoreTreadsListState in onResume.
+        // Saved here and applied once by restoreThreadsListState in onResume.
         threadsListState = threadsLayoutManager.onSaveInstanceState();
         super.onPause();
     }
@@ -502,7 +502,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             });
         }
 
-        restoreTreadsListState();
+        restoreThreadsListState();
     }
 
     public void onRotate(final int orientationMode) {
