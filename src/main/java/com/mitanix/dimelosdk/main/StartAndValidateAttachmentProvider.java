@@ -156,7 +156,7 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
                         }
                         intent.putExtra(FILE_URL, filePath);
                         intent.putExtra(PARAM_KEY, DOCUMENT_EXPLORER);
-                        sendFileAttachement(intent);
+                        sendFileAttachment(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
                         setResult(RESULT_CANCELED);
@@ -205,7 +205,7 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
                             }
                             intent.putExtra(PARAM_KEY, GALLERY_WITH_VIDEO);
                             intent.putExtra(FILE_URL, filePath);
-                            sendFileAttachement(intent);
+                            sendFileAttachment(intent);
                             return;
                         }
 
@@ -274,7 +274,7 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
     /**
      * File results carry no bitmap, because their bytes are already in mAttachmentData.
      */
-    private void sendFileAttachement(Intent intent) {
+    private void sendFileAttachment(Intent intent) {
         if (mBitmapUriKey != null) {
             intent.setData(Uri.parse(mBitmapUriKey));
         }
