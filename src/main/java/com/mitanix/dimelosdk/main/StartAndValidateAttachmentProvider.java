@@ -83,7 +83,7 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (result.getResultCode() == RESULT_OK) {
-                    Uri resultData = uri;
+                    Uri photoUri = uri;
                     // free the previously selected image
                     if (mImageData != null && mImageData.hasData() && !mImageData.bitmap.isRecycled()) {
                         mImageData.bitmap.recycle();
@@ -91,10 +91,10 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
                     mImageData = null;
 
                     // The uri string is kept for the result Intent and for onSaveInstanceState.
-                    mBitmapUriKey = resultData.toString();
+                    mBitmapUriKey = photoUri.toString();
 
                     //the uri cannot be read
-                    if (getContentResolver().getType(resultData) == null) {
+                    if (getContentResolver().getType(photoUri) == null) {
                         setResult(RESULT_CANCELED);
                         finish();
                         return;
@@ -103,7 +103,7 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
                     // A decode failure is only logged. mImageData stays null, and the check below
                     // cancels the result.
                     try {
-                        mImageData = BitmapHelper.getImageData(this, resultData);
+                        mImageData = BitmapHelper.getImageData(this, photoUri);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -184,17 +184,17 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
                     mImageData = null;
                     // A null MIME type means the content resolver cannot identify or read the
                     // content.
-                    String resut = getApplicationContext().getContentResolver().getType(uri);
+                    String mimeType = getApplicationContext().getContentResolver().getType(uri);
 
                     //the uri cannot be read or is unknown
-                    if (resut == null) {
+                    if (mimeType == null) {
                         setResult(RESULT_CANCELED);
                         finish();
                         return;
                     } else {
                         // Any MIME type containing "video" (for example "video/mp4") takes the
                         // file route: raw bytes, no bitmap decode.
-                        if (resut.toLowerCase().contains("video")) {
+                        if (mimeType.toLowerCase().contains("video")) {
                             mBitmapUriKey = uri.getPath();
                             String filePath = DMXUtils.getFilePath(uri, this.getApplicationContext());
                             mAttachmentData = new AttachmentData(DMXUtils.getBytesFromUri(this.getApplicationContext(), uri));
