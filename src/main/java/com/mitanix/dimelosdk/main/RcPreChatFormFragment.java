@@ -63,8 +63,9 @@ public class RcPreChatFormFragment extends RcFragment {
 
     /**
      * Back action for the toolbar's back view and title. If a fragment is registered under
-     * "mitanix_activity_prechat_fragment", it runs p/i on that fragment; otherwise it calls d1 on
-     * the fragment manager. Nothing happens once this fragment has no activity.
+     * "mitanix_activity_prechat_fragment", it runs remove/commit on that fragment; otherwise it
+     * calls popBackStack on the fragment manager. Nothing happens once this fragment has no
+     * activity.
      */
     private void backToAllChat() {
         if (getActivity() != null) {
@@ -136,7 +137,7 @@ public class RcPreChatFormFragment extends RcFragment {
         }
 
         // Any Chat already registered under the tag that the new fragment will use goes through
-        // p/i first.
+        // remove/commit first.
         Chat rcFragment = (Chat) getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
         if (rcFragment != null)
             getActivity().getSupportFragmentManager().beginTransaction().remove(rcFragment).commit();
@@ -190,14 +191,14 @@ public class RcPreChatFormFragment extends RcFragment {
             rcFragmentNew.setToolbarVisibility(toolbarVisibility);
         }
         // The new chat goes in under "mitanix_activity_chat_fragment", the tag looked up above.
-        // This fragment goes through p in the same transaction.
+        // This fragment goes through remove in the same transaction.
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.add(containerId, rcFragmentNew, "mitanix_activity_chat_fragment");
         transaction.remove(this);
         transaction.commit();
         // "mitanix_toolbar_display_title" is an optional bool resource. When it exists and is
-        // false, the action bar gets s(false). Otherwise it gets s(true). Both only if there is an
-        // action bar.
+        // false, the action bar gets setDisplayShowTitleEnabled(false). Otherwise it gets
+        // setDisplayShowTitleEnabled(true). Both only if there is an action bar.
         int displayTitleId = getResources()
                 .getIdentifier("mitanix_toolbar_display_title", "bool", getActivity().getPackageName());
         if (displayTitleId != 0 && !getResources().getBoolean(displayTitleId)) {
@@ -215,9 +216,9 @@ public class RcPreChatFormFragment extends RcFragment {
 
     /**
      * Mitanix.MitanixInternal is kept in a RetainedFragment tagged
-     * "mitanix_threads_internal_retained_fragment". The holder is added through j when missing and
-     * filled only when empty, so later instances reuse the stored object. This needs an attached
-     * activity.
+     * "mitanix_threads_internal_retained_fragment". The holder is added through
+     * commitAllowingStateLoss when missing and filled only when empty, so later instances reuse
+     * the stored object. This needs an attached activity.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
