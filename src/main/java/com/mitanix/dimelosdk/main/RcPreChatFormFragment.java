@@ -158,8 +158,7 @@ public class RcPreChatFormFragment extends RcFragment {
         // unreadCount over the cached threads: 2, 0 and 5 give 7, and an empty list gives 0.
         int intialDisplayableUnreadCount = 0;
         int totalDisplayableUnreadCount = 0;
-        List<RcThread> mThreadsList = mApiInstance.dataManager.getThreadsList();
-        for (RcThread rcThread : mThreadsList) {
+        for (RcThread rcThread : mApiInstance.dataManager.getThreadsList()) {
             totalDisplayableUnreadCount += rcThread.unreadCount;
         }
         chatFragmentBundle.putInt("localUnreadCount", intialDisplayableUnreadCount);
@@ -178,8 +177,7 @@ public class RcPreChatFormFragment extends RcFragment {
         // is absent, and then no "title" argument is set.
         int titleId = getResources().getIdentifier("mitanix_toolbar_title", "string", getActivity().getPackageName());
         if (titleId != 0) {
-            final String title = getString(titleId);
-            chatFragmentBundle.putString("title", title);
+            chatFragmentBundle.putString("title", getString(titleId));
         }
         rcFragmentNew.setArguments(chatFragmentBundle);
         rcFragmentNew.setUserVisibleHint(isUserVisibleHint);
