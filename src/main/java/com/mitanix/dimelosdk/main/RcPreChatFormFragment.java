@@ -156,12 +156,12 @@ public class RcPreChatFormFragment extends RcFragment {
 
         // The local unread count is always 0 for this new thread. The global count adds
         // unreadCount over the cached threads: 2, 0 and 5 give 7, and an empty list gives 0.
-        int intialDisplayableUnreadCount = 0;
+        int initialDisplayableUnreadCount = 0;
         int totalDisplayableUnreadCount = 0;
         for (RcThread rcThread : mApiInstance.dataManager.getThreadsList()) {
             totalDisplayableUnreadCount += rcThread.unreadCount;
         }
-        chatFragmentBundle.putInt("localUnreadCount", intialDisplayableUnreadCount);
+        chatFragmentBundle.putInt("localUnreadCount", initialDisplayableUnreadCount);
         chatFragmentBundle.putInt("globalUnreadCount", totalDisplayableUnreadCount);
         chatFragmentBundle.putBoolean("backDisabled", backDisabled);
         chatFragmentBundle.putBoolean("fromThreadActivity", fromThreadActivity);
