@@ -293,8 +293,7 @@ public class RcFragment extends Fragment {
          * that was never set.
          */
         private Drawable createDrawable(Context context, int id) {
-            Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, id));
-            return drawable;
+            return DrawableCompat.wrap(ContextCompat.getDrawable(context, id));
         }
 
         /**
