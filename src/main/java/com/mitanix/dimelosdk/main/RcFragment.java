@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.util.TypedValue;
 import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
@@ -460,8 +459,6 @@ public class RcFragment extends Fragment {
             videoCallRequestedStatusMessageTextFont = null;
             deletedMessageTextFont = null;
             dateFormatter = null;
-
-            TypedValue typedValue = new TypedValue();
 
             webViewCloseButtonIconColor = ContextCompat.getColor(context, R.color.rc_web_view_close_button_icon_color);
             webViewNextPreviousButtonIconDisabledColor = ContextCompat.getColor(context,
