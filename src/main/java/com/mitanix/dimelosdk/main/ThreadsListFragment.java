@@ -818,9 +818,9 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             Message lastMessage = mApiInstance.dataManager.getMessagesList().get(mApiInstance.dataManager.getMessagesList().size() - 1);
             String agentName = mApiInstance.dataManager.getLastAgentName(threadUuid);
             boolean isWelcome = lastMessage.equals(mApiInstance.dataManager.getMessages().getWelcomeMessage());
-            boolean isPostedMessage = lastMessage.isVideoCallRequestMessage();
+            boolean isVideoCallRequest = lastMessage.isVideoCallRequestMessage();
             boolean isThreadCreatedByBot = lastMessage.isBot;
-            if (!isPostedMessage && !isThreadCreatedByBot && !isWelcome) {
+            if (!isVideoCallRequest && !isThreadCreatedByBot && !isWelcome) {
 
                 if (threadsAdapter != null) {
                     // The closing message carries no preview, so the message before it is used.
