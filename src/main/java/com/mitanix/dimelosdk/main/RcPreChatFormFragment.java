@@ -63,8 +63,9 @@ public class RcPreChatFormFragment extends RcFragment {
 
     /**
      * Back action for the toolbar's back view and title. If a fragment is registered under
-     * "mitanix_activity_prechat_fragment", it runs p/i on that fragment; otherwise it calls d1 on
-     * the fragment manager. Nothing happens once this fragment has no activity.
+     * "mitanix_activity_prechat_fragment", it runs remove/commit on that fragment; otherwise it
+     * calls popBackStack on the fragment manager. Nothing happens once this fragment has no
+     * activity.
      */
     private void backToAllChat() {
         if (getActivity() != null) {
@@ -136,7 +137,7 @@ public class RcPreChatFormFragment extends RcFragment {
         }
 
         // Any Chat already registered under the tag that the new fragment will use goes through
-        // p/i first.
+        // remove/commit first.
         Chat rcFragment = (Chat) getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
         if (rcFragment != null)
             getActivity().getSupportFragmentManager().beginTransaction().remove(rcFragment).commit();
@@ -155,13 +156,12 @@ public class RcPreChatFormFragment extends RcFragment {
 
         // The local unread count is always 0 for this new thread. The global count adds
         // unreadCount over the cached threads: 2, 0 and 5 give 7, and an empty list gives 0.
-        int intialDisplayableUnreadCount = 0;
+        int initialDisplayableUnreadCount = 0;
         int totalDisplayableUnreadCount = 0;
-        List<RcThread> mThreadsList = mApiInstance.dataManager.getThreadsList();
-        for (RcThread rcThread : mThreadsList) {
+        for (RcThread rcThread : mApiInstance.dataManager.getThreadsList()) {
             totalDisplayableUnreadCount += rcThread.unreadCount;
         }
-        chatFragmentBundle.putInt("localUnreadCount", intialDisplayableUnreadCount);
+        chatFragmentBundle.putInt("localUnreadCount", initialDisplayableUnreadCount);
         chatFragmentBundle.putInt("globalUnreadCount", totalDisplayableUnreadCount);
         chatFragmentBundle.putBoolean("backDisabled", backDisabled);
         chatFragmentBundle.putBoolean("fromThreadActivity", fromThreadActivity);
@@ -177,8 +177,7 @@ public class RcPreChatFormFragment extends RcFragment {
         // is absent, and then no "title" argument is set.
         int titleId = getResources().getIdentifier("mitanix_toolbar_title", "string", getActivity().getPackageName());
         if (titleId != 0) {
-            final String title = getString(titleId);
-            chatFragmentBundle.putString("title", title);
+            chatFragmentBundle.putString("title", getString(titleId));
         }
         rcFragmentNew.setArguments(chatFragmentBundle);
         rcFragmentNew.setUserVisibleHint(isUserVisibleHint);
@@ -190,14 +189,14 @@ public class RcPreChatFormFragment extends RcFragment {
             rcFragmentNew.setToolbarVisibility(toolbarVisibility);
         }
         // The new chat goes in under "mitanix_activity_chat_fragment", the tag looked up above.
-        // This fragment goes through p in the same transaction.
+        // This fragment goes through remove in the same transaction.
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.add(containerId, rcFragmentNew, "mitanix_activity_chat_fragment");
         transaction.remove(this);
         transaction.commit();
         // "mitanix_toolbar_display_title" is an optional bool resource. When it exists and is
-        // false, the action bar gets s(false). Otherwise it gets s(true). Both only if there is an
-        // action bar.
+        // false, the action bar gets setDisplayShowTitleEnabled(false). Otherwise it gets
+        // setDisplayShowTitleEnabled(true). Both only if there is an action bar.
         int displayTitleId = getResources()
                 .getIdentifier("mitanix_toolbar_display_title", "bool", getActivity().getPackageName());
         if (displayTitleId != 0 && !getResources().getBoolean(displayTitleId)) {
@@ -215,9 +214,9 @@ public class RcPreChatFormFragment extends RcFragment {
 
     /**
      * Mitanix.MitanixInternal is kept in a RetainedFragment tagged
-     * "mitanix_threads_internal_retained_fragment". The holder is added through j when missing and
-     * filled only when empty, so later instances reuse the stored object. This needs an attached
-     * activity.
+     * "mitanix_threads_internal_retained_fragment". The holder is added through
+     * commitAllowingStateLoss when missing and filled only when empty, so later instances reuse
+     * the stored object. This needs an attached activity.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -286,11 +285,11 @@ public class RcPreChatFormFragment extends RcFragment {
         super.onViewCreated(view, savedInstanceState);
         // rootView comes from the activity layout, not from this fragment's root; updateView
         // paints root instead.
-        rootView = (LinearLayout) getActivity().findViewById(R.id.prechat_fragment_container);
+        rootView = getActivity().findViewById(R.id.prechat_fragment_container);
         if (Mitanix.getInstance().isThreadsEnabled()) {
             // The first view gets a new Customization. A later view builds fresh defaults from
             // resources, merges them with the existing values, points the callback at updateView
-            // again and applies the result. A backgroundColor of -2 skips painting.
+            // again and applies the result. A backgroundColor of NO_COLOR skips painting.
             if (mCustomization == null) {
                 mCustomization = new Customization(this::updateView);
                 mCustomization.init(getContext(), getResources());
@@ -302,7 +301,7 @@ public class RcPreChatFormFragment extends RcFragment {
                 mCustomization.setUpdate(this::updateView);
                 mCustomization.apply();
             }
-            if (mCustomization.backgroundColor != -2){
+            if (mCustomization.backgroundColor != Customization.NO_COLOR){
                 rootView.setBackgroundColor(mCustomization.backgroundColor);
             }
             // The WebView is set up only once per fragment instance.
@@ -416,10 +415,10 @@ public class RcPreChatFormFragment extends RcFragment {
     }
 
     /**
-     * Repaint callback handed to Customization; a backgroundColor of -2 leaves root unpainted.
+     * Repaint callback handed to Customization; a backgroundColor of NO_COLOR leaves root unpainted.
      */
     void updateView() {
-        if (mCustomization.backgroundColor != -2){
+        if (mCustomization.backgroundColor != Customization.NO_COLOR){
             root.setBackgroundColor(mCustomization.backgroundColor);
         }
     }

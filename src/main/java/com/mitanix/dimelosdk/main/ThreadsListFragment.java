@@ -325,7 +325,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         refCount.incrementAndGet();
     }
 
-    private void restoreTreadsListState() {
+    private void restoreThreadsListState() {
         if (threadsListState != null) {
             threadsLayoutManager.onRestoreInstanceState(threadsListState);
             // Cleared so later resumes do not jump back to an old position.
@@ -455,7 +455,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         stopRefreshThreadTask();
         Mitanix.getInstance().unRegisterThread(this);
 
-        // Saved here and applied once by restoreTreadsListState in onResume.
+        // Saved here and applied once by restoreThreadsListState in onResume.
         threadsListState = threadsLayoutManager.onSaveInstanceState();
         super.onPause();
     }
@@ -502,7 +502,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             });
         }
 
-        restoreTreadsListState();
+        restoreThreadsListState();
     }
 
     public void onRotate(final int orientationMode) {
@@ -542,11 +542,11 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             mitanixListener.onOpen(Mitanix.getInstance());
         }
 
-        createThreadButton = (FloatingActionButton) view.findViewById(R.id.create_thread_button);
+        createThreadButton = view.findViewById(R.id.create_thread_button);
         progressSpinner = view.findViewById(R.id.progress_spinner);
         threadsLayout = view.findViewById(R.id.threads_layout);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(() -> {
             mApiInstance.connection.refreshIsDeviceConnected();
             if (mApiInstance.connection.isDeviceConnected()) {
@@ -556,7 +556,7 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             }
         });
 
-        threadsRecyclerView = (RecyclerView) view.findViewById(R.id.threads_list);
+        threadsRecyclerView = view.findViewById(R.id.threads_list);
         threadsRecyclerView.setHasFixedSize(true);
         threadsLayoutManager = new LinearLayoutManager(getActivity());
         threadsRecyclerView.setLayoutManager(threadsLayoutManager);
@@ -575,8 +575,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
         if (savedInstanceState != null) {
             Parcelable scrollState;
             // API 33 has a typed getParcelable; older versions only have the untyped one.
-            if (Build.VERSION.SDK_INT >= 33) {
-                scrollState = savedInstanceState.getParcelable(STATE_SCROLL_POSITION, android.os.Parcelable.class);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                scrollState = savedInstanceState.getParcelable(STATE_SCROLL_POSITION, Parcelable.class);
             } else {
                 //noinspection deprecation
                 scrollState = savedInstanceState.getParcelable(STATE_SCROLL_POSITION);
@@ -818,9 +818,9 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
             Message lastMessage = mApiInstance.dataManager.getMessagesList().get(mApiInstance.dataManager.getMessagesList().size() - 1);
             String agentName = mApiInstance.dataManager.getLastAgentName(threadUuid);
             boolean isWelcome = lastMessage.equals(mApiInstance.dataManager.getMessages().getWelcomeMessage());
-            boolean isPostedMessage = lastMessage.isVideoCallRequestMessage();
+            boolean isVideoCallRequest = lastMessage.isVideoCallRequestMessage();
             boolean isThreadCreatedByBot = lastMessage.isBot;
-            if (!isPostedMessage && !isThreadCreatedByBot && !isWelcome) {
+            if (!isVideoCallRequest && !isThreadCreatedByBot && !isWelcome) {
 
                 if (threadsAdapter != null) {
                     // The closing message carries no preview, so the message before it is used.
@@ -901,8 +901,8 @@ public class ThreadsListFragment extends RcFragment implements Mitanix.RecyclerV
     void updateView() {
         // Apply the background color from customization
         int bkgColor = mCustomization.threadsListBackgroundColor;
-        // -2 leaves the layout background unchanged.
-        if (bkgColor != -2) {
+        // NO_COLOR leaves the layout background unchanged.
+        if (bkgColor != Customization.NO_COLOR) {
             threadsLayout.setBackgroundColor(bkgColor);
         }
     }
