@@ -466,7 +466,7 @@ public class Pages {
         mMessages.clear();
         // keep the welcome message, creating it from the source info if needed
         if (mWelcomeMessage == null && mDataManager.getSourceInfo().getWelcomeMessage() != null && !getThreads().isEmpty()) {
-            mWelcomeMessage = new Message(threadUuid, false, mDataManager.getSourceInfo().getWelcomeMessage(), null, null, null, "system");
+            mWelcomeMessage = new Message(threadUuid, false, mDataManager.getSourceInfo().getWelcomeMessage(), null, null, null, Message.SYSTEM);
 
         }
         // The welcome message is added before loadPrefs so it stays at position 0, ahead of the

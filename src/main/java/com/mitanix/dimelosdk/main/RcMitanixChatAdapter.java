@@ -230,7 +230,7 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
 
     private int senderToRowType(Message message) {
         switch (message.sender) {
-            case "user":
+            case Message.USER:
                 // A user video call request that directly follows another video call request uses
                 // the second-row layout. indexOf finds the first equal element, so a message at
                 // index 0 or not in the list fails the first test.
@@ -245,12 +245,12 @@ public class RcMitanixChatAdapter extends RecyclerView.Adapter<RcMitanixChatAdap
                 }
 
                 return USER_ROW;
-            case "locked_thread":
+            case Message.LOCKED_THREAD:
                 return LOCKED_THREAD_ROW;
-            case "typing_message":
+            case Message.TYPING_MESSAGE:
                 return TYPING_ROW;
-            case "system":
-            case "agent":
+            case Message.SYSTEM:
+            case Message.AGENT:
                 int index = mDataset.indexOf(message);
 
                 // Quick replies get their own row only while they are the last message. Once
