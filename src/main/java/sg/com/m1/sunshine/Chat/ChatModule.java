@@ -114,13 +114,13 @@ public class ChatModule extends NativeChatModuleSpec {
         @Override
         public void mitanixChatMessageSendFail(MitanixConnection.MitanixError error) {
             String errorDescription;
-            // Only -3 and -2 get their own text. Every other status code falls back to the generic
-            // message.
+            // Only no connection and timeout get their own text. Every other status code falls back
+            // to the generic message.
             switch (error.statusCode) {
-                case -3:
+                case MitanixConnection.MitanixError.NO_CONNECTION_ERROR:
                     errorDescription = "Please check your Internet connection and try again later.";
                     break;
-                case -2:
+                case MitanixConnection.MitanixError.TIMEOUT_ERROR:
                     errorDescription = "The server is not responding, please try again later";
                     break;
                 default:
