@@ -83,7 +83,6 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (result.getResultCode() == RESULT_OK) {
-                    Uri photoUri = uri;
                     // free the previously selected image
                     if (mImageData != null && mImageData.hasData() && !mImageData.bitmap.isRecycled()) {
                         mImageData.bitmap.recycle();
@@ -91,10 +90,10 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
                     mImageData = null;
 
                     // The uri string is kept for the result Intent and for onSaveInstanceState.
-                    mBitmapUriKey = photoUri.toString();
+                    mBitmapUriKey = uri.toString();
 
                     //the uri cannot be read
-                    if (getContentResolver().getType(photoUri) == null) {
+                    if (getContentResolver().getType(uri) == null) {
                         setResult(RESULT_CANCELED);
                         finish();
                         return;
@@ -103,7 +102,7 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
                     // A decode failure is only logged. mImageData stays null, and the check below
                     // cancels the result.
                     try {
-                        mImageData = BitmapHelper.getImageData(this, photoUri);
+                        mImageData = BitmapHelper.getImageData(this, uri);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
